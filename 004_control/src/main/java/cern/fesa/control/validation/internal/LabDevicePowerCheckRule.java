@@ -1,0 +1,98 @@
+package cern.fesa.control.validation.internal;
+
+import cern.fesa.model.document.FesaDocumentError;
+import cern.fesa.model.entity.DesignClass;
+import cern.fesa.model.entity.FesaEntity;
+import cern.fesa.model.xml.XmlUtils;
+
+import java.io.File;
+import java.util.LinkedList;
+import java.util.List;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+/**
+ * The custom type DEVICE_POWER should have items named ON and OFF. 
+ * For the state operational no more than three items are allowed.
+ */
+public class LabDevicePowerCheckRule implements ValidationRule {
+
+	private static final Logger LOGGER = LoggerFactory.getLogger(LabDevicePowerCheckRule.class);
+	
+	/**
+	 *
+	 * @see ValidationRule#execute(File, FesaEntity)
+	 */
+	@Override
+	public List<FesaDocumentError> execute(File projectPath, FesaEntity entity) {
+		List<FesaDocumentError> warnings = new LinkedList<FesaDocumentError>();
+		
+		try {
+			if (entity instanceof DesignClass) {
+				DesignClass design = (DesignClass) entity;
+				String state = design.getHeader().getState();
+				
+				if (!state.equals("operational")) {
+					List<Element> customTypeElements = design.getCustomTypeElements();
+				
+					for (Element customTypeElement : customTypeElements) {
+						String customTypeElementName = customTypeElement.getAttribute("name");
+									
+						if (customTypeElementName.equals("DEVICE_POWER") && customTypeElement.hasChildNodes()) {							
+							NodeList nl = customTypeElement.getChildNodes();
+											
+							int nofItems = 0;
+							int nameChecks = 0;
+											
+							for (int i=0; i < nl.getLength(); i++) {
+								Node n = nl.item(i);
+									
+								if (n instanceof Element) {
+									nofItems++;
+										
+									if (n.hasAttributes()) {
+										NamedNodeMap nm = n.getAttributes();
+										Node symbol = nm.getNamedItem("symbol");
+												
+										if (symbol.getNodeValue().equals("ON") || symbol.getNodeValue().equals("OFF")) {
+											nameChecks++;
+												}
+										}
+									}
+								}									
+											
+							if (nofItems > 3) {
+								String message = "When the class design of " + design.getName() + " is switched to the state operational the DEVICE_POWER may not have more than three items.";
+								warnings.add(new FesaDocumentError(FesaDocumentError.ErrorLevel.WARNING,message, -1, -1, XmlUtils.xPathFromNode(customTypeElement)));
+								}
+													
+							if ((nameChecks < 2) || (nameChecks > 3)) {
+								String message = "When the class design of " + design.getName() + " is switched to the state operational the DEVICE_POWER must have items named ON and OFF at least.";
+								warnings.add(new FesaDocumentError(FesaDocumentError.ErrorLevel.WARNING,message, -1, -1, XmlUtils.xPathFromNode(customTypeElement)));
+								}
+							}
+						}
+				return warnings;	
+				}
+			return warnings;
+			}
+		}	catch (Exception e) {
+			LOGGER.error("Could not apply device status item warning rule: "
+					+ e.getMessage());
+		}
+		return warnings;
+	}	
+	
+	/**
+	 * No automatic fix is available for this rule.
+	 */
+	@Override
+	public boolean fix(File projectPath, FesaEntity entity) {
+		return false;
+	}
+}
