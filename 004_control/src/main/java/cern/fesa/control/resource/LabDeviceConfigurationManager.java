@@ -132,6 +132,7 @@ public class LabDeviceConfigurationManager implements DeviceConfigurationManager
                     File confFile = resourceLocator.getConfigurationResource(TIMING_CONF_FILE);
                     if (confFile.exists()) {
                         timingConfiguration = new TimingConfiguration(XmlUtils.buildDocument(confFile));
+                        accelerators = new Accelerators(timingConfiguration.getXmlDocument());
                     } else {
                         LOGGER.trace("Could not read timing configuration file: {}");
                     }

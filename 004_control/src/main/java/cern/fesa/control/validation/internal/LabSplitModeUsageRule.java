@@ -34,7 +34,7 @@ public class LabSplitModeUsageRule implements ValidationRule {
          //warn for every executable that looks like it is in split mode
          for (Element exe : executable) {
             if (exe.hasChildNodes()) {
-               NodeList nodes = exe.getChildNodes();
+               NodeList nodes = exe.getElementsByTagName("*");
                //more than one child of the executable -> split mode
                if (nodes.getLength() > 1) {
                   Node node = nodes.item(0);
