@@ -1,12 +1,18 @@
 package cern.fesa.example;
 
+import cern.fesa.control.creation.FesaProjectCreator;
+import cern.fesa.control.update.Updater;
 import cern.fesa.control.validation.DocumentFixer;
 import cern.fesa.control.validation.Validator;
 import cern.fesa.model.document.FesaDocument;
 import cern.fesa.model.document.FesaDocumentError;
+import cern.fesa.model.entity.DesignClass;
+import cern.fesa.model.type.ProjectType;
+import cern.fesa.model.version.Version;
 import cern.fesa.utils.service.ServiceLocator;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -17,7 +23,15 @@ import java.util.List;
  * <pre>
  * validate FILE...   validates each document and prints its errors and warnings
  * fix FILE...        fixes each document and writes it back
+ * create-class NAME VERSION DIR
+ *                    creates a class project in the workspace DIR
+ * create-deploy-unit NAME VERSION DIR CLASS_FILE...
+ *                    creates a deploy-unit project of the given classes in the workspace DIR
+ * update FILE VERSION
+ *                    updates a document to a FESA version and fixes it
  * </pre>
+ * The application context is that of a command-line run (exampleApplicationContext.xml) unless the system
+ * property APPLICATION_CONTEXT names another.
  */
 public final class FesaTool {
 
@@ -30,8 +44,11 @@ public final class FesaTool {
      */
     public static void main(String[] args) throws Exception {
         if (args.length == 0) {
-            System.err.println("usage: FesaTool validate|fix FILE...");
+            System.err.println("usage: FesaTool COMMAND ARGS... (see the README)");
             System.exit(2);
+        }
+        if (System.getProperty("APPLICATION_CONTEXT") == null) {
+            System.setProperty("APPLICATION_CONTEXT", "exampleApplicationContext.xml");
         }
         List<String> files = Arrays.asList(args).subList(1, args.length);
         switch (args[0]) {
@@ -53,10 +70,41 @@ public final class FesaTool {
                 System.out.println(file + (result.isOk() ? ": fixed" : ": " + result.error));
             }
             break;
+        case "create-class":
+            checkName(args[1], ProjectType.CLASS_PROJECT);
+            print(FesaProjectCreator.createClassProject(args[1], new Version(args[2]), new File(args[3])));
+            break;
+        case "create-deploy-unit":
+            checkName(args[1], ProjectType.DEPLOY_UNIT_PROJECT);
+            List<DesignClass> classes = new ArrayList<>();
+            for (String file : files.subList(3, files.size())) {
+                classes.add((DesignClass) document(file).read());
+            }
+            print(FesaProjectCreator.createDeployUnitProject(args[1], new Version(args[2]), new File(args[3]),
+                    classes.toArray(new DesignClass[classes.size()])));
+            break;
+        case "update":
+            FesaDocument updated = document(args[1]);
+            ServiceLocator.getService(Updater.class).update(updated, new Version(args[2]));
+            DocumentFixer.FixResult fixed = ServiceLocator.getService(DocumentFixer.class).fix(updated);
+            System.out.println(args[1] + ": updated to FESA " + args[2] + (fixed.isOk() ? "" : ", " + fixed.error));
+            break;
         default:
             System.err.println("unknown command " + args[0]);
             System.exit(2);
         }
+    }
+
+    private static void checkName(String name, ProjectType type) {
+        FesaProjectCreator.ProjectNameError error = FesaProjectCreator.validateProjectName(name, type);
+        if (error != null) {
+            System.err.println(name + ": " + error);
+            System.exit(1);
+        }
+    }
+
+    private static void print(FesaDocument created) {
+        System.out.println("created " + created.getAbsolutePath());
     }
 
     private static FesaDocument document(String path) {
