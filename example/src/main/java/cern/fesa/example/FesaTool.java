@@ -1,12 +1,15 @@
 package cern.fesa.example;
 
 import cern.fesa.control.creation.FesaProjectCreator;
+import cern.fesa.control.synchronization.Synchronizer;
+import cern.fesa.control.synchronization.SynchronizerFactory;
 import cern.fesa.control.update.Updater;
 import cern.fesa.control.validation.DocumentFixer;
 import cern.fesa.control.validation.Validator;
 import cern.fesa.model.document.FesaDocument;
 import cern.fesa.model.document.FesaDocumentError;
 import cern.fesa.model.entity.DesignClass;
+import cern.fesa.model.exception.FesaException;
 import cern.fesa.model.type.ProjectType;
 import cern.fesa.model.version.Version;
 import cern.fesa.utils.service.ServiceLocator;
@@ -29,6 +32,11 @@ import java.util.List;
  *                    creates a deploy-unit project of the given classes in the workspace DIR
  * update FILE VERSION
  *                    updates a document to a FESA version and fixes it
+ * synchronize FILE...
+ *                    generates the code and views of each class or deploy unit
+ * subsets FILE...    generates the subsets of each class, deploy unit or instance
+ * documentation FILE...
+ *                    generates the documentation model and the HTML documentation of each class
  * </pre>
  * The application context is that of a command-line run (exampleApplicationContext.xml) unless the system
  * property APPLICATION_CONTEXT names another.
@@ -89,6 +97,29 @@ public final class FesaTool {
             DocumentFixer.FixResult fixed = ServiceLocator.getService(DocumentFixer.class).fix(updated);
             System.out.println(args[1] + ": updated to FESA " + args[2] + (fixed.isOk() ? "" : ", " + fixed.error));
             break;
+        case "synchronize":
+            for (String file : files) {
+                FesaDocument document = document(file);
+                Synchronizer synchronizer = synchronizer(document);
+                synchronizer.beforeSynchronize(document);
+                synchronizer.synchronize(document);
+                System.out.println(file + ": synchronized");
+            }
+            break;
+        case "subsets":
+            for (String file : files) {
+                FesaDocument document = document(file);
+                System.out.println(file + ": subsets " + synchronizer(document).synchronizeSubsets(document));
+            }
+            break;
+        case "documentation":
+            for (String file : files) {
+                FesaDocument document = document(file);
+                Synchronizer synchronizer = synchronizer(document);
+                FesaDocument model = synchronizer.synchronizeDocumentation(document);
+                System.out.println(file + ": " + model + ", " + synchronizer.synchronizeHTMLDocumentation(model));
+            }
+            break;
         default:
             System.err.println("unknown command " + args[0]);
             System.exit(2);
@@ -105,6 +136,10 @@ public final class FesaTool {
 
     private static void print(FesaDocument created) {
         System.out.println("created " + created.getAbsolutePath());
+    }
+
+    private static Synchronizer synchronizer(FesaDocument document) throws FesaException {
+        return SynchronizerFactory.getInstance().getSynchronizer(document.read().getFesaVersion());
     }
 
     private static FesaDocument document(String path) {
