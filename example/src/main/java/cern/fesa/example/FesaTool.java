@@ -1,6 +1,8 @@
 package cern.fesa.example;
 
+import cern.fesa.control.configuration.LabParameters;
 import cern.fesa.control.creation.FesaProjectCreator;
+import cern.fesa.control.instantiation.InstantiationManager;
 import cern.fesa.control.synchronization.Synchronizer;
 import cern.fesa.control.synchronization.SynchronizerFactory;
 import cern.fesa.control.update.Updater;
@@ -17,7 +19,9 @@ import cern.fesa.utils.service.ServiceLocator;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Runs the control library's jobs from the command line, making for each job the same service call that the
@@ -37,9 +41,16 @@ import java.util.List;
  * subsets FILE...    generates the subsets of each class, deploy unit or instance
  * documentation FILE...
  *                    generates the documentation model and the HTML documentation of each class
+ * create-fec DEPLOY_UNIT_FILE FEC [KEY=VALUE...]
+ *                    creates the folder of a FEC of a deploy unit, with the given configuration
+ * create-instance DEPLOY_UNIT_FILE FEC NAME
+ *                    creates an instance file in the folder of a FEC
+ * promote INSTANCE_FILE
+ *                    promotes an instance to its (newer) schema
  * </pre>
  * The application context is that of a command-line run (exampleApplicationContext.xml) unless the system
- * property APPLICATION_CONTEXT names another.
+ * property APPLICATION_CONTEXT names another. As the plug-in does from its preferences, the lab's install
+ * command is taken from a setting (fesa.install).
  */
 public final class FesaTool {
 
@@ -58,6 +69,7 @@ public final class FesaTool {
         if (System.getProperty("APPLICATION_CONTEXT") == null) {
             System.setProperty("APPLICATION_CONTEXT", "exampleApplicationContext.xml");
         }
+        LabParameters.INSTALL_COMMAND = System.getProperty("fesa.install", "install -m 664");
         List<String> files = Arrays.asList(args).subList(1, args.length);
         switch (args[0]) {
         case "validate":
@@ -119,6 +131,23 @@ public final class FesaTool {
                 FesaDocument model = synchronizer.synchronizeDocumentation(document);
                 System.out.println(file + ": " + model + ", " + synchronizer.synchronizeHTMLDocumentation(model));
             }
+            break;
+        case "create-fec":
+            Map<String, String> fecConfig = new HashMap<>();
+            for (String setting : files.subList(2, files.size())) {
+                fecConfig.put(setting.substring(0, setting.indexOf('=')), setting.substring(setting.indexOf('=') + 1));
+            }
+            File fec = ServiceLocator.getService(InstantiationManager.class).createFec(document(args[1]), args[2], fecConfig);
+            System.out.println("created " + fec.getAbsolutePath() + " " + Arrays.asList(fec.list()));
+            break;
+        case "create-instance":
+            FesaDocument deployUnit = document(args[1]);
+            print(ServiceLocator.getService(InstantiationManager.class).createInstance(deployUnit,
+                    new File(deployUnit.getParentFile(), "test" + File.separator + args[2]), args[3], null));
+            break;
+        case "promote":
+            ServiceLocator.getService(InstantiationManager.class).promoteInstance(document(args[1]));
+            System.out.println(args[1] + ": promoted");
             break;
         default:
             System.err.println("unknown command " + args[0]);
