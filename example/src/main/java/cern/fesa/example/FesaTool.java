@@ -1,8 +1,10 @@
 package cern.fesa.example;
 
+import cern.fesa.control.build.BuildManager;
 import cern.fesa.control.configuration.LabParameters;
 import cern.fesa.control.creation.FesaProjectCreator;
 import cern.fesa.control.instantiation.InstantiationManager;
+import cern.fesa.control.repository.RepositoryManager;
 import cern.fesa.control.synchronization.Synchronizer;
 import cern.fesa.control.synchronization.SynchronizerFactory;
 import cern.fesa.control.update.Updater;
@@ -47,6 +49,17 @@ import java.util.Map;
  *                    creates an instance file in the folder of a FEC
  * promote INSTANCE_FILE
  *                    promotes an instance to its (newer) schema
+ * build FILE CPU     fixes, validates, synchronizes (if needed) and builds a class or deploy unit for a CPU
+ * build-all DEPLOY_UNIT_FILE CPU
+ *                    builds the classes of a deploy unit (and their dependencies), then the deploy unit
+ * check-credentials USER PASSWORD
+ *                    checks credentials against the SVN repository
+ * locations          prints the repository locations of the class and deploy-unit projects
+ * share FILE         shares the project of a class or deploy unit in the repository
+ * status PROJECT_DIR prints the changed files of a project
+ * commit PROJECT_DIR MESSAGE
+ *                    commits the changes of a project
+ * tag-exists FILE    tells whether the version of a class or deploy unit is tagged in the repository
  * </pre>
  * The application context is that of a command-line run (exampleApplicationContext.xml) unless the system
  * property APPLICATION_CONTEXT names another. As the plug-in does from its preferences, the lab's install
@@ -149,6 +162,40 @@ public final class FesaTool {
             ServiceLocator.getService(InstantiationManager.class).promoteInstance(document(args[1]));
             System.out.println(args[1] + ": promoted");
             break;
+        case "build":
+            ServiceLocator.getService(BuildManager.class).synchronizeAndBuild(document(args[1]), args[2], false);
+            System.out.println(args[1] + ": built for " + args[2]);
+            break;
+        case "build-all":
+            ServiceLocator.getService(BuildManager.class).buildAll(document(args[1]), args[2], false);
+            System.out.println(args[1] + ": built with its classes for " + args[2]);
+            break;
+        case "check-credentials":
+            ServiceLocator.getService(RepositoryManager.class).checkCredential(args[1], args[2]);
+            System.out.println("credentials of " + args[1] + " accepted");
+            break;
+        case "locations":
+            for (ProjectType type : ProjectType.values()) {
+                System.out.println(type + ": " + ServiceLocator.getService(RepositoryManager.class).getProjectsRepositoryLocation(type));
+            }
+            break;
+        case "share":
+            FesaDocument shared = document(args[1]);
+            ServiceLocator.getService(RepositoryManager.class).shareProject(shared.getProjectPath(), projectType(shared), true);
+            System.out.println(shared.getProjectPath() + ": shared");
+            break;
+        case "status":
+            System.out.println(ServiceLocator.getService(RepositoryManager.class).projectStatus(new File(args[1]).getAbsoluteFile()));
+            break;
+        case "commit":
+            ServiceLocator.getService(RepositoryManager.class).commit(new File(args[1]).getAbsoluteFile(), args[2], true);
+            System.out.println(args[1] + ": committed");
+            break;
+        case "tag-exists":
+            FesaDocument tagged = document(args[1]);
+            System.out.println(ServiceLocator.getService(RepositoryManager.class).doesTagExist(tagged.read().getName(),
+                    projectType(tagged), tagged.read().getVersion()));
+            break;
         default:
             System.err.println("unknown command " + args[0]);
             System.exit(2);
@@ -161,6 +208,10 @@ public final class FesaTool {
             System.err.println(name + ": " + error);
             System.exit(1);
         }
+    }
+
+    private static ProjectType projectType(FesaDocument document) {
+        return document.isDeployUnit() ? ProjectType.DEPLOY_UNIT_PROJECT : ProjectType.CLASS_PROJECT;
     }
 
     private static void print(FesaDocument created) {

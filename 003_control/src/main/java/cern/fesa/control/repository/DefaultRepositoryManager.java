@@ -83,7 +83,7 @@ public class DefaultRepositoryManager implements RepositoryManager {
         }
         try {
             SVNURL url = createRemoteURL(projectName, projectType);
-            return SVNNodeKind.NONE != client.createRepository(url, false).checkPath(".", -1);
+            return SVNNodeKind.NONE != client.createRepository(url, false).checkPath("", -1);
 
         } catch (SVNException e) {
             throw new FesaException("Could not check if project with name " + projectName
@@ -99,7 +99,7 @@ public class DefaultRepositoryManager implements RepositoryManager {
         }
         try {
             SVNURL svnURL = SVNURL.parseURIEncoded(url);
-            return SVNNodeKind.NONE != client.createRepository(svnURL, false).checkPath(".", -1);
+            return SVNNodeKind.NONE != client.createRepository(svnURL, false).checkPath("", -1);
 
         } catch (SVNException e) {
             throw new FesaException("Could not check if URL " + url + " exists in repository", e);
@@ -114,7 +114,7 @@ public class DefaultRepositoryManager implements RepositoryManager {
         }
         try {
             SVNURL url = createRemoteURL(projectName, projectType, TAGS, version);
-            return SVNNodeKind.NONE != client.createRepository(url, false).checkPath(".", -1);
+            return SVNNodeKind.NONE != client.createRepository(url, false).checkPath("", -1);
         } catch (SVNException e) {
             throw new FesaException("Could not check if project " + projectName + " is already tagged for version "
                     + version, e);
