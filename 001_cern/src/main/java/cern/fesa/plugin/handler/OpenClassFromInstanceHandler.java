@@ -28,7 +28,7 @@ public class OpenClassFromInstanceHandler extends OpenBaseHandler implements
 
     @Override
     protected FileType getFileType() {
-	return FileType.INSTANCE_FILE;
+	return FileType.CLASS_FILE;
     }
 
     @Override

@@ -28,7 +28,7 @@ public class OpenDeployUnitFromInstanceHandler extends OpenBaseHandler
 
     @Override
     protected FileType getFileType() {
-	return FileType.INSTANCE_FILE;
+	return FileType.DEPLOY_UNIT_FILE;
     }
 
     @Override

@@ -8,6 +8,8 @@ public class LabConfigurationManager implements ConfigurationManager {
     // Set through their setters
     private String customPythonExecutable;
     private boolean subsetImplementation;
+    private String repositoryUrlClasses;
+    private String repositoryUrlDeployUnits;
 
     @Override
     public String getCustomPythonExecutable() {
@@ -32,5 +34,35 @@ public class LabConfigurationManager implements ConfigurationManager {
      */
     public void setSubsetImplementation(boolean subsetImplementation) {
         this.subsetImplementation = subsetImplementation;
+    }
+
+    /**
+     * @return the repository URL of the class projects (<code>&lt;url&gt;/&lt;project&gt;/trunk</code>,
+     *         <code>&lt;url&gt;/&lt;project&gt;/tags/&lt;version&gt;</code>)
+     */
+    public String getRepositoryUrlClasses() {
+        return repositoryUrlClasses;
+    }
+
+    /**
+     * @param repositoryUrlClasses the repository URL of the class projects
+     */
+    public void setRepositoryUrlClasses(String repositoryUrlClasses) {
+        this.repositoryUrlClasses = repositoryUrlClasses;
+    }
+
+    /**
+     * @return the repository URL of the deploy-unit projects (<code>&lt;url&gt;/&lt;project&gt;/trunk</code>,
+     *         <code>&lt;url&gt;/&lt;project&gt;/tags/&lt;version&gt;</code>)
+     */
+    public String getRepositoryUrlDeployUnits() {
+        return repositoryUrlDeployUnits;
+    }
+
+    /**
+     * @param repositoryUrlDeployUnits the repository URL of the deploy-unit projects
+     */
+    public void setRepositoryUrlDeployUnits(String repositoryUrlDeployUnits) {
+        this.repositoryUrlDeployUnits = repositoryUrlDeployUnits;
     }
 }

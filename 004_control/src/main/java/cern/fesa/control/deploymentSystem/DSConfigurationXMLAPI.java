@@ -690,7 +690,8 @@ public class DSConfigurationXMLAPI {
 					 */
 					Node fecRootNode = XPathAPI.selectSingleNode(parent, XPATH_FECS);
 					// create new node for FEC with name fecName
-					Element fecElem =  d.createElement(FEC_TAG);
+					Element fecElem = (Element) XPathAPI.selectSingleNode(fecRootNode, FEC_TAG + "[@" + HOST_NAME_TAG + "=\"" + fecName + "\"]");
+					if (fecElem == null) fecElem =  d.createElement(FEC_TAG);
 					fecElem.setAttribute(HOST_NAME_TAG, fecName);
 					fecRootNode.appendChild(fecElem);
 					// create new node for FESAsoftware

@@ -1316,7 +1316,7 @@ public class LabReleaseManager extends DefaultReleaseManager {
             LOGGER.info("Compiling source code of " + projectName);
             String options = buildManager.getBuildOptions();
             String buildCommand = BUILD_COMMAND + buildManager.getMakeTargetBuild()
-                    + CPU_PARAMETER
+                    + " " + CPU_PARAMETER
                     + cpu
                     + " "
                     + options;

@@ -38,8 +38,8 @@ public class BuildTest extends BaseTest {
         FesaDocument deployUnit = FesaProjectCreator.createDeployUnitProject("Valve_DU", FESA_VERSION, workspace,
                 new DesignClass[] { (DesignClass) design.read() });
         buildManager.buildAll(deployUnit, "x86_64", false);
-        Assert.assertTrue(new File(workspace, "Valve/build/x86_64/libValve.a").exists());
-        Assert.assertTrue(new File(workspace, "Valve_DU/build/x86_64/Valve_DU_M").canExecute());
+        Assert.assertTrue(new File(workspace, "Valve/build/lib/x86_64/libfesa-class-Valve.a").exists());
+        Assert.assertTrue(new File(workspace, "Valve_DU/build/bin/x86_64/Valve_DU_M").canExecute());
     }
 
     @Test

@@ -203,7 +203,7 @@ public class FesaAutocompleteHelper {
      */
     public static Collection<String> getPossibleDesignClassHeaderValues(Element element) throws FesaException {
         String tag = element.getTagName();
-        DesignClassHeader header = new DesignClassHeader(element.getParentNode());
+        DesignClassHeader header = new DesignClassHeader((Element) element.getParentNode());
         if (tag.equals("class-name")) {
             return getPossibleClassNames();
         } else if (tag.equals("class-major-version")) {

@@ -726,7 +726,7 @@ public class FesaMultiInstanceTableViewer extends TableViewer implements IDesign
 									
 									String xPath = XmlUtils.xPathMatcher(root);
 									String pathToOtherFEC = testDirectory + File.separator + fec;
-									if (fec.equals(rClickedDeviceInstance.getValue(FEC_COLUMN_NAME))) {
+									if (fec.equals(rClickedDeviceInstance.getValue(FEC_COLUMN_NAME)) && root instanceof NodeImpl) {
 										
 										XmlUtils.insertAfter(rootCopy,root);
 										setDocument(((NodeImpl)root).getStructuredDocument());

@@ -246,7 +246,7 @@ public class DSUtilities {
                     symLink = NFSINIT+fesaDEV;
                     file = new File(symLink);
                     if(file.exists()) {
-                    	LabUtils.removeSymbolicLink(NFSINIT, fesaPRO);
+                    	LabUtils.removeSymbolicLink(NFSINIT, fesaDEV);
                         LOGGER.info("DS: Symbolic link {} to {} removed.", NFSINIT + fesaPRO, linkTargetPro);
                     }
                     if(!file.exists()) {

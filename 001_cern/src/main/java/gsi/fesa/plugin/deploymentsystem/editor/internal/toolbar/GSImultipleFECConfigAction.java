@@ -71,8 +71,8 @@ public class GSImultipleFECConfigAction extends Action {
 						for (FECconfigResult fcr : listFCR) {
 						LOGGER.info("DS: Selected FEC configuration for {}", instance.getFecName());
 						fcr.print();
-						DSUtilities.storeFECConfiguration(instance.getFecName(), fcr);
-						DSUtilities.adjustFECConfiguration(instance.getFecName(), fcr);
+						DSUtilities.storeFECConfiguration(fcr.getFecName(), fcr);
+						DSUtilities.adjustFECConfiguration(fcr.getFecName(), fcr);
 						}
 						
 					

@@ -1,0 +1,26 @@
+package cern.fesa.plugin.handler;
+
+import cern.fesa.plugin.wizard.BuildAllWizard;
+
+import java.util.List;
+
+import org.eclipse.core.commands.ExecutionEvent;
+import org.eclipse.core.commands.ExecutionException;
+import org.eclipse.core.resources.IFile;
+import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.ui.handlers.HandlerUtil;
+
+/**
+ * Opens the {@link BuildAllWizard} on the selected FESA files: designs or deploy units to build.
+ */
+public class BuildAllHandler extends BaseHandler {
+
+    @Override
+    public Object execute(ExecutionEvent event) throws ExecutionException {
+	List<IFile> fesaFiles = retrieveFesaFiles(event);
+	if (!fesaFiles.isEmpty()) {
+	    new WizardDialog(HandlerUtil.getActiveShell(event), new BuildAllWizard(fesaFiles)).open();
+	}
+	return null;
+    }
+}

@@ -1,0 +1,74 @@
+package cern.fesa.plugin.job;
+
+import cern.fesa.control.build.BuildManager;
+import cern.fesa.model.document.FesaDocument;
+import cern.fesa.plugin.message.Message;
+import cern.fesa.plugin.message.Messages;
+import cern.fesa.utils.service.ServiceLocator;
+
+import java.util.List;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.jobs.ISchedulingRule;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Builds FESA files for CPUs: a deploy unit with all its classes, a design class alone. The build
+ * fixes, validates and synchronizes each document first.
+ */
+public class BuildAllJob extends BaseJob {
+
+    private static final Logger LOGGER = LoggerFactory.getLogger(BuildAllJob.class);
+
+    private static final String JOB_NAME = "FESA build job";
+
+    private static final BuildManager BUILD_MANAGER = (BuildManager) ServiceLocator
+	    .getService(BuildManager.class);
+
+    private final List<String> cpus;
+
+    public BuildAllJob(List<IFile> fesaFiles, List<String> cpus) {
+	super(BuildAllJob.JOB_NAME, fesaFiles);
+	this.cpus = cpus;
+    }
+
+    @Override
+    public IStatus runInWorkspace(IProgressMonitor monitor) throws CoreException {
+	try {
+	    String message = Messages.get(Message.BUILDING_PROCESS);
+	    monitor.beginTask(message, fesaFiles.size() * cpus.size());
+	    for (IFile f : fesaFiles) {
+		FesaDocument d = new FesaDocument(f.getLocationURI());
+		for (String cpu : cpus) {
+		    monitor.subTask(message + " " + f.getName() + " CPU=" + cpu);
+		    try {
+			if (d.isDeployUnit()) {
+			    BUILD_MANAGER.buildAll(d, cpu, false);
+			} else {
+			    BUILD_MANAGER.synchronizeAndBuild(d, cpu, false);
+			}
+			LOGGER.info("{} is built for cpu {}", f.getName(), cpu);
+		    } catch (Exception e) {
+			failures.put(f, e);
+			LOGGER.error("{} was NOT built for cpu {}: {}", f.getName(), cpu, e.getMessage());
+		    }
+		    monitor.worked(WORK_UNIT);
+		}
+		f.getProject().refreshLocal(IResource.DEPTH_INFINITE, null);
+	    }
+	    return computeReturnStatus();
+	} finally {
+	    monitor.done();
+	}
+    }
+
+    @Override
+    protected ISchedulingRule createJobRule() {
+	return workspaceRule();
+    }
+}

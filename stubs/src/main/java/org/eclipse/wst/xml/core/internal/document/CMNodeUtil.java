@@ -1,0 +1,25 @@
+/*
+ * Compile stand-in for WST/SSE (org.eclipse.wst.*), the XML editor of the Eclipse IDE, which is not served here:
+ * gives the declaration of a node of an XML model, with the members the plug-in calls.
+ */
+package org.eclipse.wst.xml.core.internal.document;
+
+import org.eclipse.wst.xml.core.internal.contentmodel.CMElementDeclaration;
+import org.w3c.dom.Element;
+
+/**
+ * Declarations of the nodes of an XML model.
+ */
+public class CMNodeUtil {
+
+    private CMNodeUtil() {
+    }
+
+    /**
+     * @param element an element of an XML model
+     * @return its declaration
+     */
+    public static CMElementDeclaration getElementDeclaration(Element element) {
+        throw new UnsupportedOperationException("WST's content model runs only in the IDE");
+    }
+}
