@@ -9,7 +9,6 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -18,10 +17,8 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
 /**
@@ -40,48 +37,25 @@ import org.xml.sax.SAXException;
  * <code>&lt;python&gt;</code> a {@link PythonGenerator}. The <code>stylesheet</code> and <code>script</code> paths
  * are relative to the folder of the configuration file; <code>parameters</code> and <code>controllers</code> are
  * whitespace separated lists; <code>overwrite</code> defaults to <code>true</code>; <code>condition</code> (python
- * only) is an XPath expression evaluated on the node given to the phase.
+ * only) is an XPath expression evaluated on the node given to the phase. The version and standalone kind of a
+ * configuration change nothing in how it is read and run.
  */
 public class GeneratorConfiguration {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(GeneratorConfiguration.class);
 
-    private static final String ROOT_ELEMENT = "code-generation-config";
-    private static final String PHASE_ELEMENT = "phase";
-    private static final String XSL_ELEMENT = "xsl";
-    private static final String PYTHON_ELEMENT = "python";
-
-    private static final String NAME_ATTRIBUTE = "name";
-    private static final String STYLESHEET_ATTRIBUTE = "stylesheet";
-    private static final String SCRIPT_ATTRIBUTE = "script";
-    private static final String OUTPUT_ATTRIBUTE = "output";
-    private static final String OVERWRITE_ATTRIBUTE = "overwrite";
-    private static final String PARAMETERS_ATTRIBUTE = "parameters";
-    private static final String CONTROLLERS_ATTRIBUTE = "controllers";
-    private static final String CONDITION_ATTRIBUTE = "condition";
-
     /** The configuration file */
     private final File configFile;
 
-    /** The version of the code generation the file belongs to */
-    private final Version version;
-
-    /** Whether the file belongs to a standalone code generator */
-    private final boolean standalone;
-
     /** The generators of each phase, by phase name */
     private final Map<String, List<Generator>> phases = new HashMap<>();
-
-    /** Context passed to the python generators, read when the first one is met */
-    private String pythonContext;
-    private boolean pythonContextRead;
 
     /**
      * Reads the configuration of the code generation of a FESA version.
      *
      * @param configXml the configuration file
      * @param fesaVersion the FESA version
-     * @throws FesaException if the file is missing or malformed
+     * @throws FesaException if the file cannot be read
      */
     public GeneratorConfiguration(File configXml, Version fesaVersion) throws FesaException {
         this(configXml, fesaVersion, false);
@@ -93,15 +67,35 @@ public class GeneratorConfiguration {
      * @param configXml the configuration file
      * @param version the version of the code generation (the FESA version, or the version of the standalone
      *            code generator)
-     * @param standalone whether the file belongs to a standalone code generator; it is recorded only, the file
-     *            is read and run in the same way
-     * @throws FesaException if the file is missing or malformed
+     * @param standalone whether the file belongs to a standalone code generator
+     * @throws FesaException if the file cannot be read
      */
     public GeneratorConfiguration(File configXml, Version version, boolean standalone) throws FesaException {
         this.configFile = configXml;
-        this.version = version;
-        this.standalone = standalone;
-        read();
+        LOGGER.debug("Reading code generation configuration {} (version {}, standalone {})", configXml, version,
+                standalone);
+        Element root;
+        try {
+            root = XmlUtils.buildDocument(configXml).getDocumentElement();
+        } catch (ParserConfigurationException | SAXException | IOException e) {
+            throw new FesaException("Cannot read the code generation configuration " + configXml, e);
+        }
+        File baseDirectory = configXml.getAbsoluteFile().getParentFile();
+        for (Element phase : XmlUtils.getChildElements(root, "phase")) {
+            List<Generator> generators = new ArrayList<>();
+            for (Element generator : XmlUtils.getChildElements(phase, "*")) {
+                if (generator.getTagName().equals("xsl")) {
+                    generators.add(new XslGenerator(new File(baseDirectory, generator.getAttribute("stylesheet")),
+                            generator.getAttribute("output"), isOverwrite(generator), getList(generator, "parameters")));
+                } else {
+                    generators.add(new PythonGenerator(new File(baseDirectory, generator.getAttribute("script")),
+                            getOptional(generator, "output"), getList(generator, "controllers"), isOverwrite(generator),
+                            getOptional(generator, "condition"), getList(generator, "parameters"),
+                            ResourceLocator.getInstance().getPythonGeneratorContext()));
+                }
+            }
+            phases.put(phase.getAttribute("name"), generators);
+        }
     }
 
     /**
@@ -141,7 +135,7 @@ public class GeneratorConfiguration {
             LOGGER.debug("No phase {} in {}", phase, configFile);
             return files;
         }
-        Map<String, String> values = parameters != null ? parameters : Collections.<String, String> emptyMap();
+        Map<String, String> values = parameters != null ? parameters : new HashMap<String, String>();
         LOGGER.debug("Phase {}: {} into {}", phase, source, outputDirectory);
         for (Generator generator : generators) {
             try {
@@ -154,91 +148,8 @@ public class GeneratorConfiguration {
         return files;
     }
 
-    private void read() throws FesaException {
-        if (configFile == null || !configFile.isFile()) {
-            throw new FesaException("Code generation configuration " + configFile + " not found");
-        }
-        Document document;
-        try {
-            document = XmlUtils.buildDocument(configFile);
-        } catch (ParserConfigurationException | SAXException | IOException e) {
-            throw new FesaException("Cannot read the code generation configuration " + configFile + ": "
-                    + e.getMessage(), e);
-        }
-        Element root = document.getDocumentElement();
-        if (!ROOT_ELEMENT.equals(root.getTagName())) {
-            throw malformed("the root element is <" + root.getTagName() + ">, not <" + ROOT_ELEMENT + ">");
-        }
-        File baseDirectory = configFile.getAbsoluteFile().getParentFile();
-        for (Element phaseElement : getChildElements(root)) {
-            if (!PHASE_ELEMENT.equals(phaseElement.getTagName())) {
-                throw malformed("unexpected element <" + phaseElement.getTagName() + ">");
-            }
-            String phase = phaseElement.getAttribute(NAME_ATTRIBUTE).trim();
-            if (phase.isEmpty()) {
-                throw malformed("a phase has no name");
-            }
-            if (phases.containsKey(phase)) {
-                throw malformed("phase " + phase + " is defined twice");
-            }
-            List<Generator> generators = new ArrayList<>();
-            for (Element generatorElement : getChildElements(phaseElement)) {
-                generators.add(newGenerator(generatorElement, phase, baseDirectory));
-            }
-            phases.put(phase, generators);
-        }
-        LOGGER.debug("Read {} phases from {} (version {}{})", phases.size(), configFile, version,
-                standalone ? ", standalone" : "");
-    }
-
-    private Generator newGenerator(Element element, String phase, File baseDirectory) throws FesaException {
-        String tag = element.getTagName();
-        boolean overwrite = getOverwrite(element, phase);
-        List<String> parameterNames = getList(element, PARAMETERS_ATTRIBUTE);
-        if (XSL_ELEMENT.equals(tag)) {
-            File stylesheet = resolve(baseDirectory, getRequired(element, STYLESHEET_ATTRIBUTE, phase));
-            String output = getRequired(element, OUTPUT_ATTRIBUTE, phase);
-            if (element.hasAttribute(CONDITION_ATTRIBUTE)) {
-                LOGGER.warn("{}: the condition of stylesheet {} in phase {} is ignored", configFile,
-                        stylesheet.getName(), phase);
-            }
-            return new XslGenerator(stylesheet, output, overwrite, parameterNames);
-        }
-        if (PYTHON_ELEMENT.equals(tag)) {
-            File script = resolve(baseDirectory, getRequired(element, SCRIPT_ATTRIBUTE, phase));
-            return new PythonGenerator(script, getOptional(element, OUTPUT_ATTRIBUTE),
-                    getList(element, CONTROLLERS_ATTRIBUTE), overwrite, getOptional(element, CONDITION_ATTRIBUTE),
-                    parameterNames, getPythonContext());
-        }
-        throw malformed("unknown generator <" + tag + "> in phase " + phase);
-    }
-
-    private String getPythonContext() {
-        if (!pythonContextRead) {
-            String context = ResourceLocator.getInstance().getPythonGeneratorContext();
-            pythonContext = context == null || context.trim().isEmpty() ? null : context.trim();
-            pythonContextRead = true;
-        }
-        return pythonContext;
-    }
-
-    private boolean getOverwrite(Element element, String phase) throws FesaException {
-        String value = getOptional(element, OVERWRITE_ATTRIBUTE);
-        if (value == null || value.equals("true")) {
-            return true;
-        }
-        if (value.equals("false")) {
-            return false;
-        }
-        throw malformed("overwrite=\"" + value + "\" in phase " + phase + " is neither true nor false");
-    }
-
-    private String getRequired(Element element, String attribute, String phase) throws FesaException {
-        String value = getOptional(element, attribute);
-        if (value == null) {
-            throw malformed("a <" + element.getTagName() + "> of phase " + phase + " has no " + attribute);
-        }
-        return value;
+    private static boolean isOverwrite(Element generator) {
+        return !"false".equals(generator.getAttribute("overwrite"));
     }
 
     private static String getOptional(Element element, String attribute) {
@@ -247,30 +158,7 @@ public class GeneratorConfiguration {
     }
 
     private static List<String> getList(Element element, String attribute) {
-        String value = getOptional(element, attribute);
-        if (value == null) {
-            return new ArrayList<>();
-        }
-        return new ArrayList<>(Arrays.asList(value.split("\\s+")));
-    }
-
-    private static File resolve(File baseDirectory, String path) {
-        File file = new File(path);
-        return file.isAbsolute() ? file : new File(baseDirectory, path);
-    }
-
-    private static List<Element> getChildElements(Element parent) {
-        List<Element> elements = new ArrayList<>();
-        NodeList children = parent.getChildNodes();
-        for (int i = 0; i < children.getLength(); i++) {
-            if (children.item(i).getNodeType() == Node.ELEMENT_NODE) {
-                elements.add((Element) children.item(i));
-            }
-        }
-        return elements;
-    }
-
-    private FesaException malformed(String reason) {
-        return new FesaException("Malformed code generation configuration " + configFile + ": " + reason);
+        String value = element.getAttribute(attribute).trim();
+        return value.isEmpty() ? new ArrayList<String>() : new ArrayList<>(Arrays.asList(value.split("\\s+")));
     }
 }
