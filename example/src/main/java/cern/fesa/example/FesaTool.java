@@ -7,6 +7,7 @@ import cern.fesa.control.database.DataBaseManager;
 import cern.fesa.control.deploymentSystem.DSConfigResult;
 import cern.fesa.control.deploymentSystem.DSConfigurationXMLAPI;
 import cern.fesa.control.deploymentSystem.DSDeployUnit;
+import cern.fesa.control.deploymentSystem.FECConfigurationXMLAPI;
 import cern.fesa.control.deploymentSystem.helpers.DSUtilities;
 import cern.fesa.control.deploymentSystem.helpers.FEC;
 import cern.fesa.control.deploymentSystem.helpers.FECconfigResult;
@@ -52,6 +53,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.SortedSet;
+import java.util.stream.Collectors;
 import java.util.zip.ZipFile;
 
 import org.w3c.dom.Document;
@@ -156,10 +158,13 @@ public final class FesaTool {
             System.exit(invalid == 0 ? 0 : 1);
             break;
         case "fix":
+            int unfixed = 0;
             for (String file : files) {
                 DocumentFixer.FixResult result = ServiceLocator.getService(DocumentFixer.class).fix(document(file));
                 System.out.println(file + (result.isOk() ? ": fixed" : ": " + result.error));
+                unfixed += result.isOk() ? 0 : 1;
             }
+            System.exit(unfixed == 0 ? 0 : 1);
             break;
         case "create-class":
             checkName(args[1], ProjectType.CLASS_PROJECT);
@@ -274,6 +279,7 @@ public final class FesaTool {
             // as the FEC configuration action: the current configuration, with the given values changed
             FEC current = DSConfigurationXMLAPI.readFECconfiguration(args[1]);
             Map<String, String> chosen = settings(files.subList(1, files.size()));
+            checkCatalogue(args[1], chosen);
             FECconfigResult configuration = new FECconfigResult(args[1],
                     new OSImage(chosen.getOrDefault("os", orEmpty(current.getOs())), "", "", ""),
                     new FESAversions(chosen.getOrDefault("fesa", orEmpty(current.getFesaVersion())), "", "", "", "", "", ""),
@@ -287,9 +293,11 @@ public final class FesaTool {
                     + stored.getTiming() + " environment=" + stored.getState() + " userComfort=" + stored.getUserComfort());
             break;
         case "deploy":
+            boolean deployed = true;
             for (String fecName : files.subList(1, files.size())) {
-                deploy(document(args[1]), fecName);
+                deployed &= deploy(document(args[1]), fecName);
             }
+            System.exit(deployed ? 0 : 1);
             break;
         case "navigator":
             FesaDocument instance = document(args[1]);
@@ -364,12 +372,31 @@ public final class FesaTool {
     }
 
     /**
+     * Refuses a chosen value that is not in the catalogue, as the FEC configuration dialog offers only the catalogue's.
+     */
+    private static void checkCatalogue(String fecName, Map<String, String> chosen) {
+        Map<String, List<String>> catalogue = new HashMap<>();
+        catalogue.put("os", FECConfigurationXMLAPI.getOSImages().stream().map(OSImage::getName).collect(Collectors.toList()));
+        catalogue.put("fesa", FECConfigurationXMLAPI.getFESAVersions().stream().map(FESAversions::getFESAversion).collect(Collectors.toList()));
+        catalogue.put("timing", FECConfigurationXMLAPI.getTimingVersions().stream().map(TimingVersions::getTimingVersion).collect(Collectors.toList()));
+        catalogue.put("environment", Arrays.asList("development", "production"));
+        catalogue.put("userComfort", Arrays.asList("true", "false"));
+        for (Map.Entry<String, String> setting : chosen.entrySet()) {
+            if (catalogue.containsKey(setting.getKey()) && !catalogue.get(setting.getKey()).contains(setting.getValue())) {
+                System.err.println(fecName + ": " + setting.getKey() + "=" + setting.getValue() + " is not in the catalogue "
+                        + catalogue.get(setting.getKey()));
+                System.exit(1);
+            }
+        }
+    }
+
+    /**
      * Deploys a deploy unit to a FEC as the deployment action of the instance editor does: the FEC's instance, once
      * valid, to the FEC's folder of the deploy unit (on the lab's NFS server), with the binary and configuration files
      * of the deploy unit's version from the binary repository when the deployment system knows it; then records the
-     * deploy unit on the FEC in the deployment system and in the FEC's versions file.
+     * deploy unit on the FEC in the deployment system and in the FEC's versions file. Tells whether it was deployed.
      */
-    private static void deploy(FesaDocument deployUnitDocument, String fecName) throws Exception {
+    private static boolean deploy(FesaDocument deployUnitDocument, String fecName) throws Exception {
         DeployUnit deployUnit = deployUnitDocument.read();
         String name = deployUnit.getName();
         String state = deployUnit.getHeader().getState();
@@ -377,15 +404,15 @@ public final class FesaTool {
                 .listFiles((dir, file) -> file.startsWith("DeviceData") && file.endsWith(".instance"));
         if (instances == null || instances.length == 0) {
             System.err.println(fecName + ": no instance of " + name);
-            return;
+            return false;
         }
         FesaDocument instance = new FesaDocument(instances[0]);
         File destination = new File(EXPORT4FEC_FOLDER_BASE + fecName, name + ("development".equals(state) ? "-d" : ""));
-        destination.mkdirs();
         if (!DSUtilities.validate(instance)) {
             System.err.println(instances[0] + ": invalid, not deployed to " + fecName);
-            return;
+            return false;
         }
+        destination.mkdirs();
         LabUtils.copyFile(instances[0].getPath(), new File(destination, name + ".instance").getPath());
         String version = ((InstantiationClass) instance.read()).getDeployUnitVersion().toString();
         File infoFile = DSConfigurationXMLAPI.getOrCreateInfoFile();
@@ -401,6 +428,7 @@ public final class FesaTool {
         }
         ServiceLocator.getService(LabUtils.class).editFECversionsTextFile(deployUnitDocument, "x86_64", fecName);
         System.out.println(fecName + ": deployed " + name + " " + version + " to " + destination + " " + Arrays.asList(destination.list()));
+        return true;
     }
 
     /**

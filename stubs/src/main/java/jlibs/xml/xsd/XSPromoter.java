@@ -16,7 +16,14 @@ import javax.xml.transform.dom.DOMResult;
 
 import jlibs.xml.sax.XMLDocument;
 
+import org.apache.xerces.xs.XSComplexTypeDefinition;
+import org.apache.xerces.xs.XSConstants;
+import org.apache.xerces.xs.XSElementDeclaration;
 import org.apache.xerces.xs.XSModel;
+import org.apache.xerces.xs.XSModelGroup;
+import org.apache.xerces.xs.XSObjectList;
+import org.apache.xerces.xs.XSParticle;
+import org.apache.xerces.xs.XSTerm;
 import org.w3c.dom.Attr;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -59,7 +66,7 @@ public class XSPromoter {
     /**
      * Writes a document of the schema that keeps the content of an old document: the sample document of the
      * schema, in which each element that the old document has at the same place takes the old attribute values,
-     * text and repetitions; what the schema no longer has is dropped.
+     * text and repetitions (but the value that the schema fixes); what the schema no longer has is dropped.
      *
      * @param model the schema
      * @param old the old document
@@ -74,14 +81,16 @@ public class XSPromoter {
         instance.generate(model, new QName(oldRoot.getTagName()), new XMLDocument(sample, false, 0, "UTF-8"));
         try {
             document.startDocument();
-            write(oldRoot, ((Document) sample.getNode()).getDocumentElement(), document);
+            write(oldRoot, ((Document) sample.getNode()).getDocumentElement(),
+                    model.getElementDeclaration(oldRoot.getTagName(), null), document);
             document.endDocument();
         } catch (SAXException e) {
             throw new IllegalStateException(e);
         }
     }
 
-    private void write(Element old, Element sample, XMLDocument document) throws SAXException {
+    private void write(Element old, Element sample, XSElementDeclaration declaration, XMLDocument document)
+            throws SAXException {
         document.startElement(sample.getTagName());
         NamedNodeMap attributes = sample.getAttributes();
         for (int i = 0; i < attributes.getLength(); i++) {
@@ -91,7 +100,9 @@ public class XSPromoter {
         }
         List<Element> sampleChildren = children(sample, null);
         if (sampleChildren.isEmpty()) {
-            document.addText(old.getTextContent().trim().isEmpty() ? sample.getTextContent() : old.getTextContent());
+            boolean fixed = declaration != null && declaration.getConstraintType() == XSConstants.VC_FIXED;
+            document.addText(fixed || old.getTextContent().trim().isEmpty() ? sample.getTextContent()
+                    : old.getTextContent());
         }
         List<String> written = new ArrayList<>();
         for (Element sampleChild : sampleChildren) {
@@ -101,7 +112,7 @@ public class XSPromoter {
                 copy(sampleChild, document);
             } else if (!written.contains(name)) {
                 for (Element oldChild : oldChildren) {
-                    write(oldChild, sampleChild, document);
+                    write(oldChild, sampleChild, child(declaration, name), document);
                 }
             }
             written.add(name);
@@ -123,6 +134,27 @@ public class XSPromoter {
             copy(child, document);
         }
         document.endElement();
+    }
+
+    private static XSElementDeclaration child(XSElementDeclaration parent, String name) {
+        if (parent == null || !(parent.getTypeDefinition() instanceof XSComplexTypeDefinition)) {
+            return null;
+        }
+        XSParticle particle = ((XSComplexTypeDefinition) parent.getTypeDefinition()).getParticle();
+        return particle == null ? null : find(particle.getTerm(), name);
+    }
+
+    private static XSElementDeclaration find(XSTerm term, String name) {
+        if (term instanceof XSModelGroup) {
+            XSObjectList particles = ((XSModelGroup) term).getParticles();
+            for (int i = 0; i < particles.getLength(); i++) {
+                XSElementDeclaration found = find(((XSParticle) particles.item(i)).getTerm(), name);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return term instanceof XSElementDeclaration && name.equals(term.getName()) ? (XSElementDeclaration) term : null;
     }
 
     private static List<Element> children(Element parent, String name) {

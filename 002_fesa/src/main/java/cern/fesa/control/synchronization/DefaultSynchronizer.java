@@ -895,7 +895,7 @@ public class DefaultSynchronizer implements Synchronizer {
                 File subsetsDir = new File(projectDir, "subset");
                 subsetsDir.mkdirs();
 
-                List<File> subsetFiles = null;
+                List<File> subsetFiles = new ArrayList<>();
                 for (Node s : subsets) {
                     Map<String, String> params = new HashMap<>();
                     params.put(CLASS_NAME_PARAM, className);
@@ -903,8 +903,9 @@ public class DefaultSynchronizer implements Synchronizer {
                     LOGGER.trace("Available subsets: " + s.getNodeValue());
                     params.put("classname", fesaDocument.getName());
                     params.put("subsetname", s.getNodeValue());
-                    subsetFiles = config.generatePhase("SUBSETS", fesaDocument, subsetsDir, params);
-                    for (File f : subsetFiles) {
+                    List<File> generated = config.generatePhase("SUBSETS", fesaDocument, subsetsDir, params);
+                    subsetFiles.addAll(generated);
+                    for (File f : generated) {
                         LOGGER.info("Subset: " + f.getName());
                     }
                     params.clear();
@@ -983,6 +984,7 @@ public class DefaultSynchronizer implements Synchronizer {
                     LOGGER.info("Fake deploy-unit file for database insertion created: {}",
                             deployUnitFakeFile.getAbsolutePath());
                 }
+                return Collections.singletonList(deployUnitFakeFile);
             } catch (Exception e) {
                 LOGGER.error(e.getMessage());
             }
@@ -1123,6 +1125,7 @@ public class DefaultSynchronizer implements Synchronizer {
 
                 XmlUtils.writeDocument(instanceFakeFile, document);
                 LOGGER.info("Fake instance document created: {}", instanceFakeFile.getAbsolutePath());
+                return Collections.singletonList(instanceFakeFile);
 
             } catch (Exception e) {
                 LOGGER.error(e.getMessage());

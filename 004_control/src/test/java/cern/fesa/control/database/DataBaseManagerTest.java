@@ -69,6 +69,16 @@ public class DataBaseManagerTest extends BaseTest {
     }
 
     @Test
+    public void testDeployUnitWithSubsetsExportsItsSubsetFile() throws Exception {
+        FileUtils.writeFile(design, FileUtils.readFile(design).replace("</information>",
+                "</information><interface><subset-interfaces><subset name=\"PumpA\"/></subset-interfaces></interface>"));
+        Assert.assertTrue(manager.export(deployUnit, "x86_64"));
+        String stored = FileUtils.readFile(new File(database, "TEST_GSI/deploy-units/Pump_DU/0.1.0/x86_64/Pump_DU.deploy"));
+        Assert.assertEquals(FileUtils.readFile(new File(workspace, "Pump_DU/subset/Pump_DU.deploysubset")), stored);
+        Assert.assertTrue(stored.contains("<class-name>PumpA</class-name>"));
+    }
+
+    @Test
     public void testValidInstanceExportedAndReadBack() throws Exception {
         FileUtils.writeFile(instance, FileUtils.readFile(instance).replace("\"value1\"", "\"TIMING_DOMAIN\"")
                 .replace("\"value2\"", "\"ACCELERATOR\"").replace("\"value3\"", "\"ACCELERATOR_ZONE\""));
