@@ -43,7 +43,7 @@ public class AutomaticErrorReporting implements IServerConnection {
 	// Get the stack trace
 	StackTraceElement[] st = status.getException().getStackTrace();
 	for (StackTraceElement s : st) {
-	    if (s.getClassName().contains("fesa.plugin.ui")) {
+	    if (s.getClassName().contains("fesa.plugin.")) {
 		interested = true;
 		state.setStatus(ProblemStatus.UNCONFIRMED);
 		break;

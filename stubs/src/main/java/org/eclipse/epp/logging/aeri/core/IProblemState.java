@@ -1,5 +1,5 @@
 /*
- * Compile stand-in for EPP automated error reporting (org.eclipse.epp.logging.aeri.core) of the IDE, which is not
+ * Stand-in for EPP automated error reporting (org.eclipse.epp.logging.aeri.core) of the IDE, which is not
  * available here: the state of a problem on a server.
  */
 package org.eclipse.epp.logging.aeri.core;
@@ -9,8 +9,14 @@ package org.eclipse.epp.logging.aeri.core;
  */
 public interface IProblemState {
 
+    /** @return the state */
+    ProblemStatus getStatus();
+
     /** @param status the state */
     void setStatus(ProblemStatus status);
+
+    /** @return the message for the user */
+    String getMessage();
 
     /** @param message the message for the user */
     void setMessage(String message);

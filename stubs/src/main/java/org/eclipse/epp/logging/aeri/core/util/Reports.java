@@ -1,6 +1,6 @@
 /*
- * Compile stand-in for EPP automated error reporting (org.eclipse.epp.logging.aeri.core) of the IDE, which is not
- * available here: the report helpers.
+ * Stand-in for EPP automated error reporting (org.eclipse.epp.logging.aeri.core) of the IDE, which is not
+ * available here: the report helpers. A report holds the problem's status and exception with what the user adds.
  */
 package org.eclipse.epp.logging.aeri.core.util;
 
@@ -21,7 +21,7 @@ public final class Reports {
      * @return a new report of the problem
      */
     public static IReport newReport(IStatus status) {
-        return new Report(status.getPlugin() + ": " + status.getMessage());
+        return new Report(status.getPlugin() + ": " + status.getMessage(), status.getException());
     }
 
     /**
@@ -31,6 +31,7 @@ public final class Reports {
      */
     public static void anonymizeMessages(IReport report) {
         ((Report) report).status = "HIDDEN";
+        ((Report) report).anonymized = true;
     }
 
     /**
@@ -39,19 +40,31 @@ public final class Reports {
      */
     public static String toPrettyString(IReport report) {
         Report r = (Report) report;
-        return "Status: " + r.status + "\nSeverity: " + r.severity + "\nReporter: " + r.name + " <" + r.email + ">";
+        StringBuilder text = new StringBuilder("Status: " + r.status);
+        for (Throwable t = r.exception; t != null; t = t.getCause()) {
+            text.append(t == r.exception ? "\nException: " : "\nCaused by: ");
+            text.append(r.anonymized ? t.getClass().getName() : t.toString());
+            for (StackTraceElement frame : t.getStackTrace()) {
+                text.append("\n\tat ").append(frame);
+            }
+        }
+        return text + "\nSeverity: " + r.severity + "\nReporter: " + r.name
+                + (r.email == null ? "" : " <" + r.email + ">");
     }
 
     /** A report: what the user adds, and the problem. */
     private static final class Report implements IReport {
         private String status;
+        private final Throwable exception;
+        private boolean anonymized;
         private Severity severity = Severity.UNKNOWN;
         private String comment;
         private String name;
         private String email;
 
-        Report(String status) {
+        Report(String status, Throwable exception) {
             this.status = status;
+            this.exception = exception;
         }
 
         public Severity getSeverity() {
