@@ -181,7 +181,7 @@ public class InstantiationClassEditor
             }
             DeviceInstanceUtil.persistAllChanges(this.testDirectory, fileRows);
             this.tableDirty = false;
-            refreshTestDirectory(monitor);
+            refreshTestDirectory();
             this.multiInstanceViewer.reloadModel();
             this.multiInstanceViewer.updateView();
         }
@@ -190,16 +190,15 @@ public class InstantiationClassEditor
     }
 
     /**
-     * Refreshes the test directory in the workspace after its instance files were written.
-     * 
-     * @param monitor Progress monitor.
+     * Refreshes the test directory in the workspace after its instance files were written (without the save's
+     * progress monitor, which the text editor's save begins).
      */
-    private void refreshTestDirectory(IProgressMonitor monitor) {
+    private void refreshTestDirectory() {
         IEditorInput editorInput = getEditorInput();
         if (editorInput instanceof IFileEditorInput) {
             IFile instanceFile = ((IFileEditorInput) editorInput).getFile();
             try {
-                instanceFile.getParent().getParent().refreshLocal(IResource.DEPTH_INFINITE, monitor);
+                instanceFile.getParent().getParent().refreshLocal(IResource.DEPTH_INFINITE, null);
             }
             catch (CoreException e) {
                 LOGGER.error("Could not refresh {}", this.testDirectory, e);

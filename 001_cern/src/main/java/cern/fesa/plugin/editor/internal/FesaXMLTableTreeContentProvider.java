@@ -33,11 +33,6 @@ class FesaXMLTableTreeContentProvider extends XMLTableTreeContentProvider {
     /** The Constant LOGGER. */
     private static final Logger LOGGER = LoggerFactory.getLogger(FesaXMLTableTreeContentProvider.class);
 
-    /**
-     * A node reserved key to cache value label in order to improve performance.
-     */
-    public static final String CACHE_KEY = "ContentLabel";
-
     /** Maximum number of displayed child item names. */
     private static final int MAX_NUM_OF_DISPLAYED_ITEMS = 4;
 
@@ -91,12 +86,8 @@ class FesaXMLTableTreeContentProvider extends XMLTableTreeContentProvider {
     public String getColumnText(Object object, int column) {
         String result = super.getColumnText(object, column);
         if ((result.isEmpty() || result.startsWith("(")) && object instanceof org.w3c.dom.Element && column == 1) {
-            final Element element = (Element) object;
-            result = (String) element.getUserData(CACHE_KEY);
-            if (result == null) {
-                result = getElementValueHelper(element);
-                element.setUserData(CACHE_KEY, result, null);
-            }
+            // not cached: the summary changes with the element's content, which the design page edits
+            result = getElementValueHelper((Element) object);
         }
 
         result = org.eclipse.osgi.util.TextProcessor.process(result);

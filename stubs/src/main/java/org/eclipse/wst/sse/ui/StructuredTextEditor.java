@@ -1,5 +1,5 @@
 /*
- * Compile stand-in for WST/SSE (org.eclipse.wst.*), the XML editor of the Eclipse IDE, which is not served here:
+ * Stand-in for WST/SSE (org.eclipse.wst.*), the XML editor of the Eclipse IDE, which is not served here:
  * the source page of the XML editor; the plug-in calls only what it inherits from the platform's text editor.
  */
 package org.eclipse.wst.sse.ui;

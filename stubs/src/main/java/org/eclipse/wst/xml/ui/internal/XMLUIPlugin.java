@@ -1,5 +1,5 @@
 /*
- * Compile stand-in for WST/SSE (org.eclipse.wst.*), the XML editor of the Eclipse IDE, which is not served here:
+ * Stand-in for WST/SSE (org.eclipse.wst.*), the XML editor of the Eclipse IDE, which is not served here:
  * the XML UI plug-in, with the members the plug-in calls (getWorkbench is the platform's).
  */
 package org.eclipse.wst.xml.ui.internal;
@@ -11,10 +11,15 @@ import org.eclipse.ui.plugin.AbstractUIPlugin;
  */
 public class XMLUIPlugin extends AbstractUIPlugin {
 
+    private static XMLUIPlugin instance;
+
     /**
-     * @return the running plug-in
+     * @return the plug-in
      */
-    public static XMLUIPlugin getInstance() {
-        throw new UnsupportedOperationException("WST's XML UI runs only in the IDE");
+    public static synchronized XMLUIPlugin getInstance() {
+        if (instance == null) {
+            instance = new XMLUIPlugin();
+        }
+        return instance;
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Compile stand-in for WST/SSE (org.eclipse.wst.*), the XML editor of the Eclipse IDE, which is not served here:
+ * Stand-in for WST/SSE (org.eclipse.wst.*), the XML editor of the Eclipse IDE, which is not served here:
  * the declaration of an element, with the members the plug-in calls.
  */
 package org.eclipse.wst.xml.core.internal.contentmodel;

@@ -1,5 +1,5 @@
 /*
- * Compile stand-in for WST/SSE (org.eclipse.wst.*), the XML editor of the Eclipse IDE, which is not served here:
+ * Stand-in for WST/SSE (org.eclipse.wst.*), the XML editor of the Eclipse IDE, which is not served here:
  * a list of declarations (e.g. the attributes of an element), with the members the plug-in calls.
  */
 package org.eclipse.wst.xml.core.internal.contentmodel;

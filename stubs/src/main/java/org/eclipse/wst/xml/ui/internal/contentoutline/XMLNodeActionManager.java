@@ -1,5 +1,5 @@
 /*
- * Compile stand-in for WST/SSE (org.eclipse.wst.*), the XML editor of the Eclipse IDE, which is not served here:
+ * Stand-in for WST/SSE (org.eclipse.wst.*), the XML editor of the Eclipse IDE, which is not served here:
  * the node action manager of the XML views, with the members the plug-in calls.
  */
 package org.eclipse.wst.xml.ui.internal.contentoutline;
@@ -18,6 +18,6 @@ public class XMLNodeActionManager extends AbstractNodeActionManager {
      * @param viewer the viewer that shows it
      */
     public XMLNodeActionManager(IStructuredModel model, Viewer viewer) {
-        throw new UnsupportedOperationException("WST's XML UI runs only in the IDE");
+        super(model, viewer);
     }
 }

@@ -1,10 +1,12 @@
 /*
- * Compile stand-in for WST/SSE (org.eclipse.wst.*), the XML editor of the Eclipse IDE, which is not served here:
- * the expand-all and collapse-all buttons of the design page, with the members the plug-in calls.
+ * Stand-in for WST/SSE (org.eclipse.wst.*), the XML editor of the Eclipse IDE, which is not served here:
+ * the expand-all and collapse-all buttons of the design page (with the platform's icons), with the members the
+ * plug-in calls.
  */
 package org.eclipse.wst.xml.ui.internal.tabletree;
 
 import org.eclipse.jface.action.Action;
+import org.eclipse.jface.resource.ResourceLocator;
 import org.eclipse.jface.viewers.AbstractTreeViewer;
 
 /**
@@ -21,6 +23,9 @@ public class ViewerExpandCollapseAction extends Action {
      */
     public ViewerExpandCollapseAction(boolean expand) {
         this.expand = expand;
+        setToolTipText(expand ? "Expand All" : "Collapse All");
+        setImageDescriptor(ResourceLocator.imageDescriptorFromBundle("org.eclipse.ui",
+                "icons/full/elcl16/" + (expand ? "expandall" : "collapseall") + ".png").orElse(null));
     }
 
     /**

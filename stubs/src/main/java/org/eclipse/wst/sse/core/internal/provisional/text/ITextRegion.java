@@ -1,5 +1,5 @@
 /*
- * Compile stand-in for WST/SSE (org.eclipse.wst.*), the XML editor of the Eclipse IDE, which is not served here:
+ * Stand-in for WST/SSE (org.eclipse.wst.*), the XML editor of the Eclipse IDE, which is not served here:
  * a text region (e.g. a tag name) of a structured document region.
  */
 package org.eclipse.wst.sse.core.internal.provisional.text;

@@ -1,5 +1,5 @@
 /*
- * Compile stand-in for WST/SSE (org.eclipse.wst.*), the XML editor of the Eclipse IDE, which is not served here:
+ * Stand-in for WST/SSE (org.eclipse.wst.*), the XML editor of the Eclipse IDE, which is not served here:
  * the document of an XML model.
  */
 package org.eclipse.wst.xml.core.internal.provisional.document;
