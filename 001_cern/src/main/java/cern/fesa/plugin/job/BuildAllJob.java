@@ -2,13 +2,18 @@ package cern.fesa.plugin.job;
 
 import cern.fesa.control.build.BuildManager;
 import cern.fesa.model.document.FesaDocument;
+import cern.fesa.model.entity.header.DesignClassHeader;
+import cern.fesa.plugin.core.CDTProjectManager;
 import cern.fesa.plugin.message.Message;
 import cern.fesa.plugin.message.Messages;
 import cern.fesa.utils.service.ServiceLocator;
 
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -19,7 +24,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Builds FESA files for CPUs: a deploy unit with all its classes, a design class alone. The build
- * fixes, validates and synchronizes each document first.
+ * fixes, validates and synchronizes each document first. Each project built is refreshed and its CDT includes are
+ * configured from its Makefile.
  */
 public class BuildAllJob extends BaseJob {
 
@@ -44,10 +50,14 @@ public class BuildAllJob extends BaseJob {
 	    monitor.beginTask(message, fesaFiles.size() * cpus.size());
 	    for (IFile f : fesaFiles) {
 		FesaDocument d = new FesaDocument(f.getLocationURI());
+		Set<IProject> built = new LinkedHashSet<IProject>();
 		for (String cpu : cpus) {
 		    monitor.subTask(message + " " + f.getName() + " CPU=" + cpu);
 		    try {
 			if (d.isDeployUnit()) {
+			    for (DesignClassHeader h : BUILD_MANAGER.getDependencies(d)) {
+				built.add(f.getWorkspace().getRoot().getProject(h.getName()));
+			    }
 			    BUILD_MANAGER.buildAll(d, cpu, false);
 			} else {
 			    BUILD_MANAGER.synchronizeAndBuild(d, cpu, false);
@@ -59,7 +69,13 @@ public class BuildAllJob extends BaseJob {
 		    }
 		    monitor.worked(WORK_UNIT);
 		}
-		f.getProject().refreshLocal(IResource.DEPTH_INFINITE, null);
+		built.add(f.getProject());
+		for (IProject p : built) {
+		    if (p.exists()) {
+			p.refreshLocal(IResource.DEPTH_INFINITE, null);
+			CDTProjectManager.configureIncludes(p);
+		    }
+		}
 	    }
 	    return computeReturnStatus();
 	} finally {

@@ -1,10 +1,17 @@
 package cern.fesa.plugin.job;
 
+import cern.fesa.control.resource.ClassProjectLocator;
 import cern.fesa.control.synchronization.Synchronizer;
 import cern.fesa.control.synchronization.SynchronizerFactory;
+import cern.fesa.control.validation.DocumentFixer;
 import cern.fesa.model.document.FesaDocument;
+import cern.fesa.model.entity.DeployUnit;
+import cern.fesa.model.entity.header.DesignClassHeader;
+import cern.fesa.model.exception.FesaException;
+import cern.fesa.plugin.core.CDTProjectManager;
 import cern.fesa.plugin.message.Message;
 import cern.fesa.plugin.message.Messages;
+import cern.fesa.utils.service.ServiceLocator;
 
 import java.util.List;
 
@@ -20,13 +27,16 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Synchronizes valid FESA files: generates the code, views and instantiation schemas of designs and
- * deploy units with the synchronizer of their FESA version.
+ * deploy units with the synchronizer of their FESA version. As the build does, a deploy unit's local classes are
+ * synchronized first and the deploy unit is fixed before it is synchronized.
  */
 public class SynchronizationJob extends ValidationJob {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(SynchronizationJob.class);
 
     private static final String JOB_NAME = "FESA synchronization job";
+
+    private static final DocumentFixer DOCUMENT_FIXER = ServiceLocator.getService(DocumentFixer.class);
 
     public SynchronizationJob(List<IFile> fesaFiles) {
 	super(JOB_NAME, fesaFiles);
@@ -40,6 +50,10 @@ public class SynchronizationJob extends ValidationJob {
 	    for (IFile f : fesaFiles) {
 		try {
 		    FesaDocument d = new FesaDocument(f.getLocationURI());
+		    if (d.isDeployUnit()) {
+			synchronizeLocalClasses(d);
+			DOCUMENT_FIXER.fix(d);
+		    }
 		    if (isValid(f, d, new SubProgressMonitor(monitor, WORK_UNIT))) {
 			monitor.subTask(message + " " + f.getName());
 			Synchronizer synchronizer = SynchronizerFactory.getInstance().getSynchronizer(
@@ -48,6 +62,7 @@ public class SynchronizationJob extends ValidationJob {
 			synchronizer.synchronize(d);
 			LOGGER.info("{} is synchronized", f.getName());
 			f.getProject().refreshLocal(IResource.DEPTH_INFINITE, null);
+			CDTProjectManager.configureIncludes(f.getProject());
 		    } else {
 			failures.put(f, invalidDocumentException(f));
 		    }
@@ -60,6 +75,23 @@ public class SynchronizationJob extends ValidationJob {
 	    return computeReturnStatus();
 	} finally {
 	    monitor.done();
+	}
+    }
+
+    /**
+     * Fixes and synchronizes the local classes of a deploy unit that are not synchronized yet.
+     */
+    private static void synchronizeLocalClasses(FesaDocument deployUnit) throws FesaException {
+	for (DesignClassHeader h : ((DeployUnit) deployUnit.read()).getClasses()) {
+	    FesaDocument c = ClassProjectLocator.getLocalClass(deployUnit.getProjectPath().getParentFile(), h.getName(),
+		    h.getVersion());
+	    if (c != null && !c.isSynchronized()) {
+		DOCUMENT_FIXER.fix(c);
+		Synchronizer synchronizer = SynchronizerFactory.getInstance().getSynchronizer(c.read().getFesaVersion());
+		synchronizer.beforeSynchronize(c);
+		synchronizer.synchronize(c);
+		LOGGER.info("{} is synchronized", c.getName());
+	    }
 	}
     }
 

@@ -6,6 +6,9 @@ import cern.fesa.model.entity.DesignClass;
 import cern.fesa.model.entity.FesaEntity;
 import cern.fesa.plugin.core.PluginUtils;
 import cern.fesa.plugin.handler.BaseHandler;
+import gsi.fesa.plugin.job.ConditionJob;
+
+import java.util.Collections;
 
 import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.core.commands.ExecutionException;
@@ -37,6 +40,9 @@ public class UploadConditionsHandler extends BaseHandler {
 			LOGGER.info("Updating condition xml file for {} in database.",fileName);
 			LabConditionUtils.updateConditionXMLinDatabase(d);
 		    }
+		} else {
+		    new ConditionJob(Collections.singletonList(project.getFolder("src").getFile(project.getName()
+			    + ".design"))).schedule();
 		}
 	    } catch (Exception e) {
 		LOGGER.error(e.getMessage());

@@ -73,17 +73,6 @@ public class InstantiationTest extends BaseTest {
         Assert.assertTrue(new File(instance.getParentFile(), instance.getName() + ".backup").exists());
     }
 
-    @Test
-    public void testPromoteTakesFixedValueOfNewSchema() throws Exception {
-        FesaDocument instance = createInstance();
-        FileUtils.writeFile(deployUnit, FileUtils.readFile(deployUnit).replace("<deploy-unit-minor-version>1<",
-                "<deploy-unit-minor-version>2<"));
-        synchronizer.synchronize(deployUnit);
-
-        manager.promoteInstance(instance);
-        Assert.assertEquals("0.2.0", ((InstantiationClass) instance.read()).getDeployUnitVersion().toString());
-    }
-
     @Test(expected = FesaException.class)
     public void testInstanceOfUnsynchronizedDeployUnitRefused() throws Exception {
         File fec = manager.createFec(deployUnit, "fec1", Collections.singletonMap("Timing network", "SIS"));

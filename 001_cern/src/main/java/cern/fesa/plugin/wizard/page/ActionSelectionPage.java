@@ -80,7 +80,7 @@ public class ActionSelectionPage extends AbstractInsertionPage implements Listen
 		dataLayout = new GridData(SWT.FILL, SWT.TOP, true, false);
 		actionsSelectionGroup.setLayoutData(dataLayout);
 		filter = new Text(actionsSelectionGroup, SWT.SEARCH | SWT.ICON_SEARCH | SWT.ICON_CANCEL | SWT.BORDER);
-		filter.setLayoutData(dataLayout);
+		filter.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
 		filter.addListener(SWT.Modify, this);
 		actions = new FilteredList(actionsSelectionGroup, SWT.MULTI | SWT.BORDER | SWT.V_SCROLL, new FieldLabelProvider(), true, false, true);
 		dataLayout = new GridData(SWT.FILL, SWT.BOTTOM, true, false);
@@ -93,7 +93,7 @@ public class ActionSelectionPage extends AbstractInsertionPage implements Listen
 		alphaSort.addListener(SWT.Selection, this);
 		designSort = new Button(actionsSelectionGroup, SWT.RADIO);
 		designSort.setText(Messages.get(Message.DESIGN_SORT_LABEL));
-		designSort.setLayoutData(dataLayout);
+		designSort.setLayoutData(new GridData(SWT.LEFT, SWT.BOTTOM, true, true));
 		designSort.addListener(SWT.Selection, this);
 	}
 

@@ -55,7 +55,7 @@ public class RtInsertionPage extends AbstractInsertionPage
     public RtInsertionPage(DesignClass design) {
         super(Messages.get(Message.INSERT_RT_TITLE));
         setTitle(Messages.get(Message.INSERT_RT_TITLE));
-        setDescription(Messages.get(Message.INSERT_PROPERTY_DESCRIPTION));
+        setDescription(Messages.get(Message.INSERT_RT_DESCRIPTION));
         try {
             logicalEventNames = design.getLogicalEventNames();
             actionNames = design.getActionNames();

@@ -19,7 +19,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * The grammar pool shared by the validations: it keeps the schemas read, and the CLX rules that go
- * with them. Once the pool is locked, schemas and rules are read again for each validation.
+ * with them. Once the pool is locked, schemas and rules are read again for each validation: locking it forgets what
+ * was read before.
  * <p>
  * FESA schemas have no target namespace, so the pool tells grammars apart by their location: it
  * hands out no initial grammar set, and a grammar only to a document that names its location.
@@ -82,6 +83,16 @@ public final class FesaGrammarPool extends XMLGrammarPoolImpl {
             }
         }
         return validators;
+    }
+
+    /**
+     * Locks the pool and forgets the schemas and rules read so far, so that none of them is served any more.
+     */
+    @Override
+    public synchronized void lockPool() {
+        clear();
+        clxValidators.clear();
+        super.lockPool();
     }
 
     /**
