@@ -14,7 +14,10 @@ import gsi.fesa.plugin.deploymentsystem.editor.internal.toolbar.GSImultipleFECCo
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IResource;
@@ -35,7 +38,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Editor for instantiation files (<code>src/test/&lt;FEC&gt;/DeviceData*.instance</code>). Besides the design and
- * source pages, it shows the device instances of the class on every FEC of the deploy unit in a table, and the GSI
+ * source pages, it shows the device instances of each class on every FEC of the deploy unit in a table, and the GSI
  * deployment-system actions in its tool bar.
  * 
  * <p>Rows of the table from this editor's document are changed in the document itself; rows from the other FECs'
@@ -67,14 +70,12 @@ public class InstantiationClassEditor
     /** Deploy unit of the edited instance file. */
     private String deployUnitName;
 
-    /** Class whose device instances the table shows: the first class of the instance file. */
-    private String className;
+    /** Classes of the instance file, a table page each. */
+    private List<String> classNames = Collections.emptyList();
 
-    /** Table of the device instances on every FEC. */
-    private FesaMultiInstanceTableViewer multiInstanceViewer;
-
-    /** Index of the table's page, -1 if there is none. */
-    private int multiInstancePageIndex = -1;
+    /** Table of the device instances of a class on every FEC, per page index. */
+    private final Map<Integer, FesaMultiInstanceTableViewer> multiInstanceViewers =
+            new LinkedHashMap<Integer, FesaMultiInstanceTableViewer>();
 
     /** Whether rows of other instance files were changed in the table and not yet written. */
     private boolean tableDirty;
@@ -96,10 +97,7 @@ public class InstantiationClassEditor
             try {
                 InstantiationClass instance = new FesaDocument(instanceFile).read();
                 this.deployUnitName = instance.getDeployUnitName();
-                List<String> classNames = instance.getClassNames();
-                if (!classNames.isEmpty()) {
-                    this.className = classNames.get(0);
-                }
+                this.classNames = instance.getClassNames();
             }
             catch (Exception e) {
                 LOGGER.error("Could not read the instance {}", instanceFile, e);
@@ -110,16 +108,18 @@ public class InstantiationClassEditor
     @Override
     protected void createPages() {
         super.createPages();
-        if (this.className != null) {
+        for (String className : this.classNames) {
             Composite container = new Composite(getContainer(), SWT.NONE);
             container.setLayout(new FillLayout());
-            this.multiInstanceViewer = new FesaMultiInstanceTableViewer(container, this.testDirectory);
-            this.multiInstanceViewer.setCurrentFEC(this.fecName);
-            this.multiInstanceViewer.setClassName(this.className);
-            this.multiInstanceViewer.reloadModel();
-            this.multiInstanceViewer.updateView();
-            this.multiInstancePageIndex = addPage(container);
-            setPageText(this.multiInstancePageIndex, this.multiInstanceViewer.getTitle());
+            FesaMultiInstanceTableViewer multiInstanceViewer = new FesaMultiInstanceTableViewer(container,
+                    this.testDirectory);
+            multiInstanceViewer.setCurrentFEC(this.fecName);
+            multiInstanceViewer.setClassName(className);
+            multiInstanceViewer.reloadModel();
+            multiInstanceViewer.updateView();
+            int pageIndex = addPage(container);
+            setPageText(pageIndex, multiInstanceViewer.getTitle());
+            this.multiInstanceViewers.put(pageIndex, multiInstanceViewer);
         }
     }
 
@@ -147,9 +147,10 @@ public class InstantiationClassEditor
     protected void pageChange(int newPageIndex) {
         super.pageChange(newPageIndex);
         // Show the document's changes, unless the table holds changes not yet written.
-        if (newPageIndex == this.multiInstancePageIndex && !this.tableDirty) {
-            this.multiInstanceViewer.reloadModel();
-            this.multiInstanceViewer.updateView();
+        FesaMultiInstanceTableViewer multiInstanceViewer = this.multiInstanceViewers.get(newPageIndex);
+        if (multiInstanceViewer != null && !this.tableDirty) {
+            multiInstanceViewer.reloadModel();
+            multiInstanceViewer.updateView();
         }
     }
 
@@ -174,16 +175,20 @@ public class InstantiationClassEditor
             }
             // Only the rows read from files: the others are nodes of open editors' documents.
             List<DeviceInstance> fileRows = new ArrayList<DeviceInstance>();
-            for (DeviceInstance deviceInstance : this.multiInstanceViewer.getModel()) {
-                if (deviceInstance.getRoot() instanceof org.apache.xerces.dom.ElementImpl) {
-                    fileRows.add(deviceInstance);
+            for (FesaMultiInstanceTableViewer multiInstanceViewer : this.multiInstanceViewers.values()) {
+                for (DeviceInstance deviceInstance : multiInstanceViewer.getModel()) {
+                    if (deviceInstance.getRoot() instanceof org.apache.xerces.dom.ElementImpl) {
+                        fileRows.add(deviceInstance);
+                    }
                 }
             }
             DeviceInstanceUtil.persistAllChanges(this.testDirectory, fileRows);
             this.tableDirty = false;
             refreshTestDirectory();
-            this.multiInstanceViewer.reloadModel();
-            this.multiInstanceViewer.updateView();
+            for (FesaMultiInstanceTableViewer multiInstanceViewer : this.multiInstanceViewers.values()) {
+                multiInstanceViewer.reloadModel();
+                multiInstanceViewer.updateView();
+            }
         }
         super.doSave(monitor);
         firePropertyChange(PROP_DIRTY);

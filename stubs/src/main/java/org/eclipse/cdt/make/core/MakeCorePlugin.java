@@ -1,17 +1,28 @@
 /*
  * Stand-in for CDT (org.eclipse.cdt), the C/C++ tooling of the IDE, which is not available here:
- * the make plug-in, with the members the plug-in calls. The make targets of the projects are kept in memory, and
- * printed when a project's targets are set.
+ * the make plug-in, with the members the plug-in calls. The make targets of the projects are kept in memory and in the
+ * project's working location (read again after a restart, as CDT keeps them with the project), and printed when a
+ * project's targets are set.
  */
 package org.eclipse.cdt.make.core;
 
+import java.io.File;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.Reader;
+import java.io.Writer;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 import org.eclipse.core.resources.IContainer;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
 
 /**
  * The make plug-in of CDT.
@@ -42,7 +53,7 @@ public final class MakeCorePlugin {
     private static final class TargetManager implements IMakeTargetManager {
         private final Map<IContainer, IMakeTarget[]> targets = new HashMap<IContainer, IMakeTarget[]>();
 
-        public IMakeTarget findTarget(IContainer container, String name) {
+        public IMakeTarget findTarget(IContainer container, String name) throws CoreException {
             for (IMakeTarget target : getTargets(container)) {
                 if (target.getName().equals(name)) {
                     return target;
@@ -55,8 +66,25 @@ public final class MakeCorePlugin {
             return new String[] { MAKE_BUILDER };
         }
 
-        public synchronized IMakeTarget[] getTargets(IContainer container) {
+        public synchronized IMakeTarget[] getTargets(IContainer container) throws CoreException {
             IMakeTarget[] found = targets.get(container);
+            File file = file(container);
+            if (found == null && file.isFile()) {
+                Properties stored = new Properties();
+                try (Reader reader = new FileReader(file)) {
+                    stored.load(reader);
+                } catch (IOException e) {
+                    throw new CoreException(new Status(IStatus.ERROR, "org.eclipse.cdt.make.core", e.toString(), e));
+                }
+                List<IMakeTarget> read = new ArrayList<IMakeTarget>();
+                for (String name : stored.stringPropertyNames()) {
+                    Target target = new Target(name);
+                    target.setBuildAttribute(IMakeTarget.BUILD_TARGET, stored.getProperty(name));
+                    read.add(target);
+                }
+                found = read.toArray(new IMakeTarget[read.size()]);
+                targets.put(container, found);
+            }
             return found == null ? new IMakeTarget[0] : found.clone();
         }
 
@@ -64,15 +92,28 @@ public final class MakeCorePlugin {
             return new Target(name);
         }
 
-        public synchronized void setTargets(IContainer container, IMakeTarget[] newTargets) {
+        public synchronized void setTargets(IContainer container, IMakeTarget[] newTargets) throws CoreException {
             targets.put(container, newTargets.clone());
             List<String> described = new ArrayList<String>();
+            Properties stored = new Properties();
             for (IMakeTarget target : newTargets) {
                 described.add(target.getName() + " (make " + target.getBuildAttribute(IMakeTarget.BUILD_TARGET, "")
                         + ")");
+                stored.setProperty(target.getName(), target.getBuildAttribute(IMakeTarget.BUILD_TARGET, ""));
+            }
+            try (Writer writer = new FileWriter(file(container))) {
+                stored.store(writer, "make targets of " + container.getName());
+            } catch (IOException e) {
+                throw new CoreException(new Status(IStatus.ERROR, "org.eclipse.cdt.make.core", e.toString(), e));
             }
             System.out.println("CDT: make targets of " + container.getName() + ": " + String.join(", ", described));
         }
+    }
+
+    /** @return the file of the make targets of a project or folder, in its project's working location */
+    private static File file(IContainer container) {
+        return container.getProject().getWorkingLocation("org.eclipse.cdt.make.core")
+                .append(container.getProjectRelativePath().toString().replace('/', '.') + "targets.properties").toFile();
     }
 
     /** A make target: its name and build attributes. */
