@@ -55,7 +55,7 @@ public abstract class CDTProjectManager {
 	/** Regexp used to search for include-paths in command. */
 	private static final String INCLUDE_PATTERN = "((-I|-isystem) *(\\S+))+";
 	private static final String COMPILER = "g\\+\\+";
-	private static final String MAKE_DRY = "make -n ";
+	private static final String MAKE_DRY = "make -n -B ";
 	private static final String CLEAN = "clean";
 
 	public static final String MAKE_TARGET = "all";

@@ -77,13 +77,13 @@ public class ActionSelectionPage extends AbstractInsertionPage implements Listen
 		layout = new GridLayout(1, false);
 		actionsSelectionGroup.setLayout(layout);
 		actionsSelectionGroup.setText("Choose triggering actions");
-		dataLayout = new GridData(SWT.FILL, SWT.TOP, true, false);
+		dataLayout = new GridData(SWT.FILL, SWT.FILL, true, true);
 		actionsSelectionGroup.setLayoutData(dataLayout);
 		filter = new Text(actionsSelectionGroup, SWT.SEARCH | SWT.ICON_SEARCH | SWT.ICON_CANCEL | SWT.BORDER);
 		filter.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
 		filter.addListener(SWT.Modify, this);
 		actions = new FilteredList(actionsSelectionGroup, SWT.MULTI | SWT.BORDER | SWT.V_SCROLL, new FieldLabelProvider(), true, false, true);
-		dataLayout = new GridData(SWT.FILL, SWT.BOTTOM, true, false);
+		dataLayout = new GridData(SWT.FILL, SWT.FILL, true, true);
 		actions.setLayoutData(dataLayout);
 		alphaSort = new Button(actionsSelectionGroup, SWT.RADIO);
 		alphaSort.setText(Messages.get(Message.ALPHABETICAL_SORT_LABEL));

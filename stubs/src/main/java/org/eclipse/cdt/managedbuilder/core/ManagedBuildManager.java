@@ -102,7 +102,8 @@ public final class ManagedBuildManager {
      */
     public static IOption setOption(IConfiguration config, IHoldsOptions holder, IOption option, String[] value)
             throws BuildException {
-        System.out.println("CDT: " + option.getName() + " of " + config.getName() + ": " + Arrays.toString(value));
+        System.out.println("CDT: " + option.getName() + " of " + config.getName() + " of "
+                + ((Configuration) config).project + ": " + Arrays.toString(value));
         return option;
     }
 
@@ -183,6 +184,7 @@ public final class ManagedBuildManager {
         public IConfiguration createConfiguration(IConfiguration parent, String id) {
             Configuration configuration = new Configuration(id, parent.getName(),
                     ((Configuration) parent).toolChain);
+            configuration.project = getName();
             configurations.add(configuration);
             return configuration;
         }
@@ -191,6 +193,9 @@ public final class ManagedBuildManager {
     /** A configuration: its tool chain. */
     private static final class Configuration extends BuildObject implements IConfiguration {
         private final ToolChain toolChain;
+
+        /** The project of the configuration, <code>null</code> for one of a project type */
+        private String project;
 
         Configuration(String id, String name, ToolChain toolChain) {
             super(id, name);
