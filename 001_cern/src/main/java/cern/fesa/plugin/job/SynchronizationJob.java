@@ -51,7 +51,7 @@ public class SynchronizationJob extends ValidationJob {
 		try {
 		    FesaDocument d = new FesaDocument(f.getLocationURI());
 		    if (d.isDeployUnit()) {
-			synchronizeLocalClasses(d);
+			synchronizeLocalClasses(f, d);
 			DOCUMENT_FIXER.fix(d);
 		    }
 		    if (isValid(f, d, new SubProgressMonitor(monitor, WORK_UNIT))) {
@@ -79,9 +79,10 @@ public class SynchronizationJob extends ValidationJob {
     }
 
     /**
-     * Fixes and synchronizes the local classes of a deploy unit that are not synchronized yet.
+     * Fixes and synchronizes the local classes of a deploy unit that are not synchronized yet, and refreshes them.
      */
-    private static void synchronizeLocalClasses(FesaDocument deployUnit) throws FesaException {
+    private static void synchronizeLocalClasses(IFile file, FesaDocument deployUnit) throws FesaException,
+	    CoreException {
 	for (DesignClassHeader h : ((DeployUnit) deployUnit.read()).getClasses()) {
 	    FesaDocument c = ClassProjectLocator.getLocalClass(deployUnit.getProjectPath().getParentFile(), h.getName(),
 		    h.getVersion());
@@ -91,12 +92,13 @@ public class SynchronizationJob extends ValidationJob {
 		synchronizer.beforeSynchronize(c);
 		synchronizer.synchronize(c);
 		LOGGER.info("{} is synchronized", c.getName());
+		file.getWorkspace().getRoot().getProject(h.getName()).refreshLocal(IResource.DEPTH_INFINITE, null);
 	    }
 	}
     }
 
     @Override
     protected ISchedulingRule createJobRule() {
-	return fesaProjectRule();
+	return workspaceRule();
     }
 }
