@@ -56,11 +56,7 @@ public class SynchronizationJob extends ValidationJob {
 		    }
 		    if (isValid(f, d, new SubProgressMonitor(monitor, WORK_UNIT))) {
 			monitor.subTask(message + " " + f.getName());
-			Synchronizer synchronizer = SynchronizerFactory.getInstance().getSynchronizer(
-				d.read().getFesaVersion());
-			synchronizer.beforeSynchronize(d);
-			synchronizer.synchronize(d);
-			LOGGER.info("{} is synchronized", f.getName());
+			synchronize(d);
 			f.getProject().refreshLocal(IResource.DEPTH_INFINITE, null);
 			CDTProjectManager.configureIncludes(f.getProject());
 		    } else {
@@ -88,13 +84,20 @@ public class SynchronizationJob extends ValidationJob {
 		    h.getVersion());
 	    if (c != null && !c.isSynchronized()) {
 		DOCUMENT_FIXER.fix(c);
-		Synchronizer synchronizer = SynchronizerFactory.getInstance().getSynchronizer(c.read().getFesaVersion());
-		synchronizer.beforeSynchronize(c);
-		synchronizer.synchronize(c);
-		LOGGER.info("{} is synchronized", c.getName());
+		synchronize(c);
 		file.getWorkspace().getRoot().getProject(h.getName()).refreshLocal(IResource.DEPTH_INFINITE, null);
 	    }
 	}
+    }
+
+    /**
+     * Synchronizes a document with the synchronizer of its FESA version.
+     */
+    private static void synchronize(FesaDocument d) throws FesaException {
+	Synchronizer synchronizer = SynchronizerFactory.getInstance().getSynchronizer(d.read().getFesaVersion());
+	synchronizer.beforeSynchronize(d);
+	synchronizer.synchronize(d);
+	LOGGER.info("{} is synchronized", d.getName());
     }
 
     @Override
