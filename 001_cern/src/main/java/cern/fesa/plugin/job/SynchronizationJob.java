@@ -16,6 +16,7 @@ import cern.fesa.utils.service.ServiceLocator;
 import java.util.List;
 
 import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -75,7 +76,8 @@ public class SynchronizationJob extends ValidationJob {
     }
 
     /**
-     * Fixes and synchronizes the local classes of a deploy unit that are not synchronized yet, and refreshes them.
+     * Fixes and synchronizes the local classes of a deploy unit that are not synchronized yet, refreshes them and
+     * configures their includes.
      */
     private static void synchronizeLocalClasses(IFile file, FesaDocument deployUnit) throws FesaException,
 	    CoreException {
@@ -85,7 +87,9 @@ public class SynchronizationJob extends ValidationJob {
 	    if (c != null && !c.isSynchronized()) {
 		DOCUMENT_FIXER.fix(c);
 		synchronize(c);
-		file.getWorkspace().getRoot().getProject(h.getName()).refreshLocal(IResource.DEPTH_INFINITE, null);
+		IProject project = file.getWorkspace().getRoot().getProject(h.getName());
+		project.refreshLocal(IResource.DEPTH_INFINITE, null);
+		CDTProjectManager.configureIncludes(project);
 	    }
 	}
     }

@@ -460,7 +460,7 @@ public class BuildManager implements InitializingBean
             LOGGER.error("Cannot retrieve compatible platforms for the entity: " + fesaEntity);
          }
       }
-      result.restricted = getCpuList().length != finalCpuSet.size();
+      result.restricted = !fullCpuSet.isEmpty() && getCpuList().length != finalCpuSet.size();
 
       if (!result.restricted)
       {

@@ -11,6 +11,8 @@ import cern.fesa.utils.service.ServiceLocator;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
 
 import org.junit.Assert;
 import org.junit.Before;
@@ -53,6 +55,16 @@ public class BuildTest extends BaseTest {
         } catch (FesaException e) {
             Assert.assertTrue(e.getMessage(), e.getMessage().contains("Open.cpp") && e.getMessage().contains("error"));
         }
+    }
+
+    @Test
+    public void testCompatibleCpus() throws Exception {
+        BuildManager.CpuSet noEntity = buildManager.getCompatibleCpus(Collections.emptyList());
+        Assert.assertEquals(Arrays.asList(buildManager.getCpuList()), Arrays.asList(noEntity.cpus));
+        Assert.assertFalse(noEntity.restricted);
+        BuildManager.CpuSet oldClass = buildManager.getCompatibleCpus((DesignClass) design.read());
+        Assert.assertEquals(Arrays.asList("x86_64"), Arrays.asList(oldClass.cpus));
+        Assert.assertTrue(oldClass.restricted);
     }
 
     @Test(expected = FesaException.class)

@@ -88,12 +88,12 @@ public class ActionSelectionPage extends AbstractInsertionPage implements Listen
 		alphaSort = new Button(actionsSelectionGroup, SWT.RADIO);
 		alphaSort.setText(Messages.get(Message.ALPHABETICAL_SORT_LABEL));
 		alphaSort.setSelection(true);
-		dataLayout = new GridData(SWT.LEFT, SWT.BOTTOM, true, true);
+		dataLayout = new GridData(SWT.LEFT, SWT.CENTER, true, false);
 		alphaSort.setLayoutData(dataLayout);
 		alphaSort.addListener(SWT.Selection, this);
 		designSort = new Button(actionsSelectionGroup, SWT.RADIO);
 		designSort.setText(Messages.get(Message.DESIGN_SORT_LABEL));
-		designSort.setLayoutData(new GridData(SWT.LEFT, SWT.BOTTOM, true, true));
+		designSort.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, true, false));
 		designSort.addListener(SWT.Selection, this);
 	}
 

@@ -123,7 +123,7 @@ public class PropertyInsertionPage extends AbstractInsertionPage {
         type = new Combo(propertyGroup, SWT.BORDER | SWT.READ_ONLY | SWT.V_SCROLL);
         type.setItems(new String[] { "acquisition-property", "command-property",
                 "setting-property", "alarm-details-property", "alarm-event-property",
-                "GSI-Setting-Property", "GSI-Acquisition-Property" });
+                "GSI-Setting-Property", "GSI-Acquisition-Property", "GSI-Status-Property" });
         type.select(0);
         type.addListener(SWT.Modify, this);
 
