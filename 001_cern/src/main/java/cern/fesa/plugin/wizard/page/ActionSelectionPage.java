@@ -84,6 +84,8 @@ public class ActionSelectionPage extends AbstractInsertionPage implements Listen
 		filter.addListener(SWT.Modify, this);
 		actions = new FilteredList(actionsSelectionGroup, SWT.MULTI | SWT.BORDER | SWT.V_SCROLL, new FieldLabelProvider(), true, false, true);
 		dataLayout = new GridData(SWT.FILL, SWT.FILL, true, true);
+		// room for several actions: the list gets them only when the page is shown
+		dataLayout.heightHint = 100;
 		actions.setLayoutData(dataLayout);
 		alphaSort = new Button(actionsSelectionGroup, SWT.RADIO);
 		alphaSort.setText(Messages.get(Message.ALPHABETICAL_SORT_LABEL));
