@@ -1,6 +1,7 @@
 package cern.fesa.control.update;
 
 import cern.fesa.control.BaseTest;
+import cern.fesa.control.validation.DocumentFixer;
 import cern.fesa.model.document.FesaDocument;
 import cern.fesa.model.entity.DesignClass;
 import cern.fesa.model.exception.FesaException;
@@ -32,9 +33,11 @@ public class UpdateVersionTest extends BaseTest {
     @Test
     public void testUpdateAppliesMigration() throws Exception {
         ServiceLocator.getService(Updater.class).update(document, new Version("4.3.1"));
+        ServiceLocator.getService(DocumentFixer.class).fix(document);
         DesignClass updated = (DesignClass) document.read();
         Assert.assertEquals(new Version("4.3.1"), updated.getFesaVersion());
         Assert.assertEquals("development", updated.getHeader().getState());
+        Assert.assertTrue(updated.getSchema().getPath().contains("/fesa-fwk/4.3.1/"));
     }
 
     @Test(expected = FesaException.class)
