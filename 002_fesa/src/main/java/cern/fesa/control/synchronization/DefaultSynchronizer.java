@@ -943,9 +943,10 @@ public class DefaultSynchronizer implements Synchronizer {
                 Document document = documentBuilder.parse(deployUnitFakeFile.getAbsolutePath());
                 DeployUnit deployUnitFake = new DeployUnit(document);
 
-                // Remove the class from the document model
-                Node classNode = deployUnitFake.getSingleNode("deploy-unit/class");
-                XmlUtils.removeNode(classNode);
+                // Remove the classes from the document model
+                for (Element classNode : deployUnitFake.getElements("deploy-unit/class")) {
+                    XmlUtils.removeNode(classNode);
+                }
 
                 List<DesignClassHeader> classes = deployUnit.getClasses();
                 // Loop over each class
@@ -986,7 +987,7 @@ public class DefaultSynchronizer implements Synchronizer {
                 }
                 return Collections.singletonList(deployUnitFakeFile);
             } catch (Exception e) {
-                LOGGER.error(e.getMessage());
+                throw new FesaException("Could not create the subset file of " + fesaDocument.getAbsolutePath(), e);
             }
 
         } else if (entity instanceof InstantiationClass) {
@@ -1024,12 +1025,12 @@ public class DefaultSynchronizer implements Synchronizer {
                 Document documentDU = documentBuilder.parse(du.getAbsolutePath());
                 DeployUnit deployUnit = new DeployUnit(documentDU);
 
-                String className = "";
+                List<String> classNames = new ArrayList<>();
                 List<DesignClassHeader> classes = deployUnit.getClasses();
                 // Loop over each class
                 for (int i = 0; i < classes.size(); i++) {
                     DesignClassHeader designHeader = (DesignClassHeader) classes.get(i);
-                    className = designHeader.getName();
+                    classNames.add(designHeader.getName());
                     List<Node> subsets = getSubsets(designHeader);
                     // Create one class inclusion per class subset
                     for (Node n : subsets) {
@@ -1104,22 +1105,24 @@ public class DefaultSynchronizer implements Synchronizer {
                     XmlUtils.writeDocument(instanceFakeFile, document);
                 }
 
-                // Remove original class that isn't associated with any subset
-                List<Element> classInstanceNodes = instanceFake
-                        .getElements("instantiation-unit/classes/" + className);
-                for (Element en : classInstanceNodes) {
-                    if (en instanceof Element) {
-                        Node n = en;
-                        XmlUtils.removeNode(n);
+                // Remove the original classes, which aren't associated with any subset
+                for (String className : classNames) {
+                    List<Element> classInstanceNodes = instanceFake
+                            .getElements("instantiation-unit/classes/" + className);
+                    for (Element en : classInstanceNodes) {
+                        if (en instanceof Element) {
+                            Node n = en;
+                            XmlUtils.removeNode(n);
+                        }
                     }
-                }
 
-                List<Element> prioManagementNodes = instanceFake
-                        .getElements("instantiation-unit/prio-management/classes/" + className);
-                for (Element en : prioManagementNodes) {
-                    if (en instanceof Element) {
-                        Node n = en;
-                        XmlUtils.removeNode(n);
+                    List<Element> prioManagementNodes = instanceFake
+                            .getElements("instantiation-unit/prio-management/classes/" + className);
+                    for (Element en : prioManagementNodes) {
+                        if (en instanceof Element) {
+                            Node n = en;
+                            XmlUtils.removeNode(n);
+                        }
                     }
                 }
 
@@ -1128,7 +1131,7 @@ public class DefaultSynchronizer implements Synchronizer {
                 return Collections.singletonList(instanceFakeFile);
 
             } catch (Exception e) {
-                LOGGER.error(e.getMessage());
+                throw new FesaException("Could not create the subset file of " + fesaDocument.getAbsolutePath(), e);
             }
         } // End if instantiation class
 

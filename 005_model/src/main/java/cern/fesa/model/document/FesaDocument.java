@@ -207,9 +207,13 @@ public class FesaDocument extends File {
         final File generated = new File(getProjectPath(), GENERATED_DIR);
         long oldest = Long.MAX_VALUE;
         for (final String subdir : GENERATED_SUBDIRS) {
-            oldest = Math.min(oldest, oldestFileTime(new File(generated, subdir)));
+            final long subdirOldest = oldestFileTime(new File(generated, subdir));
+            if (subdirOldest == Long.MAX_VALUE) {
+                return false;
+            }
+            oldest = Math.min(oldest, subdirOldest);
         }
-        return oldest != Long.MAX_VALUE && oldest >= lastModified();
+        return oldest >= lastModified();
     }
 
     /**

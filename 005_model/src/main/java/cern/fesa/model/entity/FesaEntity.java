@@ -8,6 +8,7 @@ import cern.fesa.model.xml.XmlBasedDocument;
 
 import java.io.File;
 import java.net.MalformedURLException;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.SortedSet;
 
@@ -193,9 +194,9 @@ public abstract class FesaEntity extends XmlBasedDocument {
         final Element root = xmlDocument.getDocumentElement();
         try {
             final URL schemaUrl = new URL(root.getAttribute(SCHEMA_ATTRIBUTE));
-            return new File(schemaUrl.getFile());
+            return new File(schemaUrl.toURI().getPath());
         }
-        catch (MalformedURLException e) {
+        catch (MalformedURLException | URISyntaxException e) {
             throw new FesaXmlException("Could not extract entity's schema", root, e);
         }
     }

@@ -224,10 +224,11 @@ public class XSLSupport {
         if (directory == null || directory.length() == 0) {
             return;
         }
-        StringTokenizer st = new StringTokenizer(new File(directory).getAbsolutePath(), File.separator);
+        String path = new File(directory).getAbsolutePath();
+        StringTokenizer st = new StringTokenizer(path, File.separator);
         File file = null;
         if (st.hasMoreTokens()) {
-            file = new File(st.nextToken() + File.separator);
+            file = new File(path.startsWith(File.separator) ? File.separator : st.nextToken() + File.separator);
             while (st.hasMoreTokens()) {
                 file = new File(file, st.nextToken());
                 if (!file.isDirectory()) {
@@ -377,6 +378,8 @@ public class XSLSupport {
             fn = fn.substring(0, fn.length() - MAX_SUFFIX.length());
         } else if (fn.endsWith(STATUS_SUFFIX)) {
             fn = fn.substring(0, fn.length() - STATUS_SUFFIX.length());
+        } else if (fn.endsWith(UNITS_SUFFIX)) {
+            fn = fn.substring(0, fn.length() - UNITS_SUFFIX.length());
         }
         
         if (STANDARD_FIELDS.contains(fieldName)) return false;
@@ -652,7 +655,7 @@ public class XSLSupport {
                 } else if (fieldName.endsWith(STATUS_SUFFIX)){
                     return "return getFieldValue(\"" + fieldName.substring(0, fieldName.length()-STATUS_SUFFIX.length()) + "\").getValueStatus();";
                 } else if (fieldName.endsWith(UNITS_SUFFIX)){
-                    return "return getFieldValue(\"" + fieldName.substring(0, fieldName.length()-UNITS_SUFFIX.length()) + "\").getValueStatus();";
+                    return "return getFieldValue(\"" + fieldName.substring(0, fieldName.length()-UNITS_SUFFIX.length()) + "\").getUnits();";
                 }
                 
                 if (!(fieldName.endsWith(MAX_SUFFIX) || fieldName.endsWith(MIN_SUFFIX)) || !fieldType.equals("double")) {
