@@ -83,7 +83,12 @@ public class DefaultRepositoryManager implements RepositoryManager {
         }
         try {
             SVNURL url = createRemoteURL(projectName, projectType);
-            return SVNNodeKind.NONE != client.createRepository(url, false).checkPath("", -1);
+            SVNRepository repository = client.createRepository(url, false);
+            try {
+                return SVNNodeKind.NONE != repository.checkPath("", -1);
+            } finally {
+                repository.closeSession();
+            }
 
         } catch (SVNException e) {
             throw new FesaException("Could not check if project with name " + projectName
@@ -99,7 +104,12 @@ public class DefaultRepositoryManager implements RepositoryManager {
         }
         try {
             SVNURL svnURL = SVNURL.parseURIEncoded(url);
-            return SVNNodeKind.NONE != client.createRepository(svnURL, false).checkPath("", -1);
+            SVNRepository repository = client.createRepository(svnURL, false);
+            try {
+                return SVNNodeKind.NONE != repository.checkPath("", -1);
+            } finally {
+                repository.closeSession();
+            }
 
         } catch (SVNException e) {
             throw new FesaException("Could not check if URL " + url + " exists in repository", e);
@@ -114,7 +124,12 @@ public class DefaultRepositoryManager implements RepositoryManager {
         }
         try {
             SVNURL url = createRemoteURL(projectName, projectType, TAGS, version);
-            return SVNNodeKind.NONE != client.createRepository(url, false).checkPath("", -1);
+            SVNRepository repository = client.createRepository(url, false);
+            try {
+                return SVNNodeKind.NONE != repository.checkPath("", -1);
+            } finally {
+                repository.closeSession();
+            }
         } catch (SVNException e) {
             throw new FesaException("Could not check if project " + projectName + " is already tagged for version "
                     + version, e);
@@ -405,7 +420,11 @@ public class DefaultRepositoryManager implements RepositoryManager {
             SVNURL url = SVNURL.parseURIEncoded(repositoryUrl);
             SVNRepository repository = SVNRepositoryFactory.create(url);
             repository.setAuthenticationManager(authManager);
-            repository.testConnection();
+            try {
+                repository.testConnection();
+            } finally {
+                repository.closeSession();
+            }
         } catch (SVNException e) {
             throw new FesaException("Repository authentification failed", e);
         }

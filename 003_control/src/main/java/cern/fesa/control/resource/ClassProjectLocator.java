@@ -157,8 +157,11 @@ public abstract class ClassProjectLocator {
      * Returns the include folder of the released class for the given CPU, based on the version of the given class
      * header; null if the header name does not contain the class name.
      *
+     * @throws FesaException
+     *             if the version or name of the header cannot be read
      */
-    public static File getReleasedClassIncludePath(DesignClassHeader header, String cpu, String className) {
+    public static File getReleasedClassIncludePath(DesignClassHeader header, String cpu, String className)
+            throws FesaException {
         Version ver = null;
         String includePath = null;
         File includeFile = null;
@@ -169,7 +172,7 @@ public abstract class ClassProjectLocator {
                 includeFile = new File(Paths.get(includePath, className, ver.toString(), "include").toString());
             }
         } catch (FesaException e) {
-            LOGGER.debug("");
+            throw new FesaException("Could not read the version or name of the class header", e);
         }
         return includeFile;
     }

@@ -74,7 +74,7 @@ public class DocumentFixer {
   private static final String INCLUDE_HREF = "href";
   private static final String HELP = "Check if class is either released or locally synchronized with proper version";
 
-  private static final String STAMP_READABLE_FORMAT = "YYMMddHHmmss";
+  private static final String STAMP_READABLE_FORMAT = "yyMMddHHmmss";
   private static String previousStamp;
   private static int index = 0;
 

@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Collections;
 
 import org.junit.Assert;
@@ -100,6 +101,45 @@ public class RepositoryTest extends BaseTest {
             svnserve.destroy();
             svnserve.waitFor();
         }
+    }
+
+    @Test
+    public void testRepositoryChecksCloseTheirConnections() throws Exception {
+        // served by svnserve, each check opens a connection of its own, which it must close
+        File repository = new File(repositoryUrl.getPath());
+        Files.writeString(new File(repository, "conf/svnserve.conf").toPath(), "[general]\nanon-access = read\n");
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        Process svnserve = new ProcessBuilder("svnserve", "-d", "--foreground", "-r", repository.getPath(),
+                "--listen-host", "127.0.0.1", "--listen-port", Integer.toString(port)).inheritIO().start();
+        try {
+            waitForPort(port);
+            String url = "svn://127.0.0.1:" + port;
+            ((DefaultRepositoryManager) manager).setRepositoryUrl(url);
+            Assert.assertFalse(manager.doesProjectExist("X", ProjectType.CLASS_PROJECT));
+            Assert.assertTrue(manager.doesProjectExist(url));
+            Assert.assertFalse(manager.doesTagExist("X", ProjectType.CLASS_PROJECT, Version.createVersionNoCheck(1, 0, 0)));
+            Assert.assertEquals(0, openConnections(port));
+        } finally {
+            svnserve.destroy();
+            svnserve.waitFor();
+        }
+    }
+
+    /** The established connections to the port on this machine (Linux: /proc/net), from their client's side */
+    private static long openConnections(int port) throws IOException {
+        String remote = String.format(":%04X", port);
+        long count = 0;
+        for (String table : new String[] { "/proc/net/tcp", "/proc/net/tcp6" }) {
+            for (String line : Files.readAllLines(Paths.get(table))) {
+                String[] columns = line.trim().split("\\s+");
+                // rem_address is ADDRESS:PORT in hexadecimal, state 01 is established
+                count += columns[2].endsWith(remote) && columns[3].equals("01") ? 1 : 0;
+            }
+        }
+        return count;
     }
 
     private static void waitForPort(int port) throws InterruptedException {

@@ -288,11 +288,12 @@ public class DefaultValueRule implements ValidationRule {
             if (type.getAttribute("name").equals(structName)) {
                 for (Element item : XmlUtils.getChildElements(type, "struct-item")) {
                     String fieldType = this.getElementType(item);
-                    if (!this.processFieldType(design, item, values.get(actual++), fieldType, constantValues)) {
+                    if (actual < values.size()
+                            && !this.processFieldType(design, item, values.get(actual++), fieldType, constantValues)) {
                         return false;
                     }
                 }
-                return true;
+                return actual == values.size();
             }
         }
         return false;
@@ -449,13 +450,21 @@ public class DefaultValueRule implements ValidationRule {
         if (v.startsWith("{{") && v.endsWith("}}")) {
             String value = v.substring(1, v.length() - 1);
             String[] points = value.split("\\},\\{");
+            if (points.length < 2) {
+                return false;
+            }
             points[0] = points[0].substring(1);
             points[1] = points[1].substring(0, points[1].length() - 1);
 
             // check x points are distinct
             String[] xPoints = points[0].split(",");
 
-            Set<Double> distinct = Stream.of(xPoints).map(i -> Double.parseDouble(i)).collect(Collectors.toSet());
+            Set<Double> distinct;
+            try {
+                distinct = Stream.of(xPoints).map(i -> Double.parseDouble(i)).collect(Collectors.toSet());
+            } catch (NumberFormatException e) {
+                return false;
+            }
             if (distinct.size() != xPoints.length) {
                 return false;
             }

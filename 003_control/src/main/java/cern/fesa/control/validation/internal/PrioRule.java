@@ -61,7 +61,7 @@ public class PrioRule implements ValidationRule {
                     } else {
                         // prio-order 0 means no prio-order was defined, so skip checking
                         if (prioOrder > 0) {
-                            int prio = Integer.parseInt(cl.getAttribute(PRIO_ATTR));
+                            int prio = Integer.parseInt(cl.getAttribute(PRIO_ATTR).isEmpty() ? DEFAULT_PRIO : cl.getAttribute(PRIO_ATTR));
 
                             if ((previousPrioOrder < prioOrder) || ((previousPrio == prio) && (previousPrioOrder != prioOrder))) {
                                 errors.add(

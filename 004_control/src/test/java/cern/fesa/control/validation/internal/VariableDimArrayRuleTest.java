@@ -472,4 +472,30 @@ public class VariableDimArrayRuleTest extends BaseTest {
         assertTrue(rule.greaterThan(defaultNode,max));
         assertFalse(rule.greaterThan(max,defaultNode));
     }
+
+    @Test
+    public void defaultValuesOfStructsAndFunctions() throws FesaException {
+        // the default value rule checks each default, even after one that gives a struct fewer values than items
+        // (as an array, the values given are checked) or a function a non-numeric x value or a single list of points
+        String design = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" + "<equipment-model>\n"
+                + "    <custom-types>\n" + "        <struct name=\"Pair\">\n"
+                + "            <struct-item name=\"a\"><scalar type=\"int32_t\"/></struct-item>\n"
+                + "            <struct-item name=\"b\"><scalar type=\"double\"/></struct-item>\n"
+                + "        </struct>\n" + "    </custom-types>\n" + "    <data>\n" + "        <device-data>\n"
+                + "            <configuration>\n"
+                + "                <field name=\"pair\"><custom-type-scalar data-type-name-ref=\"Pair\"/><default>{1, 2.5}</default></field>\n"
+                + "                <field name=\"shortPair\"><custom-type-scalar data-type-name-ref=\"Pair\"/><default>{1}</default></field>\n"
+                + "                <field name=\"wrongShortPair\"><custom-type-scalar data-type-name-ref=\"Pair\"/><default>{1.5}</default></field>\n"
+                + "                <field name=\"longPair\"><custom-type-scalar data-type-name-ref=\"Pair\"/><default>{1, 2.5, 3}</default></field>\n"
+                + "                <field name=\"line\"><function type=\"double\"><number-of-points>3</number-of-points></function><default>{{0, 1}, {1.0, 2.0}}</default></field>\n"
+                + "                <field name=\"curve\"><function type=\"double\"><number-of-points>3</number-of-points></function><default>{{0, x, 2}, {1.0, 2.0, 3.0}}</default></field>\n"
+                + "                <field name=\"half\"><function type=\"double\"><number-of-points>3</number-of-points></function><default>{{0, 1}}</default></field>\n"
+                + "            </configuration>\n" + "        </device-data>\n" + "    </data>\n" + "</equipment-model>";
+        errors = new DefaultValueRule().execute(fakeFile, createEntity(design));
+        assertEquals(4, errors.size());
+        assertTrue(errors.get(0).message.contains("'{1.5}' incompatible with the specified type in element 'wrongShortPair'"));
+        assertTrue(errors.get(1).message.contains("'{1, 2.5, 3}' incompatible with the specified type in element 'longPair'"));
+        assertTrue(errors.get(2).message.contains("'{{0, x, 2}, {1.0, 2.0, 3.0}}' incompatible with the specified type in element 'curve'"));
+        assertTrue(errors.get(3).message.contains("'{{0, 1}}' incompatible with the specified type in element 'half'"));
+    }
 }
