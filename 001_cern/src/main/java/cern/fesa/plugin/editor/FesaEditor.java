@@ -174,6 +174,12 @@ public abstract class FesaEditor
     public void dispose() {
         ResourcesPlugin.getWorkspace().removeResourceChangeListener(this);
 
+        // Remove its document listener.
+        IDocument document = getDocument();
+        if (document != null) {
+            document.removeDocumentListener(this);
+        }
+
         // Remove its own listener.
         IPreferenceStore store = Activator.getDefault().getPreferenceStore();
         store.removePropertyChangeListener(this.propListener);

@@ -152,7 +152,7 @@ public class DeviceInstance {
 				return valueNode((Element) child);
 			}
 		}
-		if (field.hasChildNodes()) {
+		if (field.hasChildNodes() && field.getFirstChild().getNodeType() != Node.TEXT_NODE) {
 			return null;
 		}
 		if (field.hasAttributes()) {

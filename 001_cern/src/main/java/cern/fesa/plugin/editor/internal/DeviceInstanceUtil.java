@@ -269,7 +269,7 @@ public class DeviceInstanceUtil{
 			LOGGER.trace("Found FEC: " + fecDirectory);
 
 			List<File> instances = PluginUtils.findInstanceFiles(fecDirectory);
-			if (instances != null) {
+			if (instances != null && instances.size() > 0) {
 
 				File instance = instances.get(0);
 				LOGGER.trace("Found instance: " + instance.getAbsolutePath());
@@ -412,7 +412,7 @@ public class DeviceInstanceUtil{
 			nodeCopy.removeAttribute("ID");
 			XmlUtils.insertAfter(nodeCopy, node);
 
-			return node;
+			return nodeCopy;
 		} catch (Exception e) {
 			LOGGER.error(e.getMessage());
 		}

@@ -156,6 +156,11 @@ public class FesaMultiInstanceTableViewer extends TableViewer implements IDesign
 		Color lightSalmon  = new Color(Display.getDefault(), 255, 160, 122);
 		
 		/**
+		 * The bold font of the cells whose value equals the FEC value, created once and disposed with the provider.
+		 */
+		private Font boldFont;
+		
+		/**
 		 * The column name.
 		 */
 		private final String columnName;
@@ -242,12 +247,22 @@ public class FesaMultiInstanceTableViewer extends TableViewer implements IDesign
 			if (element instanceof DeviceInstance) {				
 				DeviceInstance di = ((DeviceInstance) element);				
 				if (di.getValue(columnName) != null && ((DeviceInstance) element).getValue(columnName).equals(((DeviceInstance) element).getValue(FEC_COLUMN_NAME))) {					
-					FontDescriptor descriptor = FontDescriptor.createFrom(new FontData()).setStyle(SWT.BOLD);
-					Font f = descriptor.createFont(Display.getCurrent());			
-					return f;
+					if (boldFont == null) {
+						FontDescriptor descriptor = FontDescriptor.createFrom(new FontData()).setStyle(SWT.BOLD);
+						boldFont = descriptor.createFont(Display.getCurrent());
+					}
+					return boldFont;
 				}
 			}
 			return super.getFont(element);
+		}
+		
+		@Override
+		public void dispose() {
+			if (boldFont != null) {
+				boldFont.dispose();
+			}
+			super.dispose();
 		}
 	}
 	
@@ -599,7 +614,8 @@ public class FesaMultiInstanceTableViewer extends TableViewer implements IDesign
 				return s2.compareTo(s1);
 			}
 		}
-		return -1;
+		// rows without a value in the column come first
+		return s1 == s2 ? 0 : (s1 == null ? -1 : 1);
 	}
 	
 	

@@ -252,7 +252,7 @@ class FesaXMLTableTreeContentProvider extends XMLTableTreeContentProvider {
                 for (int i = 0; i < list.getLength(); i++) {
                     if (list.item(i) instanceof Element) {
                         if (list.item(i).hasChildNodes()) {
-                            final NodeList list2 = element.getChildNodes();
+                            final NodeList list2 = list.item(i).getChildNodes();
                             for (int j = 0; j < list2.getLength(); j++) {
                                 if (list2.item(j) instanceof Element) {
                                     if (list2.item(j).getNodeName().equals("value")) {

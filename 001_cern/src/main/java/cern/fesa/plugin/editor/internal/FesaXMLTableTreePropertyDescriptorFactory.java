@@ -181,6 +181,7 @@ public class FesaXMLTableTreePropertyDescriptorFactory extends XMLTableTreePrope
 				IDocumentProvider provider = new TextFileDocumentProvider(); 
 				provider.connect(PluginUtils.convertFesaDocumentToIFile(fesaDocument));
 				iDocument = provider.getDocument(PluginUtils.convertFesaDocumentToIFile(fesaDocument));
+				provider.disconnect(PluginUtils.convertFesaDocumentToIFile(fesaDocument));
 				 
 				IStructuredModel sModel = null;
 				if (iDocument instanceof IStructuredDocument) {
@@ -189,7 +190,7 @@ public class FesaXMLTableTreePropertyDescriptorFactory extends XMLTableTreePrope
 				}
 				
 				int deviceInstanceIndex = 0;
-				String[] x = xpath.split(File.separator);		
+				String[] x = xpath.split("/");		
 				for (int k=0; k < x.length; k++) {
 					String sub = x[k];
 					if (sub.contains("device-instance")) {

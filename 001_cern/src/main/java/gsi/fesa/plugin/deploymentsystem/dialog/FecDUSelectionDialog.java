@@ -84,7 +84,7 @@ public class FecDUSelectionDialog extends Dialog implements Listener, SelectionL
             		for(File inst : instances) {        			
 	        			FesaDocument fesaDocument = new FesaDocument(inst);		
 	        			if(DSUtilities.validate(fesaDocument)){
-	        				checkedInstances.put(fecName, true);
+	        				checkedInstances.putIfAbsent(fecName, true);
 	        			}
 	        			else{
 	        				checkedInstances.put(fecName, false);
@@ -167,7 +167,9 @@ public class FecDUSelectionDialog extends Dialog implements Listener, SelectionL
 			}
 			return selectedFECs;
 		}else if(fecTable.getSelectionCount() == 1){		
-			return Collections.singletonList(fecTable.getItem(fecTable.getSelectionIndex()).getText(0)); 
+			TableItem v = fecTable.getItem(fecTable.getSelectionIndex());
+			if(v.getText(1).equals("true")) selectedFECs.add(v.getText(0));
+			return selectedFECs;
 		}
 		else if(fecTable.getSelectionCount() > 1){
 			int[] selectedItems = fecTable.getSelectionIndices();

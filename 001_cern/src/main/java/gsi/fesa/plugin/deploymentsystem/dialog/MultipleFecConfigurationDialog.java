@@ -123,10 +123,18 @@ public class MultipleFecConfigurationDialog extends Dialog implements Listener, 
 		fecTable.pack();
 
 		fecTable.addMouseListener(new MouseListener() {
+			/** The editor of the last clicked cell, disposed with its dropdown at the next click. */
+			private TableEditor lastEditor;
 			public void mouseUp(MouseEvent event) {
 			}
 			public void mouseDown(MouseEvent event) {
+				if (lastEditor != null) {
+					if (lastEditor.getEditor() != null)
+						lastEditor.getEditor().dispose();
+					lastEditor.dispose();
+				}
 				final TableEditor editor = new TableEditor(fecTable);
+				lastEditor = editor;
 				editor.horizontalAlignment = SWT.LEFT;
 				editor.grabHorizontal = true;
 

@@ -112,13 +112,25 @@ public class MultiInstanceTableTest extends BaseTest {
     @Test
     public void testCopiedDeviceInstanceIsRenamedWithoutId() throws Exception {
         DeviceInstance row = row(model(), "fec1");
-        DeviceInstanceUtil.copyNode(row);
+        Element returned = DeviceInstanceUtil.copyNode(row);
         DeviceInstanceUtil.persist(row.getRoot().getOwnerDocument(), new File(row.getInstanceFilePath()));
         List<DeviceInstance> model = model();
         Assert.assertEquals(3, model.size());
         Element copy = (Element) row.getRoot().getNextSibling();
         Assert.assertEquals(row.getDeviceInstanceName() + "Copy", copy.getAttribute("name"));
         Assert.assertFalse(copy.hasAttribute("ID"));
+        Assert.assertSame(copy, returned);
+    }
+
+    @Test
+    public void testFieldHeldInItsTextIsEditedAgain() throws Exception {
+        File instance = new File(row(model(), "fec1").getInstanceFilePath());
+        FileUtils.writeFile(instance, FileUtils.readFile(instance).replaceAll("<speed value=\"[^\"]*\"/>", "<speed/>"));
+        DeviceInstance row = row(model(), "fec1");
+        Assert.assertTrue(row.setValue("speed", "5"));
+        Assert.assertEquals("5", row.getValue("speed"));
+        Assert.assertTrue(row.setValue("speed", "6"));
+        Assert.assertEquals("6", row.getValue("speed"));
     }
 
     @Test

@@ -85,15 +85,15 @@ public class PropertyInsertionAction extends BaseToolBarAction {
 			} else {
 				if (!propertyType.equals("command-property")) {
 					//Properties other than commands have a get action
-					Element serverAction = createServerActions(document, "get-server-action");
-					serverAction.setAttribute("name", getActionName);
+					getServerAction = createServerActions(document, "get-server-action");
+					getServerAction.setAttribute("name", getActionName);
 					Element serverActionRef = design.getSingleElement(property, "get-action/server-action-ref");
 					serverActionRef.setAttribute("server-action-name-ref", getActionName);
 				}
 				if (!propertyType.equals("acquisition-property")) {
 					//Acquisition properties have no set action
-					Element serverAction = createServerActions(document, "set-server-action");
-					serverAction.setAttribute("name", setActionName);
+					setServerAction = createServerActions(document, "set-server-action");
+					setServerAction.setAttribute("name", setActionName);
 					Element serverActionRef = design.getSingleElement(property, "set-action/server-action-ref");
 					serverActionRef.setAttribute("server-action-name-ref", setActionName);
 				}

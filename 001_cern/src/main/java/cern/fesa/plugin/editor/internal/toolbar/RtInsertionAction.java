@@ -120,6 +120,8 @@ public class RtInsertionAction extends BaseToolBarAction {
 			removeElement(rtAction);
 			removeElement(schedulingUnit);
 			removeElement(source);
+			removeElement(timingSource);
+			removeElement(timerSource);
 		}
 	}
 
@@ -189,7 +191,7 @@ public class RtInsertionAction extends BaseToolBarAction {
 	 * @throws TransformerException 
 	 */
 	private Element createSourceElement(Document document, String sourceTag) throws TransformerException {
-		Element sources = getOrCreateChildElement(document.getDocumentElement(), "sources");
+		Element sources = createSources(document);
 		return createCompleteElement(sources, sourceTag);
 	}
 	/**

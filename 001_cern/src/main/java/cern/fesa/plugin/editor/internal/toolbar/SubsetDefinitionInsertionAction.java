@@ -11,6 +11,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.SortedSet;
 
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.ArrayContentProvider;
 import org.eclipse.jface.viewers.LabelProvider;
 import org.eclipse.jface.window.Window;
@@ -52,7 +53,13 @@ public class SubsetDefinitionInsertionAction extends BaseToolBarAction {
 		if (validateEdit(this.manager.getModel(), this.manager.getWorkbenchWindowShell()))
 		{
 			DesignClass design = new DesignClass((IDOMDocument)viewer.getInput());
-			List<Element> properties = getSubsettableProperties(design);
+			List<Element> properties;
+			try {
+				properties = getSubsettableProperties(design);
+			} catch (FesaException e) {
+				MessageDialog.openError(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), INSERT_SUBSET_DEFINITION, e.getMessage());
+				return;
+			}
 			List<String> names = new ArrayList<String>(properties.size());
 			for (Element property : properties) {
 				names.add(property.getAttribute("name"));
@@ -78,8 +85,9 @@ public class SubsetDefinitionInsertionAction extends BaseToolBarAction {
 	 * 
 	 * @param design : The DesignClass model of FESA, that has the document.
 	 * @return The property elements.
+	 * @throws FesaException if the properties cannot be read
 	 */
-	private List<Element> getSubsettableProperties(DesignClass design) {
+	private List<Element> getSubsettableProperties(DesignClass design) throws FesaException {
 		List<Element> properties = new ArrayList<Element>();
 		try {
 			for (Element property : design.getPropertyElements()) {
@@ -90,6 +98,7 @@ public class SubsetDefinitionInsertionAction extends BaseToolBarAction {
 			}
 		} catch (FesaException e) {
 			LOGGER.error("Could not read the properties: {}", e.getMessage());
+			throw e;
 		}
 		return properties;
 	}

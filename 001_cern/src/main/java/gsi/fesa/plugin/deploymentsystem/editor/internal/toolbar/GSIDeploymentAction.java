@@ -43,17 +43,17 @@ public class GSIDeploymentAction extends Action {
 		FecDUSelectionDialog dialog = new FecDUSelectionDialog(PlatformUI.getWorkbench()
 				.getActiveWorkbenchWindow().getShell(), fecDirectories, deployUnit);
 		dialog.setBlockOnOpen(true);
-		boolean error = false;
 		int returnCode = dialog.open();
 		if (returnCode == Dialog.OK) {
 			List<String> selectedFECs = dialog.getSelectedFECs();
 			for (String selectedFEC : selectedFECs) {
+				boolean error = false;
 				LOGGER.info("DS: Selected for deployment: " + selectedFEC);
 				for (File fecDirectory : fecDirectories) {
 					String fecName = fecDirectory.getName();
-					if (fecName.contains(selectedFEC)) {
+					if (fecName.equals(selectedFEC)) {
 						List<File> instances = PluginUtils.findInstanceFiles(fecDirectory);
-						if (instances != null) {
+						if (instances != null && instances.size() > 0) {
 							String instanceFilePath = instances.get(0).getAbsolutePath();
 							IFile iFile = PluginUtils.getIFile(instanceFilePath);
 
@@ -75,6 +75,7 @@ public class GSIDeploymentAction extends Action {
 									deployUnitVersion = deployUnitModel.getHeader().getVersion().toString();									
 								} catch (Exception e) {
 									LOGGER.error(e.getMessage());
+									break;
 								}
 
 								// check if directory path already exists. If not create it!
