@@ -39,7 +39,7 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 	private static final Logger LOGGER = LoggerFactory
 			.getLogger(LabDataBaseManager.class);
 
-	private DbEnvironment dbEnvironment;
+	private DbEnvironment dbEnvironment = DbEnvironment.TEST_GSI;
 
 	private CredentialProvider credentialProvider;
 
@@ -87,7 +87,7 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 	public boolean export(FesaDocument fesaDocument) throws FesaException {
 
 		dataManagementServiceDev = FesaDataManagementClient.getInstance(
-				DbEnvironment.TEST_GSI).getDataManagementService();
+				dbEnvironment).getDataManagementService();
 
 		dataManagementServicePro = FesaDataManagementClient.getInstance(
 				DbEnvironment.PRO_GSI).getDataManagementService();
@@ -223,7 +223,7 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 		if (!entity.getVersion().isDev()) {
 
 			dataManagementServiceDev = FesaDataManagementClient.getInstance(
-					DbEnvironment.TEST_GSI).getDataManagementService();
+					dbEnvironment).getDataManagementService();
 
 			dataManagementServicePro = FesaDataManagementClient.getInstance(
 					DbEnvironment.PRO_GSI).getDataManagementService();
@@ -309,9 +309,15 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 						String state = fesaClass.getHeader().getState();
 						try {
 							if ("operational".equals(state) || "inUse".equals(state)) {
-								LOGGER.debug("Exporting {} to operational FESA3 database",
+								// FESA version of project must be 4.2.0 or above
+								if (entity.getFesaVersion().greaterOrEqual(new Version("4.2.0"))) {
+									LOGGER.debug("Exporting {} to operational FESA3 database",
+											fesaDocument.getName());
+									dataManagementServicePro.insertClassDesign(xml, credentialProvider.getUserName(), cpu);
+								} else {
+									LOGGER.error("Could not export {} to productive FESA3 database because of wrong FESA3 version. Must be FESA3 4.2.0 or above.",
 										fesaDocument.getName());
-								dataManagementServicePro.insertClassDesign(xml, credentialProvider.getUserName(), cpu);
+								}
 							} else if ("development".equals(state)) {
 								LOGGER.debug("Exporting {} to development FESA3 database",
 										fesaDocument.getName());

@@ -287,8 +287,7 @@ public class LabReleaseManager extends DefaultReleaseManager {
                     LOGGER.info("Release {}, version {} ", projectName, version.toString());
                     FesaEntity e = fd.read();
                     DeployUnit du = (DeployUnit) e;
-                    this.checkAndPerformDeliveryOptions(fd, du.getHeader().getState(), cpu);
-                    deliverDeployUnit(fd, cpu, state, fecs, RTusage);
+                    deliverDeployUnit(fd, cpu, du.getHeader().getState(), fecs, RTusage);
                     return;
                 }
             }
@@ -658,11 +657,11 @@ public class LabReleaseManager extends DefaultReleaseManager {
      * 
      * @param username user name
      * @param password user pwd
-     * @return encoded login data
+     * @return encoded login data in the Basic scheme of the Authorization header
      */
     private static String getBasicAuthenticationEncoding(String username, String password) {
         String userPassword = username + ":" + password;
-        return Base64.getEncoder().encodeToString(userPassword.getBytes());
+        return "Basic " + Base64.getEncoder().encodeToString(userPassword.getBytes());
     }
 
     /**
@@ -820,19 +819,21 @@ public class LabReleaseManager extends DefaultReleaseManager {
                     LabUtils.copyFile(instancePath,
                             p + File.separator + fesaDeployUnit.getName() + ".instance");
 
-                    // copy real binary file to NFS and to the binary repository
+                    // copy real binary file to NFS and to the binary repository (named after the deploy unit, or each
+                    // after its own file if the deploy unit has several executables)
                     for (String binFileName : binFileNames) {
                         String binaryPath = pathToBinaryInworkspace + File.separator + binFileName;
-                        LabUtils.copyFile(binaryPath,
-                                p + File.separator + fesaDeployUnit.getName());
+                        String binary = p + File.separator
+                                + (binFileNames.size() > 1 ? binFileName : fesaDeployUnit.getName());
+                        LabUtils.copyFile(binaryPath, binary);
+
+                        // make DU file rwx for usr and group, rx for others
+                        LabUtils.makeFileExecutable(binary, LabReleaseManager.EXECUTABLE_PATTERN);
 
                         releaseToBinaryRepository(fecFolder, binaryPath, fesaDeployUnit, pathToFESAConfigurationFiles,
                                 pathToFESAMessageFilesCore, pathToFESAMessageFilesGSI);
 
                     }
-
-                    // make DU file rwx for usr and group, rx for others
-                    LabUtils.makeFileExecutable(p + File.separator + fesaDeployUnit.getName(), LabReleaseManager.EXECUTABLE_PATTERN);
 
                     // create/modify version information text file
                     LAB_UTILS.editFECversionsTextFile(deployUnit, cpu, fec);
@@ -1053,19 +1054,21 @@ public class LabReleaseManager extends DefaultReleaseManager {
                                         + fesaDeployUnit.getName()
                                         + ".instance");
 
-                        // copy real binary file to NFS and to the binary repository
+                        // copy real binary file to NFS and to the binary repository (named after the deploy unit, or
+                        // each after its own file if the deploy unit has several executables)
                         for (String binFileName : binFileNames) {
                             String binaryPath = pathToBinaryInworkspace + File.separator + binFileName;
-                            LabUtils.copyFile(binaryPath,
-                                    p + File.separator + fesaDeployUnit.getName());
+                            String binary = p + File.separator
+                                    + (binFileNames.size() > 1 ? binFileName : fesaDeployUnit.getName());
+                            LabUtils.copyFile(binaryPath, binary);
+
+                            // make DU file rwx for usr and group, rx for others
+                            LabUtils.makeFileExecutable(binary, LabReleaseManager.EXECUTABLE_PATTERN);
 
                             releaseToBinaryRepository(fecFolder, binaryPath, fesaDeployUnit,
                                     pathToFESAConfigurationFiles, pathToFESAMessageFilesCore, pathToFESAMessageFilesGSI);
 
                         }
-
-                        // make DU file rwx for usr and group, rx for others
-                        LabUtils.makeFileExecutable(p + File.separator + fesaDeployUnit.getName(), LabReleaseManager.EXECUTABLE_PATTERN);
 
                         // create/modify version information text file
                         LAB_UTILS.editFECversionsTextFile(deployUnit, cpu, fec);
@@ -1400,6 +1403,7 @@ public class LabReleaseManager extends DefaultReleaseManager {
                 int code = process.exitValue();
                 if (code != 0) {
                     LOGGER.error("tag creation: {}", code);
+                    throw new FesaException("svn copy exited with " + code);
                 }
             }
             else {
@@ -1755,9 +1759,10 @@ public class LabReleaseManager extends DefaultReleaseManager {
      * @param pathToFESAMessageFilesCore directory of messages.cfg
      * @param pathToFESAMessageFilesGSI directory of messagesLab.cfg
      * @param to destination directory
+     * @throws FesaException if a configuration file could not be copied
      */
     private void copyConfigurationFiles(String pathToFESAConfigurationFiles, String pathToFESAMessageFilesCore,
-            String pathToFESAMessageFilesGSI, String to) {
+            String pathToFESAMessageFilesGSI, String to) throws FesaException {
         try {
 
             // cmw.cfg
@@ -1789,6 +1794,7 @@ public class LabReleaseManager extends DefaultReleaseManager {
 
         } catch (Exception e) {
             LOGGER.error(e.getMessage());
+            throw new FesaException("Could not copy the configuration files to " + to, e);
         }
     }
 
@@ -1877,7 +1883,8 @@ public class LabReleaseManager extends DefaultReleaseManager {
                     // copy DU executable binary
                     String binary = duDirectory
                             + File.separator
-                            + fesaDeployUnit.getName();
+                            + (fesaDeployUnit.getExecutables().size() > 1 ? new File(binaryPath).getName()
+                                    : fesaDeployUnit.getName());
                     LabUtils.copyFile(binaryPath, binary);
                     LabUtils.makeFileExecutable(binary, LabReleaseManager.EXECUTABLE_PATTERN);
                     this.copyDeployUnitManualStartScript64(fecFolder, duDirectory);
@@ -1902,7 +1909,8 @@ public class LabReleaseManager extends DefaultReleaseManager {
                     // copy DU executable binary
                     String binary = duDirectory
                             + File.separator
-                            + fesaDeployUnit.getName();
+                            + (fesaDeployUnit.getExecutables().size() > 1 ? new File(binaryPath).getName()
+                                    : fesaDeployUnit.getName());
                     LabUtils.copyFile(binaryPath, binary);
                     LabUtils.makeFileExecutable(binary, LabReleaseManager.EXECUTABLE_PATTERN);
                     this.copyDeployUnitManualStartScript64(fecFolder, duDirectory);

@@ -3,6 +3,7 @@ package cern.fesa.control.database;
 import cern.fesa.control.BaseTest;
 import cern.fesa.control.creation.FesaProjectCreator;
 import cern.fesa.control.instantiation.InstantiationManager;
+import cern.fesa.control.resource.CredentialProvider;
 import cern.fesa.control.synchronization.Synchronizer;
 import cern.fesa.control.synchronization.SynchronizerFactory;
 import cern.fesa.control.validation.DocumentFixer;
@@ -66,6 +67,26 @@ public class DataBaseManagerTest extends BaseTest {
                 "TEST_GSI/classes/Pump/0.1.0/x86_64/Pump.design")));
         Assert.assertEquals(FileUtils.readFile(deployUnit), FileUtils.readFile(new File(database,
                 "TEST_GSI/deploy-units/Pump_DU/0.1.0/x86_64/Pump_DU.deploy")));
+    }
+
+    @Test
+    public void testExportGoesToConfiguredEnvironment() throws Exception {
+        LabDataBaseManager configured = new LabDataBaseManager();
+        configured.setCredentialProvider(ServiceLocator.getService(CredentialProvider.class));
+        configured.setDbEnvironment("DEV_GSI");
+        Assert.assertTrue(configured.export(design, "x86_64"));
+        Assert.assertTrue(new File(database, "DEV_GSI/classes/Pump/0.1.0/x86_64/Pump.design").exists());
+        Assert.assertFalse(new File(database, "TEST_GSI").exists());
+    }
+
+    @Test
+    public void testOperationalSubsetClassBelow420NotExportedToProduction() throws Exception {
+        FesaDocument subset = new FesaDocument(workspace, "Pump/subset/Pump.subset");
+        subset.getParentFile().mkdirs();
+        FileUtils.writeFile(subset, FileUtils.readFile(design).replace("<state>development</state>",
+                "<state>operational</state>").replace("<fesa-version>4.3.1</fesa-version>", "<fesa-version>4.1.0</fesa-version>"));
+        manager.export(subset, "x86_64");
+        Assert.assertFalse(new File(database, "PRO_GSI/classes/Pump").exists());
     }
 
     @Test
