@@ -659,6 +659,8 @@ public class DSConfigurationXMLAPI {
 						if (idref != null && nameAttr != null) {
 							String idrefv = idref.getNodeValue();
 							String name = nameAttr.getNodeValue();
+							// the version that the FEC references now
+							duVersionExisting = new Version(getVersionOfDeployUnit(d, deployUnit, idrefv));
 							
 							if (!idrefv.equals(String.valueOf(idLatest)) && name.equals(deployUnit) && duVersionNew.greaterThan(duVersionExisting)) {
 								idref.setNodeValue(String.valueOf(idLatest));

@@ -77,7 +77,7 @@ public class LabDeviceConfigurationManager implements DeviceConfigurationManager
 	@Override
 	public SortedSet<String> getAcceleratorZones(String acceleratorName) {
             try {
-                return acceleratorZones.getAcceleratorZoneNames(acceleratorName);
+                return acceleratorZones == null ? new TreeSet<String>() : acceleratorZones.getAcceleratorZoneNames(acceleratorName);
             } catch (FesaException e) {
                 return new TreeSet<String>();
             }
@@ -88,7 +88,7 @@ public class LabDeviceConfigurationManager implements DeviceConfigurationManager
          */
 	public SortedSet<String> getAcceleratorZones(String acceleratorName, String timingDomain) {
             try {   
-                if (timingDomain.contains(LabDeviceConfigurationManager.HASH_TAG)) {
+                if (timingConfigurationWR_V1 != null && timingDomain.contains(LabDeviceConfigurationManager.HASH_TAG)) {
                     String[] td = timingDomain.split(LabDeviceConfigurationManager.HASH_TAG);
                     if (td.length > 0) {
                         LOGGER.trace("Get accelerators for timing domain {}.", td[0]);
@@ -168,7 +168,7 @@ public class LabDeviceConfigurationManager implements DeviceConfigurationManager
 
 	public String getTimingDomain(String accelerator) {
 		try {
-			return accelerators.getTimingDomain(accelerator);
+			return accelerators == null ? null : accelerators.getTimingDomain(accelerator);
 		} catch (FesaException e) {
 			LOGGER.error("Error reading or processing accelerators file", e);
 			return null;
@@ -177,7 +177,7 @@ public class LabDeviceConfigurationManager implements DeviceConfigurationManager
 
 	public SortedSet<String> getTimingDomains(String accelerator) {
             try {
-                    return timingConfigurationWR_V1.getTimingDomainsInclCode(accelerator);
+                    return timingConfigurationWR_V1 == null ? new TreeSet<String>() : timingConfigurationWR_V1.getTimingDomainsInclCode(accelerator);
             } catch (FesaException e) {
                     LOGGER.error("Error reading or processing WR based timing configuration file V1 {}", e);
                     return null;

@@ -35,7 +35,7 @@ public class LabConditionUtils {
 	
 	private static final String CONDITION_LOADER_CHECK = "conditions-loader list";
 	
-	private static final String CONDITION_FACILITYID_REGEX = "[a-zA-Z]+\\s[0-9]+";
+	private static final String CONDITION_FACILITYID_REGEX = "\\w+\\s[0-9]+";
 	
 	// It uses only en and de languages
 	private static final String CONDITION_TEMPLATE = 
@@ -131,6 +131,7 @@ public class LabConditionUtils {
 					writer = new PrintWriter(fileName, UTF8);
 				} catch (FileNotFoundException | UnsupportedEncodingException e) {
 					LOGGER.error(e.getMessage());
+					return false;
 				}
 				if(writer != null){
 					String templ = CONDITION_TEMPLATE.replaceAll("\\{className\\}", className);
@@ -143,8 +144,7 @@ public class LabConditionUtils {
 			}else{
 				LOGGER.info("Downloading existing conditions for {} from database.",
 						fesaClass);
-				extractConditionXMLfromDatabase(fesaClass);
-				result = true;
+				result = extractConditionXMLfromDatabase(fesaClass);
 			}
 		}else{
 			LOGGER.info("File {} already exists in workspace.",fileName);

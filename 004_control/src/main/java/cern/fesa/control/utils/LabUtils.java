@@ -265,6 +265,7 @@ public class LabUtils {
             showMessage("Please make sure you are a member of Linux user group 'fesa'.",
                     "Hint", "Info");
             LOGGER.error(e.getMessage(), e.fillInStackTrace());
+            throw new FesaException("Exception during delivery", e);
         }
     }
 
@@ -472,14 +473,11 @@ public class LabUtils {
                     + "included class(es): " + classNames;
             data += "\n-----------------------------------\n";
 
-            FileWriter fileWriter =
-                    new FileWriter(versionsFile.getAbsolutePath(), true);
+            try (BufferedWriter bufferWriter = new BufferedWriter(
+                    new FileWriter(versionsFile.getAbsolutePath(), true))) {
 
-            BufferedWriter bufferWriter = new BufferedWriter(fileWriter);
-
-            bufferWriter.write(data);
-
-            bufferWriter.close();
+                bufferWriter.write(data);
+            }
 
             LOGGER.info("File {} extended in {}.",
                     versionsFile.getName(), versionsFile.getPath());

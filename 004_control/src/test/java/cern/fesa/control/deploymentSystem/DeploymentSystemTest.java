@@ -9,6 +9,7 @@ import cern.fesa.control.deploymentSystem.helpers.FESAversions;
 import cern.fesa.control.deploymentSystem.helpers.Misc;
 import cern.fesa.control.deploymentSystem.helpers.OSImage;
 import cern.fesa.control.deploymentSystem.helpers.TimingVersions;
+import cern.fesa.model.exception.FesaException;
 import cern.fesa.model.xml.XmlUtils;
 
 import java.io.File;
@@ -48,6 +49,29 @@ public class DeploymentSystemTest extends BaseTest {
     }
 
     @Test
+    public void testProductionFecFollowsFesaVersion() throws Exception {
+        LabNfsServer.install();
+        FESAversions older = FECConfigurationXMLAPI.getFESAVersions().get(0);
+        FESAversions newer = FECConfigurationXMLAPI.getFESAVersions().get(1);
+        String os = FECConfigurationXMLAPI.getOSImages().get(0).getName();
+        String timing = FECConfigurationXMLAPI.getTimingVersions().get(0).getTimingVersion();
+        for (FESAversions fesa : new FESAversions[] { older, newer }) {
+            FECconfigResult configuration = new FECconfigResult("fecdsprotest", new OSImage(os, "", "", ""),
+                    new FESAversions(fesa.getFESAversion(), "", "", "", "", "", ""), "production",
+                    new TimingVersions(timing, "", "", ""), new Misc("userComfort", false, "", "", ""));
+            DSUtilities.adjustFECConfiguration("fecdsprotest", configuration);
+            Assert.assertEquals(fesa.getScriptPro(),
+                    Files.readSymbolicLink(new File("/common/export/nfsinit/fecdsprotest/50_fesa_pro").toPath()).toString());
+        }
+    }
+
+    @Test(expected = FesaException.class)
+    public void testFailedCopyReported() throws Exception {
+        File directory = Files.createTempDirectory("fec").toFile();
+        DSUtilities.copyFiles(new File[] { new File(directory, "missing_M") }, directory, false);
+    }
+
+    @Test
     public void testDeployUnitDeployedOnConfiguredFec() throws Exception {
         Document info = XmlUtils.buildDocument("<root><deploy-units/><FECs/></root>");
         Assert.assertTrue(DSConfigurationXMLAPI.insertDeployUnit(info,
@@ -62,5 +86,11 @@ public class DeploymentSystemTest extends BaseTest {
         Assert.assertEquals("0", XPathAPI.eval(info,
                 "//FEC[@hostname='fec1']/FESAsoftware/deploy-unit[@name='Pump_DU']/@idref").str());
         Assert.assertEquals("4.3.1", XPathAPI.eval(info, "//FEC[@hostname='fec1']/configuration/FESA/@value").str());
+
+        // a newer version deployed to the FEC replaces the older one
+        DSConfigurationXMLAPI.insertDeployUnit(info, new DSDeployUnit("Pump_DU", "1.3.0", "development", -1, "20240102_120000"));
+        DSConfigurationXMLAPI.configureDeployUnitOnFEC(info, "fec1", "Pump_DU", "1.3.0");
+        Assert.assertEquals("1", XPathAPI.eval(info,
+                "//FEC[@hostname='fec1']/FESAsoftware/deploy-unit[@name='Pump_DU']/@idref").str());
     }
 }

@@ -3,6 +3,7 @@ package cern.fesa.control.resource;
 import cern.fesa.control.BaseTest;
 import cern.fesa.utils.service.ServiceLocator;
 
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.TreeSet;
 
@@ -28,5 +29,21 @@ public class DeviceConfigurationTest extends BaseTest {
         Assert.assertNull(manager.getTimingDomain("NOWHERE"));
         Assert.assertTrue(manager.getAcceleratorZones("NOWHERE").isEmpty());
         Assert.assertTrue(manager.getTimingDomains("NOWHERE").isEmpty());
+    }
+
+    @Test
+    public void testMissingTimingConfiguration() throws Exception {
+        LabResourceLocator resourceLocator = new LabResourceLocator();
+        resourceLocator.setBaseResourcesLocations(Files.createTempDirectory("fesa-framework").toString());
+        resourceLocator.setConfigLocation("config");
+        resourceLocator.setTimingConfigWRLocation("config/timing-wr");
+        LabDeviceConfigurationManager manager = new LabDeviceConfigurationManager();
+        manager.setResourceLocator(resourceLocator);
+        manager.afterPropertiesSet();
+        Assert.assertNull(manager.getAccelerators(null));
+        Assert.assertNull(manager.getTimingDomain("SIS100"));
+        Assert.assertTrue(manager.getAcceleratorZones("SIS100").isEmpty());
+        Assert.assertTrue(manager.getTimingDomains("SIS100").isEmpty());
+        Assert.assertTrue(manager.getAcceleratorZones("SIS100", "SIS100_RING#310").isEmpty());
     }
 }

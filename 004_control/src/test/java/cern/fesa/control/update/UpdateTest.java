@@ -62,6 +62,7 @@ public class UpdateTest extends BaseTest {
 					+ "        <class-minor-version>0</class-minor-version>\n"
 					+ "        <class-tiny-version>0</class-tiny-version>\n" + "    </class>\n" + "</deploy-unit>\n");
 		} catch (FesaException e) {
+			throw new AssertionError("Could not create the test entities", e);
 		}
 	}
 

@@ -65,4 +65,14 @@ public class ConditionTest extends BaseTest {
         Assert.assertTrue(header.contains("const unsigned int FACILITY_ID = 4711;"));
         Assert.assertTrue(header.contains("case OUT_OF_RANGE: return \"Out of range\";"));
     }
+
+    @Test
+    public void testClassNameWithDigitFoundInDatabase() throws Exception {
+        FesaDocument design2 = FesaProjectCreator.createClassProject("Condition2Test", Version.createVersionNoCheck(4, 3, 1), workspace);
+        Assert.assertTrue(LabConditionUtils.generateConditionXML(design2));
+        File conditionFile2 = new File(workspace, "Condition2Test/src/Condition2Test.xml");
+        FileUtils.writeFile(conditionFile2, FileUtils.readFile(conditionFile2).replace("TODO", "4712"));
+        Assert.assertTrue(LabConditionUtils.insertConditionXMLintoDatabase(design2) || LabConditionUtils.updateConditionXMLinDatabase(design2));
+        Assert.assertTrue(LabConditionUtils.checkConditionsForClassInDatabase(design2));
+    }
 }

@@ -29,7 +29,7 @@ public class ValidationTest extends BaseTest {
             invalidPrioDU = fixedDocument("/InvalidPrio_DU/src/InvalidPrio_DU.deploy");
             invalidIncludes = fixedDocument("/InvalidIncludes/src/InvalidIncludes.design");
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new AssertionError("Could not load the test documents", e);
         }
     }
 
@@ -75,8 +75,7 @@ public class ValidationTest extends BaseTest {
         FesaEntity entity = originalDocument.read();
         DocumentFixer.FixResult result = fixer.fix(entity, originalDocument.getParentFile());
         if (!result.isOk()) {
-            System.err.println(result.error.toString());
-            return null;
+            throw new AssertionError("Could not fix " + location + ": " + result.error);
         }
         FesaDocument testDocument = new FesaDocument(Files.createTempFile("FesaTest", null).toFile());
         testDocument.write(entity);

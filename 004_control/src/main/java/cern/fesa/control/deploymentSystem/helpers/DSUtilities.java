@@ -117,6 +117,7 @@ public class DSUtilities {
                                     + directory.getAbsolutePath() + ".");
             LOGGER.info("Please make sure you are a member of Linux user group 'fesa'.");
             LOGGER.error(e.getMessage(),e.fillInStackTrace());
+            throw new FesaException("Exception during delivery", e);
         }
     }
 
@@ -185,7 +186,7 @@ public class DSUtilities {
 
             String symLink = PXE+fec;
             File file = new File(symLink);
-            if(file.exists() && !Files.readSymbolicLink(file.toPath()).equals(PXE+linkTargetOS)) {
+            if(file.exists() && !Files.readSymbolicLink(file.toPath()).toString().equals(linkTargetOS)) {
                 String canonicalPath = file.getCanonicalPath();
                 if (!canonicalPath.contains(fcr.getOsImage().getName())) {
                     if(!fec.startsWith("asl")) {
@@ -267,6 +268,11 @@ public class DSUtilities {
                     symLink = NFSINIT+fesaPRO;
                     file = new File(symLink);
 
+                    // Remove the link if it points to another FESA version
+                    if(file.exists() && !Files.readSymbolicLink(file.toPath()).toString().equals(linkTargetPro)) {
+                        LabUtils.removeSymbolicLink(NFSINIT, fesaPRO);
+                        LOGGER.info("DS: Symbolic link {} removed.", NFSINIT + fesaPRO);
+                    }
                     // Add the link if it is missing
                     if(!file.exists()) {
                         LabUtils.createSymbolicLink(NFSINIT, linkTargetPro, fesaPRO);

@@ -58,12 +58,8 @@ public class LabDeviceConfigurationRule implements ValidationRule {
 					DeviceConfigurationManager devConf = (DeviceConfigurationManager) ServiceLocator
 							.getService(DeviceConfigurationManager.class);
 					
-					// Devices without timing domain are not checked any further
-					if (timingDomain.equals(NONE_TAG)) {
-						continue;
-					}
-					
-					if (!timingDomain.isEmpty() && !accelerator.isEmpty()) {
+					// Devices without timing domain are only checked for their mainMuxCriterion
+					if (!timingDomain.isEmpty() && !timingDomain.equals(NONE_TAG) && !accelerator.isEmpty()) {
 						Set<String> accelerators = devConf.getAccelerators(timingDomain);
 						if (accelerators != null) {
 							if (!accelerators.contains(accelerator)) {

@@ -14,7 +14,6 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
 
 public class LabSplitModeUsageRule implements ValidationRule {
 	private static final Logger LOGGER = LoggerFactory.getLogger(LabSplitModeUsageRule.class);
@@ -34,10 +33,10 @@ public class LabSplitModeUsageRule implements ValidationRule {
          //warn for every executable that looks like it is in split mode
          for (Element exe : executable) {
             if (exe.hasChildNodes()) {
-               NodeList nodes = exe.getElementsByTagName("*");
+               List<Element> nodes = ((DeployUnit) entity).getElements(exe, "*");
                //more than one child of the executable -> split mode
-               if (nodes.getLength() > 1) {
-                  Node node = nodes.item(0);
+               if (nodes.size() > 1) {
+                  Node node = nodes.get(0);
                   if (node instanceof Element) {
                      String message = "FESA release procedure does not work for FESA software in split mode. Please provide your own.";
                      errors.add(new FesaDocumentError(FesaDocumentError.ErrorLevel.WARNING, message, -1, -1, XmlUtils.xPathFromNode(node)));

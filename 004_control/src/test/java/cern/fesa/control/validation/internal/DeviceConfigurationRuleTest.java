@@ -70,6 +70,28 @@ public class DeviceConfigurationRuleTest extends BaseTest {
     }
 
     @Test
+    public void testLabMuxCriterionWithoutTimingDomain() throws FesaException {
+        FesaEntity entity = createEntity("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" +
+                "<instantiation-unit>\n" +
+                "    <information><fesa-version>4.3.1</fesa-version></information>\n" +
+                "    <classes>\n" +
+                "        <MyClass>\n" +
+                "            <device-instance name=\"myDevice\">\n" +
+                "                <configuration>\n" +
+                "                    <timingDomain value=\"NONE\"/>\n" +
+                "                    <accelerator value=\"NONE\"/>\n" +
+                "                    <mainMuxCriterion value=\"USER\"/>\n" +
+                "                </configuration>\n" +
+                "            </device-instance>\n" +
+                "        </MyClass>\n" +
+                "    </classes>\n" +
+                "</instantiation-unit>");
+        errors = new LabDeviceConfigurationRule().execute(fakeFile, entity);
+        Assert.assertEquals(1, errors.size());
+        Assert.assertTrue(errors.get(0).message.startsWith("mainMuxCriterion 'USER'"));
+    }
+
+    @Test
     public void testInvalidAccelerator() throws FesaException {
         FesaEntity entity = createEntity("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" +
                 "<instantiation-unit>\n" +

@@ -215,6 +215,7 @@ public class OnSubscribablePropertyRuleTest extends BaseTest {
                 "     </scheduling-units>\n" +
                 "</equipment-model>");
         errors = rule.execute(testClass.getParentFile().getParentFile(), entity);
-        if(errors.size() > 0)Assert.assertEquals(new StringBuilder().append("The property ReleasedAssociatedClassTest::NoSubscribableProp does not exist or is not subscribable").toString(), errors.get(0).message);
+        Assert.assertEquals(1, errors.size());
+        Assert.assertEquals(new StringBuilder().append("The property ReleasedAssociatedClassTest::NoSubscribableProp does not exist or is not subscribable").toString(), errors.get(0).message);
     }
 }
