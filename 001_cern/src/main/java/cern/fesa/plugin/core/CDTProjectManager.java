@@ -134,10 +134,10 @@ public abstract class CDTProjectManager {
 			// Read output of dry-run command and find correct line
 			BufferedReader reader = null;
 			String line = null;
-			int i = 0;
 
 			for (IMakeTarget target : targets) {
-				String cpu = cpus[i];
+				// the target of a CPU is named after it: some CPUs may have no target
+				String cpu = target.getName().substring(target.getName().lastIndexOf(' ') + 1);
 
 				makeDry = MAKE_DRY
 						+ target.getBuildAttribute(IMakeTarget.BUILD_TARGET,
@@ -149,16 +149,17 @@ public abstract class CDTProjectManager {
 				line = reader.readLine();
 
 				if (line != null) {
-					targetCpu = cpus[i];
+					targetCpu = cpu;
 					break;
 				}
-				i++;
+				reader.close();
 			}
 
 			while (reader != null && line != null
 					&& !line.matches("\\S*" + COMPILER + ".*")) {
 				line = reader.readLine();
 			}
+			reader.close();
 
 			if (line == null) {
 				LOGGER.warn(

@@ -16,6 +16,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.eclipse.cdt.utils.Platform;
+import org.eclipse.core.resources.IContainer;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
@@ -183,20 +184,19 @@ public class PluginUtils {
 	 *            is the fesa file
 	 * @param content
 	 *            is the XML content corresponding to a fesa file
-	 * @return a FesaDocument if the given fesaFile exists, null if it does not.
+	 * @return a FesaDocument if the given fesaFile exists and the content could be written to it, null if not.
 	 */
 	public static final FesaDocument getFesaDocumentFromString(final File fesaFile, final String content) {
 		if (!fesaFile.exists()) {
 			return null;
 		}
 
-		try {
-			FileWriter fileWriter = new FileWriter(fesaFile);
+		try (FileWriter fileWriter = new FileWriter(fesaFile)) {
 			fileWriter.write(content);
 			fileWriter.flush();
-			fileWriter.close();
 		} catch (IOException e) {
 			LOGGER.error(e.getMessage());
+			return null;
 		}
 
 		FesaDocument fesaDocument = new FesaDocument(fesaFile);
@@ -220,7 +220,7 @@ public class PluginUtils {
 						"src" + File.separator + "test" + File.separator + fesaDocument.getParentFile().getName());
 				return folder.getFile(fesaDocument.getName());
 			} else {
-				IFolder folder = project.getFolder("src" + File.separator + fesaDocument.getParentFile().getName());
+				IFolder folder = project.getFolder("src");
 				return folder.getFile(fesaDocument.getName());
 			}
 		} catch (Exception e) {
@@ -312,7 +312,7 @@ public class PluginUtils {
 	}
 
 	/**
-	 * Refreshes directory recursively.
+	 * Refreshes directory recursively, if it is in the workspace.
 	 *
 	 * @param directory
 	 */
@@ -320,7 +320,11 @@ public class PluginUtils {
 		if (directory == null) {
 			return;
 		}
-		IFile directoryHandle = PluginUtils.getIFile(directory);
+		IContainer directoryHandle = ResourcesPlugin.getWorkspace().getRoot()
+				.getContainerForLocation(Path.fromOSString(directory.getAbsolutePath()));
+		if (directoryHandle == null) {
+			return;
+		}
 		try {
 			directoryHandle.refreshLocal(IResource.DEPTH_INFINITE, new NullProgressMonitor());
 		} catch (CoreException e) {

@@ -80,7 +80,7 @@ public class AutomaticErrorReporting implements IServerConnection {
 
 	// errors caused by missing rights are reported with additional fields
 	if (summary.contains("Missing appropriate rights")) {
-	    aer.reportNewIssue(summary, comment, priority, "CSCOIN",
+	    result = aer.reportNewIssue(summary, comment, priority, "CSCOIN",
 		    "acc-clus");
 	} else {
 	    result = aer.reportNewIssue(summary, comment, priority);

@@ -62,7 +62,7 @@ public class ExportJob extends ValidationJob {
                         } else {
                             LOGGER.info("{} (or its subset) was not exported to DB", f.getName());
                         }
-                    } else {
+                    } else if (confirmation) {
                         failures.put(f, invalidDocumentException(f));
                     }
                 } catch (Exception e) {

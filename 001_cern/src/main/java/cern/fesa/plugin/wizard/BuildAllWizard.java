@@ -48,11 +48,14 @@ public class BuildAllWizard extends BaseWizard {
         if (showDeployUnits) {
             try {
                 deployUnitsDialog = new BuildDeployUnitsWizardPage(fesaFiles);
+                addPage(deployUnitsDialog);
             } catch (final FesaException e) {
                 LOGGER.error("Error building wizard", e);
+                // the deploy units are unknown: the selected files are built alone
+                showDeployUnits = false;
             }
-            addPage(deployUnitsDialog);
-        } else {
+        }
+        if (!showDeployUnits) {
             BuildManager.CpuSet cpuSet = ((BuildManager) ServiceLocator.getService(BuildManager.class)).getCompatibleCpus(
                     PluginUtils.toFesaEntities(fesaFiles));
             cpuSelectionPage = new CpuSelectionPage(cpuSet.cpus, cpuSet.restricted);

@@ -111,7 +111,7 @@ public class CreateFecWizard extends BaseWizard {
 
                                     newInstance = manager.createInstance(deployUnit, fec, instanceName, baseInstance);
 
-                                } else if (createFecInstance) {
+                                } else {
                                     failures.putAll(syncFailure);
                                 }
 

@@ -57,6 +57,7 @@ public class CreateInstanceWizard extends BaseWizard {
                 }
             }
         } catch (final CoreException e) {
+            LOGGER.error("Could not list the FECs of project {}", project.getName(), e);
         }
     }
 
@@ -145,6 +146,7 @@ public class CreateInstanceWizard extends BaseWizard {
                         // Refresh DU
                         fesaFiles.get(0).getProject().refreshLocal(IResource.DEPTH_INFINITE, null);
                     } catch (final CoreException e) {
+                        failures.put(fesaFiles.get(0).getProject(), e);
                     } finally {
                         monitor.done();
                     }

@@ -4,6 +4,7 @@ import cern.fesa.control.utils.LabUtils;
 import cern.fesa.model.document.FesaDocument;
 import cern.fesa.model.entity.FesaEntity;
 import cern.fesa.model.entity.InstantiationClass;
+import cern.fesa.model.exception.FesaException;
 import cern.fesa.plugin.editor.internal.DeviceInstanceUtil;
 import cern.fesa.plugin.job.ValidationJob;
 
@@ -65,6 +66,8 @@ public class UpateTimingInformationJob extends ValidationJob {
 				// operational or in use -> use pro database
 				LOGGER.info("Search for timing configuration information in PRO database");
 				dbClient = FESADeviceService.getInstance(new DBEnvironment(DBEnvironment.DBENV.PRO));
+			    } else {
+				throw new FesaException("No device database for the deploy unit's state " + state);
 			    }
 
 			    List<Element> devices = instance.getAllDeviceElements();

@@ -80,6 +80,8 @@ public class ReleaseWizard extends BaseWizard {
                 }
             } catch (FesaException e) {
                 e.printStackTrace();
+                message.append(projectName+": ");
+                message.append("\n\t"+e.getMessage());
             }
         }
         return message.toString();

@@ -105,6 +105,7 @@ public class ActionSelectionPage extends AbstractInsertionPage implements Listen
 				originalReferencesList = listPossibleActions();
 			} catch (FesaException e) {
 				LOGGER.error(e.getMessage());
+				setErrorMessage(e.getMessage());
 			}
 			actions.setElements(originalReferencesList);			
 		}
@@ -121,7 +122,10 @@ public class ActionSelectionPage extends AbstractInsertionPage implements Listen
 	}
 
 	public void handleEvent(Event event) {
-		super.handleEvent(event);
+		// the filter holds no name: only the on-demand event source name is validated
+		if (event.widget != filter) {
+			super.handleEvent(event);
+		}
 		checkPageComplete();
 		// Filter text entered by user
 		if (event.widget == filter) {

@@ -57,7 +57,7 @@ public class BuildDeployUnitsWizardPage extends WizardPage {
 				Iterator<IFile> it = dus.iterator();
 				while (it.hasNext()) {
 					IFile f = it.next();
-					if (f.getName().contains(duName)) {
+					if (f.getProject().getName().equals(duName)) {
 						result.add(f);
 					}
 				}

@@ -107,7 +107,8 @@ public class CpuSelectionPage extends WizardPage implements Listener {
 		cpuCombo.setItems(cpus);
 		dataLayout = new GridData(SWT.LEFT, SWT.CENTER, true, true);
 		cpuCombo.setLayoutData(dataLayout);
-		cpuCombo.select(selectedCpuIndex);
+		// the index remembered from another page may be beyond this page's list
+		cpuCombo.select(selectedCpuIndex < cpus.length ? selectedCpuIndex : 0);
 
 		warningLabel = new Label(cpuGroup, SWT.NULL);
 		GridData gridData = new GridData(SWT.FILL, SWT.CENTER, true, false);

@@ -116,7 +116,7 @@ public class ReferenceSelectionPage extends AbstractInsertionPage implements Lis
 
         designSort = new Button(container, SWT.RADIO);
         designSort.setText(Messages.get(Message.DESIGN_SORT_LABEL));
-        designSort.setLayoutData(dataLayout);
+        designSort.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, true, false));
         designSort.addListener(SWT.Selection, this);
     }
 
@@ -180,6 +180,7 @@ public class ReferenceSelectionPage extends AbstractInsertionPage implements Lis
                 insertionElement = createPropertyStub();
             } catch (Exception e) {
                 LOGGER.error(e.getMessage());
+                setErrorMessage(e.getMessage());
                 return possibleRefs;
             }
         }

@@ -145,6 +145,7 @@ public class VersionSelectionPage extends WizardPage implements Listener
                         SWT.BOLD);
                 Font boldFont = boldDescriptor.createFont(name.getDisplay());
                 name.setFont(boldFont);
+                name.addListener(SWT.Dispose, event -> boldFont.dispose());
 
                 boolean isClassOrDeployUnit = true;
                 if (entity instanceof InstantiationClass) {
@@ -432,7 +433,11 @@ public class VersionSelectionPage extends WizardPage implements Listener
                     LOGGER.error(e.getMessage());
                 }
 
-                versionPickers.add(new VersionPicker(productVersion, f));
+                // a file that could not be read gets no version controls
+                VersionPicker picker = new VersionPicker(productVersion, f);
+                if (picker.tinyVersionPicker != null) {
+                    versionPickers.add(picker);
+                }
             }
             bumpAllTinyVersions.addListener(SWT.Selection, this);
         }

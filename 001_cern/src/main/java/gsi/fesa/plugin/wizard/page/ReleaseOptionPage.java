@@ -3,6 +3,7 @@ package gsi.fesa.plugin.wizard.page;
 import cern.fesa.control.resource.DeployUnitProjectLocator;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.core.resources.IFile;
@@ -21,7 +22,7 @@ import org.eclipse.swt.widgets.Listener;
 public class ReleaseOptionPage extends WizardPage implements Listener, SelectionListener {
 
     private Button      useRT;
-    private List<File>  fecs;
+    private List<File>  fecs = new ArrayList<File>();
 
 
     public ReleaseOptionPage(List<IFile> fesaFiles) {
@@ -30,7 +31,7 @@ public class ReleaseOptionPage extends WizardPage implements Listener, Selection
         setDescription("Release options");
         for (IFile fesaFile : fesaFiles) {
             IProject project = fesaFile.getProject();
-            fecs = DeployUnitProjectLocator.getFECs(project.getLocation().toFile());
+            fecs.addAll(DeployUnitProjectLocator.getFECs(project.getLocation().toFile()));
         }
     }
 
