@@ -369,13 +369,13 @@ public class DefaultRepositoryManager implements RepositoryManager {
         SVNPropertyValue svnIgnore = SVNPropertyValue.create(svnIgnoreString);
         SVNWCClient wcClient = client.getWCClient();
         try {
-            // Remove existing ignored entries from version control before setting the property
+            // Remove existing ignored entries from version control (keeping their files) before setting the property
             String[] ignoredTokens = svnIgnoreString.split("\n");
             for (String token : ignoredTokens) {
                 File igonredFile = new File(projectRoot, token);
                 if (igonredFile.exists()) {
                     try {
-                        wcClient.doDelete(igonredFile, false, false);
+                        wcClient.doDelete(igonredFile, false, false, false);
                     } catch (SVNException e) {
                         // Failures on single entries are ignored
                     }

@@ -50,9 +50,14 @@ public class RepositoryTest extends BaseTest {
     @Test
     public void testSharedProjectIsWorkingCopy() throws Exception {
         Assert.assertFalse(manager.doesProjectExist("X", ProjectType.CLASS_PROJECT));
+        File generated = new File(project, "generated/xml/XSchedulingView.xml");
+        generated.getParentFile().mkdirs();
+        Files.writeString(generated.toPath(), "<scheduling-view/>\n");
         manager.shareProject(project, ProjectType.CLASS_PROJECT, true);
         Assert.assertTrue(manager.isProjectWorkingCopy(project));
         Assert.assertTrue(manager.doesProjectExist("X", ProjectType.CLASS_PROJECT));
+        // the generated files are ignored, not deleted
+        Assert.assertTrue(generated.exists());
     }
 
     @Test
