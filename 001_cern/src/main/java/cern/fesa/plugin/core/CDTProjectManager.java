@@ -221,7 +221,7 @@ public abstract class CDTProjectManager {
 												composedHeader, targetCpu,
 												className);
 
-								if (includeFile.exists()) {
+								if (includeFile != null && includeFile.exists()) {
 									paths.add(includeFile.getPath());
 									break;
 								}
