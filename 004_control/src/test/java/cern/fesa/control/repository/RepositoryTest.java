@@ -86,14 +86,9 @@ public class RepositoryTest extends BaseTest {
         Files.writeString(new File(repository, "conf/svnserve.conf").toPath(),
                 "[general]\nanon-access = none\nauth-access = write\npassword-db = passwd\n");
         Files.writeString(new File(repository, "conf/passwd").toPath(), "[users]\nfesa = secret\n");
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        Process svnserve = new ProcessBuilder("svnserve", "-d", "--foreground", "-r", repository.getPath(),
-                "--listen-host", "127.0.0.1", "--listen-port", Integer.toString(port)).inheritIO().start();
+        int port = freePort();
+        Process svnserve = serve(repository, port);
         try {
-            waitForPort(port);
             ((DefaultRepositoryManager) manager).setRepositoryUrl("svn://127.0.0.1:" + port);
             manager.checkCredential("fesa", "secret");
             try {
@@ -113,14 +108,9 @@ public class RepositoryTest extends BaseTest {
         // served by svnserve, each check opens a connection of its own, which it must close
         File repository = new File(repositoryUrl.getPath());
         Files.writeString(new File(repository, "conf/svnserve.conf").toPath(), "[general]\nanon-access = read\n");
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        Process svnserve = new ProcessBuilder("svnserve", "-d", "--foreground", "-r", repository.getPath(),
-                "--listen-host", "127.0.0.1", "--listen-port", Integer.toString(port)).inheritIO().start();
+        int port = freePort();
+        Process svnserve = serve(repository, port);
         try {
-            waitForPort(port);
             String url = "svn://127.0.0.1:" + port;
             ((DefaultRepositoryManager) manager).setRepositoryUrl(url);
             Assert.assertFalse(manager.doesProjectExist("X", ProjectType.CLASS_PROJECT));
@@ -145,6 +135,20 @@ public class RepositoryTest extends BaseTest {
             }
         }
         return count;
+    }
+
+    private static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    /** svnserve serving the repository on the port of this machine, once it accepts connections */
+    private static Process serve(File repository, int port) throws IOException, InterruptedException {
+        Process svnserve = new ProcessBuilder("svnserve", "-d", "--foreground", "-r", repository.getPath(),
+                "--listen-host", "127.0.0.1", "--listen-port", Integer.toString(port)).inheritIO().start();
+        waitForPort(port);
+        return svnserve;
     }
 
     private static void waitForPort(int port) throws InterruptedException {
