@@ -315,9 +315,7 @@ public class InstantiationClass extends FesaEntity {
      * @throws FesaException if getting the FEC name tag failed
      */
     public Element getFECNameElement() throws FesaException {
-        String xPathQuery = null;
-        xPathQuery = XPATH_FEC_NAME;
-        return getSingleElement(xPathQuery);
+        return getSingleElement(XPATH_FEC_NAME);
     }
 
     /**

@@ -118,7 +118,6 @@ public class ConstantsView {
   
   public File getConstantsView() throws FesaException {
     String className = designClass.getName();
-    File constantsView = new File(getGeneratedXmlFolder(), className + "ConstantsView.xml");
-    return constantsView;
+    return new File(getGeneratedXmlFolder(), className + "ConstantsView.xml");
   }
 }

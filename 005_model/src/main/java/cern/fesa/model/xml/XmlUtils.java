@@ -122,8 +122,7 @@ public class XmlUtils {
   public static Document buildDocument(final String string) throws ParserConfigurationException,
       SAXException, IOException {
     final DocumentBuilder builder = createDocumentBuilder();
-    Document document = builder.parse(new InputSource(new StringReader(string)));
-    return document;
+    return builder.parse(new InputSource(new StringReader(string)));
   }
 
   /**
@@ -186,8 +185,7 @@ public class XmlUtils {
       SAXException, IOException {
     final DocumentBuilder builder = createXIncludeDocumentBuilder();
 
-    Document document = builder.parse(new InputSource(new StringReader(string)));
-    return document;
+    return builder.parse(new InputSource(new StringReader(string)));
   }
 
   /**
