@@ -118,6 +118,6 @@ public class ConstantsView {
   
   public File getConstantsView() throws FesaException {
     String className = designClass.getName();
-    return new File(getGeneratedXmlFolder(), className + "ConstantsView.xml");
+    return new File(getGeneratedXmlFolder(), className + CONSTANTS_VIEW);
   }
 }
