@@ -613,14 +613,14 @@ public class DesignClass extends FesaEntity
 
         // Search for the possible relationship tags
         List<Element> relationshipNodes = getElements(XPATH_RELATIONSHIP);
-        List<DesignClassHeader> associations = new ArrayList<DesignClassHeader>(relationshipNodes.size());
+        List<DesignClassHeader> relationships = new ArrayList<DesignClassHeader>(relationshipNodes.size());
 
         // Extract headers for all elements found
         for (Element e : relationshipNodes) {
-            associations.add(new DesignClassHeader(e));
+            relationships.add(new DesignClassHeader(e));
         }
 
-        return associations;
+        return relationships;
     }
 
 	/**
