@@ -24,7 +24,7 @@ import org.w3c.dom.Node;
 public class PythonGenerator implements Generator
 {
    private static final Logger LOGGER = LoggerFactory.getLogger(PythonGenerator.class);
-   private static final ConfigurationManager CONFIG_MANAGER = (ConfigurationManager) ServiceLocator.getService(ConfigurationManager.class);
+   private static final ConfigurationManager CONFIG_MANAGER = ServiceLocator.getService(ConfigurationManager.class);
 
    /** Script to start for the generation */
    private final File generator;

@@ -340,7 +340,7 @@ public class DefaultSynchronizer implements Synchronizer {
 
     public void synchronize(FesaDocument fesaDocument, boolean localCompile) throws FesaException {
         ResourceLocator resourceLocator = ResourceLocator.getInstance();
-        ReleaseManager releaseManager = (ReleaseManager) ServiceLocator.getService(ReleaseManager.class);
+        ReleaseManager releaseManager = ServiceLocator.getService(ReleaseManager.class);
 
         FesaEntity entity = fesaDocument.read();
         String entityName = entity.getName();
@@ -613,15 +613,15 @@ public class DefaultSynchronizer implements Synchronizer {
     @Override
     public void synchronizeStandalone(FesaDocument fesaDocument, boolean localCompile) throws FesaException {
         ResourceLocator resourceLocator = ResourceLocator.getInstance();
-        ReleaseManager releaseManager = (ReleaseManager) ServiceLocator.getService(ReleaseManager.class);
+        ReleaseManager releaseManager = ServiceLocator.getService(ReleaseManager.class);
         FesaEntity entity = fesaDocument.read();
         String entityName = entity.getName();
         // Retrieve the generation phases to execute
         if (standaloneConfig == null) {
-            Version codeGenConfigVersion = ((VersionManager) ServiceLocator.getService(VersionManager.class))
+            Version codeGenConfigVersion = ServiceLocator.getService(VersionManager.class)
                     .getLatestCodegenCoreStandaloneVersion(includeDevVersions);
 
-            Version generatorVersion = ((VersionManager) ServiceLocator.getService(VersionManager.class))
+            Version generatorVersion = ServiceLocator.getService(VersionManager.class)
                     .getLatestCodegenStandaloneVersion(includeDevVersions);
 
             standaloneConfig = getCoreStandaloneConfiguration(STANDALONE_CODEGEN_CONFIG_FILE_NAME, codeGenConfigVersion, generatorVersion);
@@ -675,7 +675,7 @@ public class DefaultSynchronizer implements Synchronizer {
         File tempDir = null;
         FesaDocument designToUse;
         Version fesaVersion = design.getFesaVersion();
-        VersionManager versionManager = (VersionManager) ServiceLocator.getService(VersionManager.class);
+        VersionManager versionManager = ServiceLocator.getService(VersionManager.class);
         FwkVersion latestFesaVersion = versionManager.getLatestFesaVersion();
         if (fesaVersion.lowerThan(latestFesaVersion)) {
             try {
@@ -692,7 +692,7 @@ public class DefaultSynchronizer implements Synchronizer {
                 FesaDocument newClass = new FesaDocument(newDesign.toFile());
 
                 // Update the new class with the latest fesa update
-                ((Updater) ServiceLocator.getService(Updater.class)).update(newClass, latestFesaVersion);
+                ServiceLocator.getService(Updater.class).update(newClass, latestFesaVersion);
                 designToUse = newClass;
             } catch (IOException e) {
                 throw new FesaException("Unable to create temporary directory", e);
@@ -779,7 +779,7 @@ public class DefaultSynchronizer implements Synchronizer {
         if (!documentationFile.exists()) {
             // write a new documentation model
             FesaDocument docTemplate = new FesaDocument(
-                    (File) ResourceLocator.getInstance().getDocumentationClassTemplates(fesaVersion).get(0));
+                    ResourceLocator.getInstance().getDocumentationClassTemplates(fesaVersion).get(0));
             File schema = ResourceLocator.getInstance().getDocumentationClassSchema(fesaVersion);
             DocumentationClass documentationClass = (DocumentationClass) docTemplate.read();
             documentationClass.setFesaVersion(fesaVersion);
@@ -951,7 +951,7 @@ public class DefaultSynchronizer implements Synchronizer {
                 List<DesignClassHeader> classes = deployUnit.getClasses();
                 // Loop over each class
                 for (int i = 0; i < classes.size(); i++) {
-                    DesignClassHeader designHeader = (DesignClassHeader) classes.get(i);
+                    DesignClassHeader designHeader = classes.get(i);
                     List<Node> subsets = getSubsets(designHeader);
                     // Create one class inclusion per class subset
                     for (Node n : subsets) {
@@ -1029,7 +1029,7 @@ public class DefaultSynchronizer implements Synchronizer {
                 List<DesignClassHeader> classes = deployUnit.getClasses();
                 // Loop over each class
                 for (int i = 0; i < classes.size(); i++) {
-                    DesignClassHeader designHeader = (DesignClassHeader) classes.get(i);
+                    DesignClassHeader designHeader = classes.get(i);
                     classNames.add(designHeader.getName());
                     List<Node> subsets = getSubsets(designHeader);
                     // Create one class inclusion per class subset
