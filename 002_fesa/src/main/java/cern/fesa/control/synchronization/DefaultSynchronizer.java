@@ -1076,8 +1076,7 @@ public class DefaultSynchronizer implements Synchronizer {
                                         .getElements("instantiation-unit/classes/" + subsetName + "/global-instance");
                                 for (Element g : globalInstanceNodes) {
                                     if (g instanceof Element) {
-                                        Node gg = g;
-                                        NamedNodeMap ga = gg.getAttributes();
+                                        NamedNodeMap ga = g.getAttributes();
                                         Node gan = ga.getNamedItem("name");
                                         gan.setNodeValue(gan.getNodeValue() + subsetName);
                                     }
@@ -1111,8 +1110,7 @@ public class DefaultSynchronizer implements Synchronizer {
                             .getElements("instantiation-unit/classes/" + className);
                     for (Element en : classInstanceNodes) {
                         if (en instanceof Element) {
-                            Node n = en;
-                            XmlUtils.removeNode(n);
+                            XmlUtils.removeNode(en);
                         }
                     }
 
@@ -1120,8 +1118,7 @@ public class DefaultSynchronizer implements Synchronizer {
                             .getElements("instantiation-unit/prio-management/classes/" + className);
                     for (Element en : prioManagementNodes) {
                         if (en instanceof Element) {
-                            Node n = en;
-                            XmlUtils.removeNode(n);
+                            XmlUtils.removeNode(en);
                         }
                     }
                 }
@@ -1138,9 +1135,8 @@ public class DefaultSynchronizer implements Synchronizer {
         return null;
     }
 
-    List<Node> getSubsets(DesignClassHeader designClass) {
+    List<Node> getSubsets(DesignClassHeader designHeader) {
         try {
-            DesignClassHeader designHeader = designClass;
             String path = designHeader.getPath();
             FesaDocument d = new FesaDocument(
                     path + File.separator + "src" + File.separator + designHeader.getName() + ".design");
