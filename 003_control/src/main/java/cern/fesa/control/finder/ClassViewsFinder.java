@@ -64,7 +64,7 @@ public class ClassViewsFinder {
         if (localClass != null) {
             external = new File(workspace, className + LOCAL_VIEW_LOCATION + fileName);
         } else if (releasedClass != null) {
-            ReleaseManager releaseManager = (ReleaseManager) ServiceLocator.getService(ReleaseManager.class);
+            ReleaseManager releaseManager = ServiceLocator.getService(ReleaseManager.class);
             File releaseLocation = releaseManager.getClassReleaseLocation();
             external = new File(releaseLocation, className + File.separator + classVersion + File.separator + fileName);
         } else {

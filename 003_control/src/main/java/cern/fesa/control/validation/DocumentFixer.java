@@ -265,7 +265,7 @@ public class DocumentFixer {
       if (!schema.exists()) {
         throw new FesaException("Schema " + schema + " not found");
       }
-    } else if ((Object)entity instanceof DocumentationClass) {
+    } else if (entity instanceof DocumentationClass) {
 
       try {
         File schema = ResourceLocator.getInstance().getDocumentationClassSchema(fesaVersion);

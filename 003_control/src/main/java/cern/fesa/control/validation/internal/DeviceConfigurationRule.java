@@ -40,7 +40,7 @@ public class DeviceConfigurationRule implements ValidationRule {
         try {
             if (entity instanceof InstantiationClass) {
                 DeviceConfigurationManager devConf =
-                        (DeviceConfigurationManager) ServiceLocator.getService(DeviceConfigurationManager.class);
+                        ServiceLocator.getService(DeviceConfigurationManager.class);
 
                 List<Element> timingDomainElems = ((InstantiationClass) entity).getTimingDomainElements();
                 for (Element timingDomainElem : timingDomainElems) {
