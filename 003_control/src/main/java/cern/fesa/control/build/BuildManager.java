@@ -238,9 +238,9 @@ public class BuildManager implements InitializingBean
          DeployUnit du = (DeployUnit) entity;
          // Build dependencies
          List<DesignClassHeader> classHeaders = du.getClasses();
-         for (DesignClassHeader h : classHeaders)
+         for (DesignClassHeader classHeader : classHeaders)
          {
-            buildClassAndDependencies(workspaceRoot, h, cpu, localCompile);
+            buildClassAndDependencies(workspaceRoot, classHeader, cpu, localCompile);
          }
          // Build deploy unit
          synchronizeAndBuild(fesaDocument, cpu, localCompile);

@@ -90,11 +90,11 @@ public abstract class FesaProjectCreator
       File srcFolder = new File(projectRoot, "src");
       srcFolder.mkdirs();
       ResourceLocator resources = ResourceLocator.getInstance();
-      FesaDocument t = template;
-      if (t == null)
-         t = new FesaDocument(resources.getDesignClassTemplates(fesaVersion).get(0));
+      FesaDocument classTemplate = template;
+      if (classTemplate == null)
+         classTemplate = new FesaDocument(resources.getDesignClassTemplates(fesaVersion).get(0));
 
-      FesaEntity entity = createEntity(className, fesaVersion, resources.getDesignClassSchema(fesaVersion), t);
+      FesaEntity entity = createEntity(className, fesaVersion, resources.getDesignClassSchema(fesaVersion), classTemplate);
       FesaDocument designClass = new FesaDocument(srcFolder, className + ".design");
       designClass.write(entity);
 
@@ -131,9 +131,9 @@ public abstract class FesaProjectCreator
       File srcFolder = new File(projectRoot, "src");
       srcFolder.mkdirs();
       ResourceLocator resources = ResourceLocator.getInstance();
-      FesaDocument t = new FesaDocument(resources.getDeployUnitTemplates(fesaVersion).get(0));
+      FesaDocument deployUnitTemplate = new FesaDocument(resources.getDeployUnitTemplates(fesaVersion).get(0));
 
-      DeployUnit entity = (DeployUnit) createEntity(deployUnitName, fesaVersion, resources.getDeployUnitSchema(fesaVersion), t);
+      DeployUnit entity = (DeployUnit) createEntity(deployUnitName, fesaVersion, resources.getDeployUnitSchema(fesaVersion), deployUnitTemplate);
       FesaDocument deployUnit = new FesaDocument(srcFolder, deployUnitName + ".deploy");
 
       if (classesToAdd != null && classesToAdd.length != 0)

@@ -30,10 +30,10 @@ public abstract class DeployUnitProjectLocator {
 
         File testFolder = new File(deployUnitProject, "src" + File.separator + "test");
 
-        for (File r : FileUtils.listDirectories(testFolder)) {
-            File timing = new File(r, r.getName() + "Timing.xml");
+        for (File fecFolder : FileUtils.listDirectories(testFolder)) {
+            File timing = new File(fecFolder, fecFolder.getName() + "Timing.xml");
             if (timing.exists()) {
-                for (File f : FileUtils.listFiles(r)) {
+                for (File f : FileUtils.listFiles(fecFolder)) {
                     if (f.getName().endsWith(".instance")) {
                         instances.add(new FesaDocument(f));
                     }
@@ -93,8 +93,8 @@ public abstract class DeployUnitProjectLocator {
         final List<File> fecs = new ArrayList<File>();
 
         File testFolder = new File(deployUnitProject, "src" + File.separator + "test");
-        for (File r : FileUtils.listDirectories(testFolder)) {
-            fecs.add(new FesaDocument(r));
+        for (File fecFolder : FileUtils.listDirectories(testFolder)) {
+            fecs.add(new FesaDocument(fecFolder));
         }
         return fecs;
     }

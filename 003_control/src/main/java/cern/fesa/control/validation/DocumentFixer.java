@@ -218,15 +218,15 @@ public class DocumentFixer {
       // COMPOSITIONS
 
       List<DesignClassHeader> compositions = design.getCompositions();
-      for (DesignClassHeader h : compositions) {
-        appendInclude(includeNode, workspace, h, fesaVersion, ViewType.COMPOSED);
+      for (DesignClassHeader composition : compositions) {
+        appendInclude(includeNode, workspace, composition, fesaVersion, ViewType.COMPOSED);
       }
 
       // ASSOCIATIONS
 
       List<DesignClassHeader> associations = design.getAssociations();
-      for (DesignClassHeader h : associations) {
-        appendInclude(null, workspace, h, fesaVersion, ViewType.ASSOCIATED);
+      for (DesignClassHeader association : associations) {
+        appendInclude(null, workspace, association, fesaVersion, ViewType.ASSOCIATED);
       }
 
       // UPDATE INCLUDE NODE
@@ -247,10 +247,10 @@ public class DocumentFixer {
       // CLASSES
 
       List<DesignClassHeader> classes = deploy.getClasses();
-      for (DesignClassHeader h : classes) {
-        appendInclude(includeNode, workspace, h, fesaVersion, ViewType.SCHEDULING);
-        appendInclude(includeNode, workspace, h, fesaVersion, ViewType.ASSOCIATED);
-        dirty |= fixClassPath(h, workspace);
+      for (DesignClassHeader classHeader : classes) {
+        appendInclude(includeNode, workspace, classHeader, fesaVersion, ViewType.SCHEDULING);
+        appendInclude(includeNode, workspace, classHeader, fesaVersion, ViewType.ASSOCIATED);
+        dirty |= fixClassPath(classHeader, workspace);
       }
 
       // UPDATE INCLUDE NODE

@@ -160,13 +160,13 @@ public class DefaultValueRule implements ValidationRule {
     }
 
     private boolean scalarCheck(String type, String value) {
-        String tt = type;
+        String constantType = type;
         String cleanValue = value.trim();
         if (type.equals("size_t")) {
-            tt = DesignClass.ConstantType.UINT64_T.toString();
+            constantType = DesignClass.ConstantType.UINT64_T.toString();
         }
         try {
-            switch (DesignClass.ConstantType.valueOf(tt.toUpperCase())) {
+            switch (DesignClass.ConstantType.valueOf(constantType.toUpperCase())) {
             case BOOL:
                 return cleanValue.equals("true") || cleanValue.equals("false") || cleanValue.equals("0") || cleanValue.equals("1");
             case DOUBLE:
@@ -213,9 +213,9 @@ public class DefaultValueRule implements ValidationRule {
             throws FesaException {
         List<Element> customTypes = design.getCustomTypeElements();
         String cleanValue = value.trim();
-        for (Element t : customTypes) {
-            if (t.getAttribute("name").equals(typeName)) {
-                switch (t.getNodeName()) {
+        for (Element customType : customTypes) {
+            if (customType.getAttribute("name").equals(typeName)) {
+                switch (customType.getNodeName()) {
                 case "struct":
                     if (cleanValue.length() < 2) {
                         return false;
@@ -251,7 +251,7 @@ public class DefaultValueRule implements ValidationRule {
                         return false;
                     }
                 case "enum":
-                    NodeList enumItems = t.getElementsByTagName("item");
+                    NodeList enumItems = customType.getElementsByTagName("item");
                     for (int i = 0; i < enumItems.getLength(); i++) {
                         if (((Element) enumItems.item(i)).getAttribute("symbol").equals(cleanValue)) {
                             return true;
@@ -261,7 +261,7 @@ public class DefaultValueRule implements ValidationRule {
                 case "state-enum":
                     for (DesignClass.StateEnumTag s : DesignClass.StateEnumTag.values()) {
                         String tag = s.toString();
-                        NodeList stateEnumItems = t.getElementsByTagName(tag);
+                        NodeList stateEnumItems = customType.getElementsByTagName(tag);
                         for (int i = 0; i < stateEnumItems.getLength(); i++) {
                             if (((Element) stateEnumItems.item(i)).getAttribute("symbol").equals(cleanValue)) {
                                 return true;

@@ -56,18 +56,18 @@ public class SubsetRules implements ValidationRule {
             }
             
             // Get default subset defined in device configuration
-            String XPATH_SUBSET_CONFIGURATION = XPATH_SUBSET_CONFIGURATION_400;
+            String xpathSubsetConfiguration = XPATH_SUBSET_CONFIGURATION_400;
             if (design.getFesaVersion().lowerOrEqual(new Version("3.1.0"))) {
-                XPATH_SUBSET_CONFIGURATION = XPATH_SUBSET_CONFIGURATION_310;
+                xpathSubsetConfiguration = XPATH_SUBSET_CONFIGURATION_310;
             }
-            final List<Element> subsetCfg = design.getElements(XPATH_SUBSET_CONFIGURATION);
+            final List<Element> subsetCfg = design.getElements(xpathSubsetConfiguration);
             if (subsetCfg.isEmpty()) {
                 final String message = "Subset configuration mandatory if subset interfaces are defined.";
                 errors.add(new FesaDocumentError(FesaDocumentError.ErrorLevel.ERROR, message, -1, -1, null));
                 return errors;
             }
             
-            final List<Element> subsetCfgDefault = design.getElements(XPATH_SUBSET_CONFIGURATION + "/default");
+            final List<Element> subsetCfgDefault = design.getElements(xpathSubsetConfiguration + "/default");
             if (subsetCfgDefault.isEmpty()) {
                 return errors;
             }
