@@ -372,10 +372,10 @@ public class DefaultRepositoryManager implements RepositoryManager {
             // Remove existing ignored entries from version control (keeping their files) before setting the property
             String[] ignoredTokens = svnIgnoreString.split("\n");
             for (String token : ignoredTokens) {
-                File igonredFile = new File(projectRoot, token);
-                if (igonredFile.exists()) {
+                File ignoredFile = new File(projectRoot, token);
+                if (ignoredFile.exists()) {
                     try {
-                        wcClient.doDelete(igonredFile, false, false, false);
+                        wcClient.doDelete(ignoredFile, false, false, false);
                     } catch (SVNException e) {
                         // Failures on single entries are ignored
                     }

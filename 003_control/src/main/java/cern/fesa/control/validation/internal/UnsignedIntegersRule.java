@@ -66,7 +66,7 @@ public class UnsignedIntegersRule implements ValidationRule {
                                errors.add(buildError(valueItem,fieldName));
                            }
                        } else {
-                           errors.add(builSettingError(valueItem,fieldName));
+                           errors.add(buildSettingError(valueItem,fieldName));
                        }
                    }
                }
@@ -148,7 +148,7 @@ public class UnsignedIntegersRule implements ValidationRule {
         return new FesaDocumentError(FesaDocumentError.ErrorLevel.ERROR, message, -1, -1, XmlUtils.xPathFromNode(valueItem));
     }
     
-    private FesaDocumentError builSettingError(final Element valueItem, final String fieldName) {
+    private FesaDocumentError buildSettingError(final Element valueItem, final String fieldName) {
         final String message = "The type in " + fieldName + " is only supported for OUT value-items,";
         return new FesaDocumentError(FesaDocumentError.ErrorLevel.ERROR, message, -1, -1, XmlUtils.xPathFromNode(valueItem));
     }
