@@ -113,7 +113,7 @@ public class SubsetRules implements ValidationRule {
                                 if (!settingPropertyItems.isEmpty() && !items.isEmpty()) {
                                     for (final Element settingItem : settingPropertyItems) {
                                         for (final Element item : items) {
-                                            if (settingItem.getAttribute("name").equals(item.getAttribute(VALUE_ITEM_NAME_REF_ATTR))) {
+                                            if (settingItem.getAttribute(NAME_ATTR).equals(item.getAttribute(VALUE_ITEM_NAME_REF_ATTR))) {
                                                 found = true;
                                             }
                                         }
