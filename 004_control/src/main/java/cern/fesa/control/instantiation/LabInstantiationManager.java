@@ -90,7 +90,7 @@ public class LabInstantiationManager extends DefaultInstantiationManager {
 
                 // If the timing network is NONE, a timing simulation config file is created
                 if (timingNetwork.equals(TIMING_NETWORK_VALUES[4])) {
-                    ResourceLocator rl = (ResourceLocator) ServiceLocator.getService(ResourceLocator.class);
+                    ResourceLocator rl = ServiceLocator.getService(ResourceLocator.class);
                     String xmlResources = rl.getFrameworkLocation();
                     
                     // copy the timing simulation config template into the test folder

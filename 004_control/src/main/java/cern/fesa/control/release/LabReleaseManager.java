@@ -77,7 +77,7 @@ public class LabReleaseManager extends DefaultReleaseManager {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(LabReleaseManager.class);
 
-    private static final LabUtils LAB_UTILS = (LabUtils) ServiceLocator.getService(LabUtils.class);
+    private static final LabUtils LAB_UTILS = ServiceLocator.getService(LabUtils.class);
 
     private static final String CPU_PARAMETER = "CPU=";
 
@@ -1363,7 +1363,7 @@ public class LabReleaseManager extends DefaultReleaseManager {
             if (!tagExists) {
                 String cmd = "";
                 String message;
-                LabConfigurationManager cfgManager = (LabConfigurationManager) ServiceLocator.getService(LabConfigurationManager.class);
+                LabConfigurationManager cfgManager = ServiceLocator.getService(LabConfigurationManager.class);
 
                 if (document instanceof DesignClass) {
                     message = "AutomaticTagCreatedDuringReleaseOfOperationalVersion" + version.toSVNFormat();

@@ -43,9 +43,9 @@ public class LabDeviceConfigurationRule implements ValidationRule {
 		List<FesaDocumentError> errors = new LinkedList<FesaDocumentError>();
 
 		try {
-			if ((Object) entity instanceof InstantiationClass && entity.getFesaVersion().greaterThan(new Version("2.0.1"))) {
+			if (entity instanceof InstantiationClass && entity.getFesaVersion().greaterThan(new Version("2.0.1"))) {
 				
-				List<Element> timingDomainElems = ((InstantiationClass) (Object) entity).getTimingDomainElements();
+				List<Element> timingDomainElems = ((InstantiationClass) entity).getTimingDomainElements();
 				
 				for (Element timingDomainElem : timingDomainElems) {
 					Element acceleratorElem = entity.getSingleElement(timingDomainElem, "../accelerator");
@@ -55,7 +55,7 @@ public class LabDeviceConfigurationRule implements ValidationRule {
 					String accelerator = extractValue(acceleratorElem);
 					String acceleratorZone = extractValue(acceleratorZoneElem);
 
-					DeviceConfigurationManager devConf = (DeviceConfigurationManager) ServiceLocator
+					DeviceConfigurationManager devConf = ServiceLocator
 							.getService(DeviceConfigurationManager.class);
 					
 					// Devices without timing domain are only checked for their mainMuxCriterion
