@@ -638,9 +638,7 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 			throws FesaException {
 
 		try {
-			String[] labSpecificWarnings = getLabSpecificCriticalWarnings(fesaDocument);
-
-			return labSpecificWarnings;
+			return getLabSpecificCriticalWarnings(fesaDocument);
 
 		} catch (Exception e) {
 			throw new FesaException("Could not export "
@@ -657,8 +655,7 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 			List<String> specificCriticalWarnings = new ArrayList<String>();
 
 			if (specificCriticalWarnings.isEmpty()) {
-				String[] specific = {};
-				return specific;
+				return new String[] {};
 			}
 
 			return specificCriticalWarnings

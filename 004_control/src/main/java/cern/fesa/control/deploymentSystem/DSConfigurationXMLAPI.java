@@ -60,8 +60,7 @@ public class DSConfigurationXMLAPI {
 	 */
 	public static Document getDocument(File f) {
 		try {
-			Document d = XmlUtils.buildDocument(f);
-			return d;
+			return XmlUtils.buildDocument(f);
 		} catch (Exception e) {
 			LOGGER.error(e.getMessage());
 		}
@@ -69,8 +68,7 @@ public class DSConfigurationXMLAPI {
 	}
 	
 	public static File getOrCreateInfoFile() {
-		String path = DB_FILE;
-		File file = new File(path);
+		File file = new File(DB_FILE);
 		if (!file.exists()) {
 			try {
 				file.createNewFile();

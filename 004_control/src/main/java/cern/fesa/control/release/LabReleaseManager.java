@@ -1608,16 +1608,14 @@ public class LabReleaseManager extends DefaultReleaseManager {
      */
     SortedSet<String> getSubsets(DesignClassHeader designClass) {
         try {
-            DesignClassHeader designHeader = designClass;
-            String path = designHeader.getPath();
+            String path = designClass.getPath();
             FesaDocument d = new FesaDocument(path + File.separator
                     + "src"
                     + File.separator
-                    + designHeader.getName()
+                    + designClass.getName()
                     + ".design");
             DesignClass design = (DesignClass) d.read();
-            SortedSet<String> subsets = design.getSubsetNames();
-            return subsets;
+            return design.getSubsetNames();
         } catch (Exception e) {
             LOGGER.error(e.getMessage());
             return null;

@@ -14,7 +14,6 @@ import cern.fesa.model.xml.XmlUtils;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.util.LinkedList;
 import java.util.List;
 
 import org.slf4j.Logger;
@@ -46,8 +45,7 @@ public class DSUtilities {
 
         boolean valid = false;
         Validator validator = new Validator();
-        List<FesaDocumentError> errors = new LinkedList<FesaDocumentError>();
-        errors = validator.validate(fesaDocument, false);
+        List<FesaDocumentError> errors = validator.validate(fesaDocument, false);
         
         if(errors.size() == 0) {
             LOGGER.info("{} is valid.", fesaDocument.getName());
