@@ -109,13 +109,13 @@ public class DSConfigurationXMLAPI {
 			if (state.equals(STATE_DEVELOPMENT)) {
 
 				// check for 'deploy-unit[@name= $deployUnitName][@version= $deployUnitVersion]'
-				Node DUx = XPathAPI.selectSingleNode(parent, PATH_DEPLOY_UNIT 
+				Node duNode = XPathAPI.selectSingleNode(parent, PATH_DEPLOY_UNIT 
 						+ "[@" + NAME_TAG + "=\"" +du.getName() + "\"]"
 						+ "[@" + VERSION_TAG + "=\"" +du.getVersion() + "\"]");
 
-				if (DUx != null) {
+				if (duNode != null) {
 					// deploy-unit already exists --> set new timestamp
-					Element duElement = (Element) DUx;
+					Element duElement = (Element) duNode;
 					duElement.setAttribute(TIMESTAMP_TAG, du.getTimestamp());
 					
 					LOGGER.info("Deployment System: deploy-unit information updated.");
@@ -174,13 +174,13 @@ public class DSConfigurationXMLAPI {
 			 */
 								
 				// check for 'deploy-unit[@name= $deployUnitName][@version= $deployUnitVersion]'
-				Node DUx = XPathAPI.selectSingleNode(parent, PATH_DEPLOY_UNIT 
+				Node duNode = XPathAPI.selectSingleNode(parent, PATH_DEPLOY_UNIT 
 						+ "[@" +NAME_TAG + "=\"" +du.getName() + "\"]"
 						+ "[@" +VERSION_TAG + "=\"" +du.getVersion() + "\"]");
 
-				if (DUx != null) {
+				if (duNode != null) {
 					// deploy-unit already exists --> set new timestamp
-					Element duElement = (Element) DUx;
+					Element duElement = (Element) duNode;
 					duElement.setAttribute(TIMESTAMP_TAG, du.getTimestamp());
 					
 					LOGGER.info("Deployment System: deploy-unit information updated.");
@@ -240,11 +240,11 @@ public class DSConfigurationXMLAPI {
 				 */
 									
 					// check for 'deploy-unit[@name= $deployUnitName][@version= $deployUnitVersion]'
-					Node DUx = XPathAPI.selectSingleNode(parent, PATH_DEPLOY_UNIT 
+					Node duNode = XPathAPI.selectSingleNode(parent, PATH_DEPLOY_UNIT 
 							+ "[@" + NAME_TAG + "=\"" +du.getName() + "\"]"
 							+ "[@" + VERSION_TAG + "=\"" +du.getVersion() + "\"]");
 
-					if (DUx == null) {
+					if (duNode == null) {
 						// deploy-unit does not exist --> create new one
 						Element deployUnitElement = d.createElement(DEPLOY_UNIT_TAG);
 						deployUnitElement.setAttribute(NAME_TAG, du.getName());
@@ -281,7 +281,7 @@ public class DSConfigurationXMLAPI {
 						return dsConfigResult;
 					} else {
 						// deploy-unit already exists --> set new timestamp
-						Element duElement = (Element) DUx;
+						Element duElement = (Element) duNode;
 						duElement.setAttribute(TIMESTAMP_TAG, du.getTimestamp());
 						
 						LOGGER.info("Deployment System: deploy-unit information updated.");
@@ -301,11 +301,11 @@ public class DSConfigurationXMLAPI {
 		try {			
 			// get DocumentElement
 			Element parent = d.getDocumentElement();
-			Node DUx = XPathAPI.selectSingleNode(parent, PATH_DEPLOY_UNIT 
+			Node duNode = XPathAPI.selectSingleNode(parent, PATH_DEPLOY_UNIT 
 						+ "[@" + NAME_TAG + "=\"" +du.getName() + "\"]"
 						+ "[@" + VERSION_TAG + "=\"" +du.getVersion() + "\"]"
 						+ "[@" + STATE_TAG + "=\"" +du.getState() + "\"]");
-			if (DUx != null) {
+			if (duNode != null) {
 				duExists = true;
 			}
 		} catch (Exception e) {}

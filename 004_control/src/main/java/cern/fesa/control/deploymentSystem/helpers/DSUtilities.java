@@ -328,7 +328,7 @@ public class DSUtilities {
         List<Misc> mi = FECConfigurationXMLAPI.getMiscItems();
         List<OSImage> osi = FECConfigurationXMLAPI.getOSImages();
 
-        FEC fc1 = new FEC(fecName);
+        FEC fec = new FEC(fecName);
 
         String PXE = "/common/tftp/csco/pxe/pxelinux.cfg/";
         String symLink = PXE+fecName;
@@ -337,7 +337,7 @@ public class DSUtilities {
             String linkName = Files.readSymbolicLink(file.toPath()).toString();
             for (OSImage os : osi) {
                 if (os.getScript().contains(linkName))
-                    fc1.setOs(linkName);
+                    fec.setOs(linkName);
             }
         } catch (Exception e) {
             LOGGER.error(e.getMessage());
@@ -356,20 +356,20 @@ public class DSUtilities {
                     String cPath = cp[cp.length-2]+File.separator+cp[cp.length-1];
                     for (FESAversions v: fv) {
                         if(v.getScriptDev().contains(cPath)) {
-                            fc1.setFesaVersion(v.getScriptDev());
+                            fec.setFesaVersion(v.getScriptDev());
                         }
                         if(v.getScriptPro().contains(cPath)) {
-                            fc1.setFesaVersion(v.getScriptPro());
+                            fec.setFesaVersion(v.getScriptPro());
                         }
                     }
                     for (TimingVersions t: tv) {
                         if(t.getScript().contains(cPath)) {
-                            fc1.setTiming(t.getScript());
+                            fec.setTiming(t.getScript());
                         }
                     }
                     for (Misc m: mi) {
                         if(m.getScript().contains(cPath)) {
-                            fc1.setUserComfort(m.getScript());
+                            fec.setUserComfort(m.getScript());
                         }
                     }
                 } catch (IOException e) {
@@ -379,9 +379,9 @@ public class DSUtilities {
         }
         else {
             LOGGER.info("DS: FEC {} is not configured yet.", fecName);
-            return fc1;
+            return fec;
         }
-        return fc1;
+        return fec;
     }
 
 }
