@@ -173,19 +173,19 @@ public class LabConditionUtils {
 			
 			String cmd = CONDITION_LOADER_INSERT + fileName;
 			
-			Process dsc = Runtime.getRuntime().exec(cmd);
+			Process process = Runtime.getRuntime().exec(cmd);
 			
-			ParallelStream output = new ParallelStream(dsc.getInputStream());
-			ParallelStream errors = new ParallelStream(dsc.getErrorStream());
+			ParallelStream output = new ParallelStream(process.getInputStream());
+			ParallelStream errors = new ParallelStream(process.getErrorStream());
 			
 			output.start();
 			errors.start();
 
 			result = true;
 			
-			dsc.waitFor();
+			process.waitFor();
 			
-			if(dsc.exitValue() != 0){
+			if(process.exitValue() != 0){
 				LOGGER.error("Error inserting condition file {} into database.", 
 						fileName);	
 				result = false;
@@ -222,19 +222,19 @@ public class LabConditionUtils {
 			
 			String cmd = CONDITION_LOADER_UPDATE + fileName;
 			
-			Process dsc = Runtime.getRuntime().exec(cmd);
+			Process process = Runtime.getRuntime().exec(cmd);
 			
-			ParallelStream output = new ParallelStream(dsc.getInputStream());
-			ParallelStream errors = new ParallelStream(dsc.getErrorStream());
+			ParallelStream output = new ParallelStream(process.getInputStream());
+			ParallelStream errors = new ParallelStream(process.getErrorStream());
 			
 			output.start();
 			errors.start();
 
 			result = true;
 			
-			dsc.waitFor();
+			process.waitFor();
 			
-			if(dsc.exitValue() != 0){
+			if(process.exitValue() != 0){
 				LOGGER.error("Error updating condition file {} in database.", 
 						fileName);	
 				result = false;
@@ -274,19 +274,19 @@ public class LabConditionUtils {
 			String cmd = CONDITION_LOADER_EXTRACT + className +
 					" -path " + filePath;
 			
-			Process dsc = Runtime.getRuntime().exec(cmd);
+			Process process = Runtime.getRuntime().exec(cmd);
 			
-			ParallelStream output = new ParallelStream(dsc.getInputStream());
-			ParallelStream errors = new ParallelStream(dsc.getErrorStream());
+			ParallelStream output = new ParallelStream(process.getInputStream());
+			ParallelStream errors = new ParallelStream(process.getErrorStream());
 			
 			output.start();
 			errors.start();
 
 			result = true;
 			
-			dsc.waitFor();
+			process.waitFor();
 			
-			if(dsc.exitValue() != 0){
+			if(process.exitValue() != 0){
 				LOGGER.error("Error extracting condition file {} from database.", 
 						fileName);	
 				result = false;
@@ -334,19 +334,19 @@ public class LabConditionUtils {
 			
 			LOGGER.info("Trying to generate C++ header files with command \"{}\"",
 					cmd);
-			Process dsc = Runtime.getRuntime().exec(cmd);
+			Process process = Runtime.getRuntime().exec(cmd);
 			
-			ParallelStream output = new ParallelStream(dsc.getInputStream());
-			ParallelStream errors = new ParallelStream(dsc.getErrorStream());
+			ParallelStream output = new ParallelStream(process.getInputStream());
+			ParallelStream errors = new ParallelStream(process.getErrorStream());
 			
 			output.start();
 			errors.start();
 
 			result = true;
 			
-			dsc.waitFor();
+			process.waitFor();
 			
-			if(dsc.exitValue() != 0){
+			if(process.exitValue() != 0){
 				LOGGER.error("Error generating condition header file {} from database.", 
 						fileName);	
 				result = false;
@@ -443,9 +443,9 @@ public class LabConditionUtils {
 			
 			String cmd = CONDITION_LOADER_CHECK;
 			
-			Process dsc = Runtime.getRuntime().exec(cmd);
+			Process process = Runtime.getRuntime().exec(cmd);
 			
-			ParallelStream errors = new ParallelStream(dsc.getErrorStream());
+			ParallelStream errors = new ParallelStream(process.getErrorStream());
 			
 			errors.start();
 
@@ -453,7 +453,7 @@ public class LabConditionUtils {
 			try {
 	              String line="";
 	              BufferedReader input =
-	                      new BufferedReader(new InputStreamReader(dsc.getInputStream()));
+	                      new BufferedReader(new InputStreamReader(process.getInputStream()));
 
 	              while((line = input.readLine()) != null){
 	              if(Pattern.matches(CONDITION_FACILITYID_REGEX,line)){
@@ -472,9 +472,9 @@ public class LabConditionUtils {
 	              LOGGER.error(err.getMessage());
 	          }
 			
-			dsc.waitFor();
+			process.waitFor();
 		
-			if(dsc.exitValue() != 0){
+			if(process.exitValue() != 0){
 				LOGGER.error("Error finding conditions for {} in database.", 
 						className);	
 				result = false;

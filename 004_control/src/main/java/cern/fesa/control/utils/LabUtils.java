@@ -112,15 +112,15 @@ public class LabUtils {
             String[] cmd = commandLine(deliverCommand + " -d", path);
 
             LOGGER.info("Create directory {}", d);
-            Process dsc = Runtime.getRuntime().
+            Process process = Runtime.getRuntime().
                     exec(cmd);
 
             // give feedback both in error and simple output stream
-            ParallelStream output = new ParallelStream(dsc.getInputStream());
-            ParallelStream errors = new ParallelStream(dsc.getErrorStream());
+            ParallelStream output = new ParallelStream(process.getInputStream());
+            ParallelStream errors = new ParallelStream(process.getErrorStream());
             output.start();
             errors.start();
-            dsc.waitFor();
+            process.waitFor();
         }
         else {
             LOGGER.info("Directory {} already exists.", path);
@@ -142,19 +142,19 @@ public class LabUtils {
         }
         
         String[] paths = path.split(File.separator);
-        String tmp = File.separator;
+        String currentPath = File.separator;
         for (String p : paths) {
-            tmp += p;
-            File d = new File(tmp);
+            currentPath += p;
+            File d = new File(currentPath);
             if (!d.exists()) {
                 d.mkdir();
             }
-            tmp += File.separator;
+            currentPath += File.separator;
         }
 
         LOGGER.trace("Directory {} created.", path);
         
-        return new File(tmp);
+        return new File(currentPath);
     }
 
     /**
@@ -173,7 +173,7 @@ public class LabUtils {
             LabParameters.INSTALL_COMMAND = "install -m 664 -g fesa";
         }
         
-        Process cp = null;
+        Process process = null;
         try {
             // install -d -m 775 -g fesa [dir]
             String installCmd = LabParameters.INSTALL_COMMAND + " -d";
@@ -188,16 +188,16 @@ public class LabUtils {
 
             LOGGER.trace(installCmd + " " + path);
             
-            cp = Runtime.getRuntime().exec(commandLine(installCmd, path));
+            process = Runtime.getRuntime().exec(commandLine(installCmd, path));
 
             // give feedback both in error and simple output stream
-            ParallelStream output = new ParallelStream(cp.getInputStream());
-            ParallelStream errors = new ParallelStream(cp.getErrorStream());
+            ParallelStream output = new ParallelStream(process.getInputStream());
+            ParallelStream errors = new ParallelStream(process.getErrorStream());
             output.start();
             errors.start();
-            cp.waitFor();
+            process.waitFor();
 
-            if (cp.exitValue() != 0) {
+            if (process.exitValue() != 0) {
                 throw new FesaException();
             }
 
@@ -345,17 +345,17 @@ public class LabUtils {
             else {
                 cmd = new String[] {"ln", "-s", concreteFile, directory + File.separator + symbolicLink};
             }
-            Process dsc = Runtime.getRuntime().
+            Process process = Runtime.getRuntime().
                     exec(cmd);
 
             // give feedback both in error and simple output stream
-            ParallelStream output = new ParallelStream(dsc.getInputStream());
-            ParallelStream errors = new ParallelStream(dsc.getErrorStream());
+            ParallelStream output = new ParallelStream(process.getInputStream());
+            ParallelStream errors = new ParallelStream(process.getErrorStream());
             output.start();
             errors.start();
-            dsc.waitFor();
+            process.waitFor();
 
-            if (dsc.exitValue() != 0) {
+            if (process.exitValue() != 0) {
                 LOGGER.error("Error creating symbolic link in {}.", directory);
             }
         }
@@ -365,17 +365,17 @@ public class LabUtils {
         File f = new File(directory + File.separator + symbolicLink);
         if (f.exists()) {
             String[] cmd = new String[] {"unlink", f.getAbsolutePath()};
-            Process dsc = Runtime.getRuntime().
+            Process process = Runtime.getRuntime().
                     exec(cmd);
 
             // give feedback both in error and simple output stream
-            ParallelStream output = new ParallelStream(dsc.getInputStream());
-            ParallelStream errors = new ParallelStream(dsc.getErrorStream());
+            ParallelStream output = new ParallelStream(process.getInputStream());
+            ParallelStream errors = new ParallelStream(process.getErrorStream());
             output.start();
             errors.start();
-            dsc.waitFor();
+            process.waitFor();
 
-            if (dsc.exitValue() != 0) {
+            if (process.exitValue() != 0) {
                 LOGGER.error("Error removing symbolic link {} in {}.", symbolicLink, directory);
             }
         }
