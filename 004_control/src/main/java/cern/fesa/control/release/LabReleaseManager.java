@@ -406,25 +406,25 @@ public class LabReleaseManager extends DefaultReleaseManager {
             includeDirectories.add("RealTime");
             includeDirectories.add("Server");
             HeaderFilter filter = new HeaderFilter();
-            File tmp;
-            File localTmp;
+            File targetDirectory;
+            File localDirectory;
             for (String s : includeDirectories) {
-                tmp = new File(includeDirectory.getAbsolutePath() + File.separator + s);
-                localTmp = new File(projectRoot + File.separator
+                targetDirectory = new File(includeDirectory.getAbsolutePath() + File.separator + s);
+                localDirectory = new File(projectRoot + File.separator
                         + "src"
                         + File.separator
                         + fesaClass.getName()
                         + File.separator
                         + s);
-                File[] headerFiles = localTmp.listFiles(filter);
+                File[] headerFiles = localDirectory.listFiles(filter);
                 if (headerFiles != null && headerFiles.length > 0) {
-                    if (!tmp.exists()) {
-                        tmp.mkdir();
-                        LOGGER.info(tmp.getAbsolutePath() + " created.");
+                    if (!targetDirectory.exists()) {
+                        targetDirectory.mkdir();
+                        LOGGER.info(targetDirectory.getAbsolutePath() + " created.");
 
                     }
-                    if (tmp.exists()) {
-                        LabUtils.copyFiles(headerFiles, tmp);
+                    if (targetDirectory.exists()) {
+                        LabUtils.copyFiles(headerFiles, targetDirectory);
                     }
                 }
             }
@@ -438,17 +438,17 @@ public class LabReleaseManager extends DefaultReleaseManager {
                     + fesaClass.getName()
                     + File.separator
                     + "GeneratedCode";
-            tmp = new File(includeDirectory.getAbsolutePath() + File.separator + "GeneratedCode");
+            targetDirectory = new File(includeDirectory.getAbsolutePath() + File.separator + "GeneratedCode");
 
-            if (!tmp.exists()) {
-                tmp.mkdir();
-                LOGGER.info(tmp.getAbsolutePath() + " created.");
+            if (!targetDirectory.exists()) {
+                targetDirectory.mkdir();
+                LOGGER.info(targetDirectory.getAbsolutePath() + " created.");
 
             }
-            localTmp = new File(generatedCodeFolder);
-            File[] headerFiles = localTmp.listFiles(filter);
+            localDirectory = new File(generatedCodeFolder);
+            File[] headerFiles = localDirectory.listFiles(filter);
             if (headerFiles != null && headerFiles.length > 0) {
-                LabUtils.copyFiles(headerFiles, tmp);
+                LabUtils.copyFiles(headerFiles, targetDirectory);
             }
 
             // libraries from project release build folder /build/lib is copied directly to productive location on NFS
@@ -782,19 +782,19 @@ public class LabReleaseManager extends DefaultReleaseManager {
             File fecState = new File(fecFolder.getAbsolutePath() + File.separator + "DEV_FEC");
             try {
                 // prepare directory
-                String p = installationFolderOnNFS + File.separator + fecFolder.getName();
-                p += File.separator + fesaDeployUnit.getName();
+                String folderPath = installationFolderOnNFS + File.separator + fecFolder.getName();
+                folderPath += File.separator + fesaDeployUnit.getName();
 
                 // create development or productive destination folder for deploy-unit (in case of FEC under development
                 // or development version of deploy-unit)
                 if (state.equals(LabReleaseManager.TEST) || fecState.exists()) {
-                    p += "-d";
+                    folderPath += "-d";
                     LOGGER.error("The deploy-unit {} will be released as development version. It will NOT be automatically launched by the daemon during reboot of the FEC {}.",
                             fesaDeployUnit.getName(), fec);
                 }
                 // create destination folder for deployment
-                // p = /common/export/fesa/local/FECname/DUname or DUname-d
-                File folder = LabUtils.createDirectoryRecursively2(p);
+                // folderPath = /common/export/fesa/local/FECname/DUname or DUname-d
+                File folder = LabUtils.createDirectoryRecursively2(folderPath);
 
                 // copy to destination folder on NFS
                 Thread.sleep(5000);
@@ -807,7 +807,7 @@ public class LabReleaseManager extends DefaultReleaseManager {
                                 + fesaDeployUnit.getFesaVersion().toString();
                         // copy cfg files to destination folder
                         copyConfigurationFiles(pathToFESAConfigurationFiles, pathToFESAMessageFilesCore,
-                                pathToFESAMessageFilesGSI, p);
+                                pathToFESAMessageFilesGSI, folderPath);
                     }
                     // copy device instance file to same folder
                     String instancePath = fecFolder.getAbsolutePath()
@@ -817,13 +817,13 @@ public class LabReleaseManager extends DefaultReleaseManager {
                             + ".instance";
 
                     LabUtils.copyFile(instancePath,
-                            p + File.separator + fesaDeployUnit.getName() + ".instance");
+                            folderPath + File.separator + fesaDeployUnit.getName() + ".instance");
 
                     // copy real binary file to NFS and to the binary repository (named after the deploy unit, or each
                     // after its own file if the deploy unit has several executables)
                     for (String binFileName : binFileNames) {
                         String binaryPath = pathToBinaryInworkspace + File.separator + binFileName;
-                        String binary = p + File.separator
+                        String binary = folderPath + File.separator
                                 + (binFileNames.size() > 1 ? binFileName : fesaDeployUnit.getName());
                         LabUtils.copyFile(binaryPath, binary);
 
@@ -839,7 +839,7 @@ public class LabReleaseManager extends DefaultReleaseManager {
                     LAB_UTILS.editFECversionsTextFile(deployUnit, cpu, fec);
 
                     // copy manual start script on NFS in same folder
-                    copyDeployUnitManualStartScript64(fecFolder, p);
+                    copyDeployUnitManualStartScript64(fecFolder, folderPath);
 
                     // create FEC data folder
                     String fecDataDirectory = "/common/fesadata/data" + File.separator + fec;
@@ -1015,19 +1015,19 @@ public class LabReleaseManager extends DefaultReleaseManager {
                 File fecState = new File(fecFolder.getAbsolutePath() + File.separator + "DEV_FEC");
                 try {
                     // prepare directory
-                    String p = installationFolderOnNFS + File.separator + fecFolder.getName();
-                    p += File.separator + fesaDeployUnit.getName();
+                    String folderPath = installationFolderOnNFS + File.separator + fecFolder.getName();
+                    folderPath += File.separator + fesaDeployUnit.getName();
 
                     // create development or productive destination folder for deploy-unit (in case of FEC under
                     // development or development version of deploy-unit)
                     if (state.equals(LabReleaseManager.TEST) || fecState.exists()) {
-                        p += "-d";
+                        folderPath += "-d";
                         LOGGER.error("The deploy-unit {} will be released as development version. It will NOT be automatically launched by the daemon during reboot of the FEC {}.",
                                 fesaDeployUnit.getName(), fec);
                     }
                     // create destination folder for deployment
-                    // p = /common/export/fesa/local/FECname/DUname or DUname-d
-                    File folder = LabUtils.createDirectoryRecursively2(p);
+                    // folderPath = /common/export/fesa/local/FECname/DUname or DUname-d
+                    File folder = LabUtils.createDirectoryRecursively2(folderPath);
 
                     // copy to destination folder on NFS
                     Thread.sleep(5000);
@@ -1040,7 +1040,7 @@ public class LabReleaseManager extends DefaultReleaseManager {
                                     + fesaDeployUnit.getFesaVersion().toString();
                             // copy cfg files to destination folder
                             copyConfigurationFiles(pathToFESAConfigurationFiles, pathToFESAMessageFilesCore,
-                                    pathToFESAMessageFilesGSI, p);
+                                    pathToFESAMessageFilesGSI, folderPath);
                         }
                         // copy device instance file to same folder
                         String instancePath = fecFolder.getAbsolutePath()
@@ -1050,7 +1050,7 @@ public class LabReleaseManager extends DefaultReleaseManager {
                                 + ".instance";
 
                         LabUtils.copyFile(instancePath,
-                                p + File.separator
+                                folderPath + File.separator
                                         + fesaDeployUnit.getName()
                                         + ".instance");
 
@@ -1058,7 +1058,7 @@ public class LabReleaseManager extends DefaultReleaseManager {
                         // each after its own file if the deploy unit has several executables)
                         for (String binFileName : binFileNames) {
                             String binaryPath = pathToBinaryInworkspace + File.separator + binFileName;
-                            String binary = p + File.separator
+                            String binary = folderPath + File.separator
                                     + (binFileNames.size() > 1 ? binFileName : fesaDeployUnit.getName());
                             LabUtils.copyFile(binaryPath, binary);
 
@@ -1074,7 +1074,7 @@ public class LabReleaseManager extends DefaultReleaseManager {
                         LAB_UTILS.editFECversionsTextFile(deployUnit, cpu, fec);
 
                         // copy manual start script on NFS in same folder
-                        copyDeployUnitManualStartScript64(fecFolder, p);
+                        copyDeployUnitManualStartScript64(fecFolder, folderPath);
 
                         // create FEC data folder
                         String fecDataDirectory = "/common/fesadata/data" + File.separator + fec;
@@ -1564,7 +1564,7 @@ public class LabReleaseManager extends DefaultReleaseManager {
      * @return true if at least one subset is available; false otherwise
      */
     private boolean checkSubsets(FesaDocument fesaDocument) {
-        boolean b = false;
+        boolean subsetsFound = false;
         try {
             FesaEntity entity = fesaDocument.read();
 
@@ -1579,19 +1579,19 @@ public class LabReleaseManager extends DefaultReleaseManager {
                 List<DesignClassHeader> classes = fesaDeployUnit.getClasses();
                 for (DesignClassHeader fesaClass : classes) {
 
-                    b = !getSubsets(fesaClass).isEmpty();
+                    subsetsFound = !getSubsets(fesaClass).isEmpty();
                 }
-                return b;
+                return subsetsFound;
             }
             else if (entity instanceof InstantiationClass) {
                 InstantiationClass i = (InstantiationClass) entity;
-                List<Node> l = i
+                List<Node> subsets = i
                         .getNodes("instantiation-unit/classes/*/device-instance/configuration/subset");
-                b = !l.isEmpty();
-                return b;
+                subsetsFound = !subsets.isEmpty();
+                return subsetsFound;
             }
             else {
-                return b;
+                return subsetsFound;
             }
         }
         catch (FesaException e) {
