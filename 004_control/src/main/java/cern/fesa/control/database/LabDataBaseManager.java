@@ -474,8 +474,8 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 			FesaDocument classDesign = new FesaDocument(path2Class);
 			FesaEntity classEntity = classDesign.read();
 			// has this class any subsets?
-			List<Node> nl2 = classEntity.getNodes(XPATH_SUBSETS);
-			if (nl2.size() > 0) {
+			List<Node> subsetNodes = classEntity.getNodes(XPATH_SUBSETS);
+			if (subsetNodes.size() > 0) {
 				return true;
 			} else {
 				return false;

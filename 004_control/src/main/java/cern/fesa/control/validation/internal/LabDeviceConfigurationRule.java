@@ -94,19 +94,19 @@ public class LabDeviceConfigurationRule implements ValidationRule {
 				     * - if the timing domain is NONE, then mainMuxCriterion must be NONE.
 				     */  
 					Element muxElem 			= 	entity.getSingleElement(timingDomainElem, "../mainMuxCriterion");
-					String muxElement		= 	extractValue(muxElem);
+					String muxCriterion		= 	extractValue(muxElem);
 					
-					if (!muxElement.isEmpty()) {
-						if (timingDomain.equals(FAIR_TAG) && muxElement.equals(USER_TAG)) {
-							errors.add(buildError("mainMuxCriterion", muxElement, "timingDomain", timingDomain, muxElem));
+					if (!muxCriterion.isEmpty()) {
+						if (timingDomain.equals(FAIR_TAG) && muxCriterion.equals(USER_TAG)) {
+							errors.add(buildError("mainMuxCriterion", muxCriterion, "timingDomain", timingDomain, muxElem));
 						}
 						if ((timingDomain.equals(SIS_TAG) || timingDomain.equals(UNI_TAG) || timingDomain.equals(ESR_TAG)) 
-								&& (muxElement.equals(BP_TAG) 
-										|| muxElement.equals(SEQ_TAG))) {
-							errors.add(buildError("mainMuxCriterion", muxElement, "timingDomain", timingDomain, muxElem));
+								&& (muxCriterion.equals(BP_TAG) 
+										|| muxCriterion.equals(SEQ_TAG))) {
+							errors.add(buildError("mainMuxCriterion", muxCriterion, "timingDomain", timingDomain, muxElem));
 						}
-						if (timingDomain.equals(NONE_TAG) && !muxElement.equals(NONE_TAG)) {
-							errors.add(buildError("mainMuxCriterion", muxElement, "timingDomain", timingDomain, muxElem));
+						if (timingDomain.equals(NONE_TAG) && !muxCriterion.equals(NONE_TAG)) {
+							errors.add(buildError("mainMuxCriterion", muxCriterion, "timingDomain", timingDomain, muxElem));
 						}
 					}
 				}
