@@ -89,9 +89,9 @@ public class Activator extends AbstractUIPlugin {
             FesaGrammarPool.getInstance().lockPool();
         }
         BrowserView browserView = 
-            (BrowserView) ServiceLocator.getService(BrowserView.class);
+            ServiceLocator.getService(BrowserView.class);
         browserView.init();
-        ((BuildManager) ServiceLocator.getService(BuildManager.class))
+        ServiceLocator.getService(BuildManager.class)
                 .setNumberOfThreads(prefs
                         .getInt("NB_BUILD_THREADS"));
 
@@ -104,7 +104,7 @@ public class Activator extends AbstractUIPlugin {
 
         /* Search for local deploy-unit projects */
         DeployUnitFinder deployUnitFinder = 
-            (DeployUnitFinder) ServiceLocator.getService(DeployUnitFinder.class);
+            ServiceLocator.getService(DeployUnitFinder.class);
         deployUnitFinder.findLocalDeployUnitProjects();
 
     }
@@ -206,7 +206,7 @@ public class Activator extends AbstractUIPlugin {
             newLocation.setLabel(label);
 
             try {
-                CredentialProvider credentials = (CredentialProvider) ServiceLocator
+                CredentialProvider credentials = ServiceLocator
                         .getService(CredentialProvider.class);
                 newLocation.setUsername(credentials.getUserName());
 
@@ -232,13 +232,13 @@ public class Activator extends AbstractUIPlugin {
         String SVNbranches = "branches";
 
         RepositoryManager manager = 
-            (RepositoryManager) ServiceLocator.getService(RepositoryManager.class);
+            ServiceLocator.getService(RepositoryManager.class);
 
         String repositoryUrlClasses = "";
         String repositoryUrlDeployUnits = "";
         String password = "";
         String username = "";
-        CredentialProvider credentialProvider = (CredentialProvider) ServiceLocator
+        CredentialProvider credentialProvider = ServiceLocator
                 .getService(CredentialProvider.class);
 
         try {

@@ -115,7 +115,7 @@ public abstract class CDTProjectManager {
 
 		String makeDry = null;
 		try {
-			BuildManager compilationManager = (BuildManager) ServiceLocator
+			BuildManager compilationManager = ServiceLocator
 					.getService(BuildManager.class);
 			String[] cpus = compilationManager.getCpuList();
 			String targetCpu = "";
@@ -298,8 +298,8 @@ public abstract class CDTProjectManager {
 		for (String cpu : cpus) {
 			IMakeTarget target = mgr.findTarget(
 					project,
-					((BuildManager) ServiceLocator
-							.getService(BuildManager.class)).getMakeTargetBuild()
+					ServiceLocator
+							.getService(BuildManager.class).getMakeTargetBuild()
 							+ " " + cpu);
 
 			if (target != null) {
@@ -318,7 +318,7 @@ public abstract class CDTProjectManager {
 	 *            to add CDT targets
 	 */
 	public static void configureMakeTargets(final IProject project) {
-		BuildManager buildManager = (BuildManager) ServiceLocator
+		BuildManager buildManager = ServiceLocator
 				.getService(BuildManager.class);
 		IMakeTargetManager mgr = MakeCorePlugin.getDefault()
 				.getTargetManager();
@@ -338,7 +338,7 @@ public abstract class CDTProjectManager {
 				targets.add(t);
 			}
 
-			VersionManager versionManager = (VersionManager) ServiceLocator
+			VersionManager versionManager = ServiceLocator
 					.getService(VersionManager.class);
 			FesaEntity fesaEntity = PluginUtils
 					.getFesaEntityFromProject(project);

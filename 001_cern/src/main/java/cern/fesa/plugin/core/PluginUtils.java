@@ -364,7 +364,7 @@ public class PluginUtils {
 	 * @return the full version of the plugin as given by its Bundle-Version header
 	 */
 	public static String getPluginFullVersion() {
-		return (String) Platform.getBundle("fesa.plugin.ui").getHeaders().get("Bundle-Version");
+		return Platform.getBundle("fesa.plugin.ui").getHeaders().get("Bundle-Version");
 	}
 
 	/**

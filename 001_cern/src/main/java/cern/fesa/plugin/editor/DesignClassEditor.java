@@ -70,7 +70,7 @@ public class DesignClassEditor
             editorWizardManager.update(true);
 
             // Subset definition action
-            ConfigurationManager cfgManager = (ConfigurationManager) ServiceLocator.getService(ConfigurationManager.class);
+            ConfigurationManager cfgManager = ServiceLocator.getService(ConfigurationManager.class);
             if(cfgManager.getSubsetImplementation()){
             	final SubsetDefinitionInsertionAction subsetInsertionAction = new SubsetDefinitionInsertionAction();
             	

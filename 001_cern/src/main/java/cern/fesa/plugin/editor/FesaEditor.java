@@ -382,7 +382,7 @@ public abstract class FesaEditor
     protected IDocument getDocument() {
         IDocument document = null;
 
-        var textEditor = (StructuredTextEditor) this.getAdapter(StructuredTextEditor.class);
+        var textEditor = this.getAdapter(StructuredTextEditor.class);
         if (textEditor != null) {
             var documentProvider = textEditor.getDocumentProvider();
             document = documentProvider.getDocument(textEditor.getEditorInput());
@@ -394,7 +394,7 @@ public abstract class FesaEditor
     @Override
     protected void pageChange(int newPageIndex) {
         super.pageChange(newPageIndex);
-        var contextService = (IContextService) getSite().getService(IContextService.class);
+        var contextService = getSite().getService(IContextService.class);
         if (newPageIndex == 0) {
             this.designPageContext = contextService.activateContext("cern.fesa.plugin.context.fesaeditor.designView");
         }
@@ -444,7 +444,7 @@ public abstract class FesaEditor
      * Activate the current contexts under which this editor should work.
      */
     private void activateContext() {
-        var contextService = (IContextService) getSite().getService(IContextService.class);
+        var contextService = getSite().getService(IContextService.class);
         contextService.activateContext(GLOBAL_CONTEXT_ID);
         contextService.activateContext(this.contextId);
     }

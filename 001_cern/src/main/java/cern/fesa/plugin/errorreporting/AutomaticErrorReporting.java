@@ -74,7 +74,7 @@ public class AutomaticErrorReporting implements IServerConnection {
 	}
 	String comment = generateEntry(status);
 	String priority = "P" + this.report.getSeverity().getValue();
-	AutomaticErrorReportingManager aer = (AutomaticErrorReportingManager) ServiceLocator
+	AutomaticErrorReportingManager aer = ServiceLocator
 		.getService(AutomaticErrorReportingManager.class);
 	ErrorReportingUtilities.ReportResult result = null;
 
@@ -111,7 +111,7 @@ public class AutomaticErrorReporting implements IServerConnection {
     @Override
     public IReport transform(IStatus status, IEclipseContext econtext) {
 
-	ISendOptions options = (ISendOptions) econtext
+	ISendOptions options = econtext
 		.get(ISendOptions.class);
 
 	// Creates the report object.

@@ -22,7 +22,7 @@ public class OpenClassFromInstanceHandler extends OpenBaseHandler implements
     private ClassFinder designClassFinder;
 
     public OpenClassFromInstanceHandler() {
-	designClassFinder = (ClassFinder) ServiceLocator
+	designClassFinder = ServiceLocator
 		.getService(ClassFinder.class);
     }
 

@@ -22,7 +22,7 @@ public class OpenDeployUnitFromInstanceHandler extends OpenBaseHandler
     private DeployUnitFinder deployUnitFinder;
 
     public OpenDeployUnitFromInstanceHandler() {
-	deployUnitFinder = (DeployUnitFinder) ServiceLocator
+	deployUnitFinder = ServiceLocator
 		.getService(DeployUnitFinder.class);
     }
 

@@ -33,7 +33,7 @@ public class BuildAllJob extends BaseJob {
 
     private static final String JOB_NAME = "FESA build job";
 
-    private static final BuildManager BUILD_MANAGER = (BuildManager) ServiceLocator
+    private static final BuildManager BUILD_MANAGER = ServiceLocator
 	    .getService(BuildManager.class);
 
     private final List<String> cpus;

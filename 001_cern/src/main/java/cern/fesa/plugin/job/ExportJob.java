@@ -22,8 +22,8 @@ import org.slf4j.LoggerFactory;
 public class ExportJob extends ValidationJob {
     private static final Logger LOGGER = LoggerFactory.getLogger(ExportJob.class);
     private static String JOB_NAME = "FESA export job";
-    private static final DataBaseManager DATA_BASE_MANAGER = (DataBaseManager) ServiceLocator.getService(DataBaseManager.class);
-    private static final ExportJobExtension EXTENSION = (ExportJobExtension) ServiceLocator.getService(ExportJobExtension.class);
+    private static final DataBaseManager DATA_BASE_MANAGER = ServiceLocator.getService(DataBaseManager.class);
+    private static final ExportJobExtension EXTENSION = ServiceLocator.getService(ExportJobExtension.class);
     private static boolean confirmation;
 
 

@@ -25,7 +25,7 @@ public class ReleaseJob extends ValidationJob {
 
     private static final String JOB_NAME = "FESA release job";
 
-    private static final ReleaseManager RELEASE_MANAGER = (ReleaseManager) ServiceLocator
+    private static final ReleaseManager RELEASE_MANAGER = ServiceLocator
 	    .getService(ReleaseManager.class);
 
     private final List<String> cpus;

@@ -49,7 +49,7 @@ public class OpenClassFromInstanceContribution extends CompoundContributionItem 
   public OpenClassFromInstanceContribution() {
     super();
     // Use the service locator to dependency injection on services
-    designClassFinder = (ClassFinder) ServiceLocator.getService(ClassFinder.class);
+    designClassFinder = ServiceLocator.getService(ClassFinder.class);
   }
 
   /**
@@ -60,7 +60,7 @@ public class OpenClassFromInstanceContribution extends CompoundContributionItem 
    */
   public OpenClassFromInstanceContribution(String id) {
     super(id);
-    designClassFinder = (ClassFinder) ServiceLocator.getService(ClassFinder.class);
+    designClassFinder = ServiceLocator.getService(ClassFinder.class);
   }
 
   /*

@@ -48,7 +48,7 @@ public class OpenDeployUnitFromInstanceContribution extends CompoundContribution
   public OpenDeployUnitFromInstanceContribution() {
     super();
     // Use the service locator to dependency injection on services
-    deployUnitFinder = (DeployUnitFinder) ServiceLocator.getService(DeployUnitFinder.class);
+    deployUnitFinder = ServiceLocator.getService(DeployUnitFinder.class);
   }
 
   /**
@@ -59,7 +59,7 @@ public class OpenDeployUnitFromInstanceContribution extends CompoundContribution
    */
   public OpenDeployUnitFromInstanceContribution(String id) {
     super(id);
-    deployUnitFinder = (DeployUnitFinder) ServiceLocator.getService(DeployUnitFinder.class);
+    deployUnitFinder = ServiceLocator.getService(DeployUnitFinder.class);
   }
 
   /*

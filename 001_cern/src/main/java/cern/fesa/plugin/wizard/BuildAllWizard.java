@@ -56,7 +56,7 @@ public class BuildAllWizard extends BaseWizard {
             }
         }
         if (!showDeployUnits) {
-            BuildManager.CpuSet cpuSet = ((BuildManager) ServiceLocator.getService(BuildManager.class)).getCompatibleCpus(
+            BuildManager.CpuSet cpuSet = ServiceLocator.getService(BuildManager.class).getCompatibleCpus(
                     PluginUtils.toFesaEntities(fesaFiles));
             cpuSelectionPage = new CpuSelectionPage(cpuSet.cpus, cpuSet.restricted);
             addPage(cpuSelectionPage);

@@ -62,7 +62,7 @@ public class CreateFecWizard extends BaseWizard {
                 @Override
                 public void run(final IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {
                     try {
-                        final InstantiationManager manager = (InstantiationManager) ServiceLocator
+                        final InstantiationManager manager = ServiceLocator
                                 .getService(InstantiationManager.class);
                         final String fecName = createFecPage.getFecName();
                         final Map<String, String> fecConfigs = createFecPage.getFecConfigs();

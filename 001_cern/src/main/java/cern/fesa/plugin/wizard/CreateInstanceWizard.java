@@ -81,7 +81,7 @@ public class CreateInstanceWizard extends BaseWizard {
         try {
             getContainer().run(false, false, new IRunnableWithProgress() {
 
-                private InstantiationManager manager = (InstantiationManager) ServiceLocator.getService(InstantiationManager.class);
+                private InstantiationManager manager = ServiceLocator.getService(InstantiationManager.class);
 
                 private String instanceName = createInstancePage.getInstanceName();
 

@@ -65,9 +65,9 @@ public class ExtractWizard extends BaseWizard {
                 @Override
                 public void run(final IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {
 
-                    final InstantiationManager instantiationManager = (InstantiationManager) ServiceLocator
+                    final InstantiationManager instantiationManager = ServiceLocator
                             .getService(InstantiationManager.class);
-                    final DataBaseManager dataBaseManager = (DataBaseManager) ServiceLocator.getService(DataBaseManager.class);
+                    final DataBaseManager dataBaseManager = ServiceLocator.getService(DataBaseManager.class);
 
                     try {
                         final IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();

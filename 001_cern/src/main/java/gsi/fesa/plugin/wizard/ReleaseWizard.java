@@ -29,7 +29,7 @@ public class ReleaseWizard extends BaseWizard {
     private ReleaseOptionPage    releaseOptionsPage;
 
 
-    private static final ReleaseWizardExtension EXTENSION = (ReleaseWizardExtension)ServiceLocator.getService(ReleaseWizardExtension.class);
+    private static final ReleaseWizardExtension EXTENSION = ServiceLocator.getService(ReleaseWizardExtension.class);
 
     public ReleaseWizard(List<IFile> fesaFiles) {
         super(fesaFiles);

@@ -51,7 +51,7 @@ public class DeviceInstanceUtil{
 
 				List<File> instances = PluginUtils.findInstanceFiles(fecDirectory);
 				if (instances != null && instances.size() > 0) {
-					File instance = (File) instances.get(0);
+					File instance = instances.get(0);
 					LOGGER.trace("Found first instance: " + instance.getAbsolutePath());
 
 					for (DeviceInstance deviceInstance : deviceInstances) {

@@ -25,7 +25,6 @@ import java.util.TreeSet;
 import org.eclipse.core.resources.IWorkspaceRoot;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.xsd.XSDIdentityConstraintDefinition;
-import org.eclipse.xsd.XSDXPathDefinition;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.w3c.dom.Document;
@@ -149,7 +148,7 @@ public class FesaAutocompleteHelper {
                             }
                         }
                         // get possible reference names
-                        String keyAttr = ((XSDXPathDefinition) key.getFields().get(0)).getValue().substring(1);
+                        String keyAttr = key.getFields().get(0).getValue().substring(1);
                         for (Element possibleElement : possibleElements) {
                             values.add(possibleElement.getAttribute(keyAttr));
                         }
@@ -299,7 +298,7 @@ public class FesaAutocompleteHelper {
     public static SortedSet<String> getPossibleDeviceConfigurationValues(Element element) {
         String elementTag = element.getTagName();
         try {
-            DeviceConfigurationManager devConf = (DeviceConfigurationManager) ServiceLocator.getService(DeviceConfigurationManager.class);
+            DeviceConfigurationManager devConf = ServiceLocator.getService(DeviceConfigurationManager.class);
             InstantiationClass instance = new InstantiationClass(element.getOwnerDocument());
             if (elementTag.equals("timingDomain")) {
                 Element acceleratorElement = instance.getSingleElement(element, "../accelerator");
@@ -417,7 +416,7 @@ public class FesaAutocompleteHelper {
             timingDomain = timingDomainData.getAttribute("name");
         }
         if (timingDomain != null && !timingDomain.isEmpty()) {
-            DeviceConfigurationManager devConf = (DeviceConfigurationManager) ServiceLocator.getService(DeviceConfigurationManager.class);
+            DeviceConfigurationManager devConf = ServiceLocator.getService(DeviceConfigurationManager.class);
             return devConf.getTimingFields(timingDomain);
         } else {
             return new TreeSet<String>();

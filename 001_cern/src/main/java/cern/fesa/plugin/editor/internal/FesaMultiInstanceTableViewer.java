@@ -184,7 +184,7 @@ public class FesaMultiInstanceTableViewer extends TableViewer implements IDesign
 				
 				// modified rows
 				if (deviceInstance.getChangeFlags().containsKey(columnName)) {
-					Boolean flag = (Boolean) deviceInstance.getChangeFlags().get(columnName);
+					Boolean flag = deviceInstance.getChangeFlags().get(columnName);
 					
 					if (flag) {
 						if (rowIndex % 2 == 0) {

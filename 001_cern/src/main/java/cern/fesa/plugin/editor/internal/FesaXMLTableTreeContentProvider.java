@@ -283,7 +283,7 @@ class FesaXMLTableTreeContentProvider extends XMLTableTreeContentProvider {
                             try {
                                 final String xpath = "//equipment-model/custom-types/constant[@name="
                                         + toXPathLiteral(attr.getValue()) + "]";
-                                final Element n = (Element) entity.getSingleElement(xpath);
+                                final Element n = entity.getSingleElement(xpath);
                                 if (n != null && n.hasAttribute("value")) {
                                     final String v = n.getAttribute("value");
                                     sb.append(attrName + "=" + attr.getValue() + " (=" + v + "), ");

@@ -15,7 +15,6 @@ import org.eclipse.jface.action.Separator;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.jface.resource.LocalResourceManager;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Item;
 import org.eclipse.swt.widgets.TreeItem;
@@ -139,7 +138,7 @@ public class FesaXMLTableTreeViewer extends XMLTableTreeViewer {
         super.doUpdateItem(item, element);
         if (this.validity != null && item instanceof TreeItem && element instanceof Element
                 && ((Element) element).getParentNode() instanceof Document) {
-            ((TreeItem) item).setImage(0, (Image) this.images.get(this.validity));
+            ((TreeItem) item).setImage(0, this.images.get(this.validity));
         }
     }
 }

@@ -51,7 +51,7 @@ public class CpuSelectionPage extends WizardPage implements Listener {
 		setTitle(Messages.get(Message.SELECT_CPU_TITLE));
 		setDescription(Messages.get(Message.SELECT_CPU_DESCRIPTION));
 
-		cpus = (ServiceLocator.getService(BuildManager.class)).getCpuList();
+		cpus = ServiceLocator.getService(BuildManager.class).getCpuList();
 	}
 
 	/**

@@ -347,7 +347,7 @@ public class VersionSelectionPage extends WizardPage implements Listener
             Message.FESA_FRAMEWORK_VERSION));
 
         fesaVersionCombo = new Combo(frameworkVersion, SWT.READ_ONLY);
-        VersionManager versionManager = (VersionManager) ServiceLocator
+        VersionManager versionManager = ServiceLocator
             .getService(VersionManager.class);
         SortedSet<FwkVersion> availableVersions =
             versionManager.getAvailableFesaVersions();

@@ -153,7 +153,7 @@ public class GSIDeploymentAction extends Action {
 											}
 
 											// update the FEC versions text file (for arch. x86_64)
-											LabUtils labUtils = (LabUtils) ServiceLocator.getService(LabUtils.class);
+											LabUtils labUtils = ServiceLocator.getService(LabUtils.class);
 											labUtils.editFECversionsTextFile(duFesaDocument, "x86_64", fecName);																				
 										} catch (Exception e) {
 											LOGGER.error(e.getMessage());
