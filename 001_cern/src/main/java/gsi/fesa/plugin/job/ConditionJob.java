@@ -45,7 +45,7 @@ public class ConditionJob extends ValidationJob {
 
 		    if (entity instanceof DesignClass) {
 			if (entity.getFesaVersion().greaterOrEqual(new Version(3, 1, 0))) {
-			    if (isValid(f, d, new SubProgressMonitor(monitor, 1))) {
+			    if (isValid(f, d, new SubProgressMonitor(monitor, WORK_UNIT))) {
 				monitor.subTask(syncMessage + " " + fileName);
 
 				LOGGER.info("Generating condition xml file for {}.",fileName);
@@ -75,7 +75,7 @@ public class ConditionJob extends ValidationJob {
 		} catch (Exception e) {
 		    failures.put(f, e);
 		}
-		monitor.worked(1);
+		monitor.worked(WORK_UNIT);
 	    }
 
 	    return computeReturnStatus();

@@ -47,7 +47,7 @@ public class UpateTimingInformationJob extends ValidationJob {
 		String fileName = f.getName();
 		try {
 		    FesaDocument d = new FesaDocument(f.getLocationURI());
-		    if (isValid(f, d, new SubProgressMonitor(monitor, 1))) {
+		    if (isValid(f, d, new SubProgressMonitor(monitor, WORK_UNIT))) {
 			monitor.subTask(syncMessage + " " + fileName);
 			FesaEntity entity = d.read();
 
@@ -135,7 +135,7 @@ public class UpateTimingInformationJob extends ValidationJob {
 		} catch (Exception e) {
 		    failures.put(f, e);
 		}
-		monitor.worked(1);
+		monitor.worked(WORK_UNIT);
 	    }
 
 	    return computeReturnStatus();

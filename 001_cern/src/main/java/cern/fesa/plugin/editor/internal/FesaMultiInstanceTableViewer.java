@@ -579,10 +579,10 @@ public class FesaMultiInstanceTableViewer extends TableViewer implements IDesign
 		selectedColumn = column;
 		
 		if (column.equals(table.getSortColumn())) {
-			table.setSortDirection(table.getSortDirection() == 128 ? 1024 : 128);
+			table.setSortDirection(table.getSortDirection() == SWT.UP ? SWT.DOWN : SWT.UP);
 		} else {
 			table.setSortColumn(column);
-			table.setSortDirection(128);           
+			table.setSortDirection(SWT.UP);           
 		}
 		refresh();
 	}
@@ -608,7 +608,7 @@ public class FesaMultiInstanceTableViewer extends TableViewer implements IDesign
 		s1 = ((DeviceInstance) e1).getValue(columnName);
 		s2 = ((DeviceInstance) e2).getValue(columnName);
 		if (s1 != null && s2 != null) {
-			if (this.getTable().getSortDirection() == 128) {
+			if (this.getTable().getSortDirection() == SWT.UP) {
 				return s1.compareTo(s2);
 			} else {
 				return s2.compareTo(s1);
@@ -821,7 +821,7 @@ public class FesaMultiInstanceTableViewer extends TableViewer implements IDesign
 	public void sortAlphabeticallyByFECName() {
 		Table table = getTable();
 		table.setSortColumn(table.getColumn(0));
-		table.setSortDirection(128);
+		table.setSortDirection(SWT.UP);
 		refresh();
 	}
 	

@@ -79,8 +79,7 @@ public class WikiSearch extends ContributionItem
 			@Override
 			public void keyReleased(KeyEvent event) 
 			{
-				// 13 is the Enter key
-				if( event != null && event.keyCode == 13 )
+				if( event != null && event.keyCode == SWT.CR )
 				{
 					String searchText = searchBox.getText();
 					if( !searchText.isEmpty() )
