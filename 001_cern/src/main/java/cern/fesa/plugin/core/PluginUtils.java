@@ -173,8 +173,7 @@ public class PluginUtils {
 		if (!fesaFile.exists()) {
 			return null;
 		}
-		FesaDocument fesaDocument = new FesaDocument(fesaFile.getLocationURI());
-		return fesaDocument;
+		return new FesaDocument(fesaFile.getLocationURI());
 	}
 
 	/**
@@ -199,8 +198,7 @@ public class PluginUtils {
 			return null;
 		}
 
-		FesaDocument fesaDocument = new FesaDocument(fesaFile);
-		return fesaDocument;
+		return new FesaDocument(fesaFile);
 	}
 
 	/**

@@ -189,8 +189,7 @@ public abstract class FesaEditor
     @Override
     protected void createPages() {
         super.createPages();
-        var workspace = ResourcesPlugin.getWorkspace();
-        workspace.addResourceChangeListener(this, IResourceChangeEvent.POST_CHANGE);
+        ResourcesPlugin.getWorkspace().addResourceChangeListener(this, IResourceChangeEvent.POST_CHANGE);
         getDocument().addDocumentListener(this);
     }
 
@@ -205,10 +204,7 @@ public abstract class FesaEditor
         this.tableTreeViewer = new FesaXMLTableTreeViewer(container, this);
         this.tableTreeViewer.getControl().setLayoutData(new GridData(GridData.FILL_BOTH));
 
-        var xmlUIPlugin = XMLUIPlugin.getInstance();
-        var workbench = xmlUIPlugin.getWorkbench();
-        var helpSystem = workbench.getHelpSystem();
-        helpSystem.setHelp(this.tableTreeViewer.getControl(), "org.eclipse.wst.xml.ui.xmlm3000");
+        XMLUIPlugin.getInstance().getWorkbench().getHelpSystem().setHelp(this.tableTreeViewer.getControl(), "org.eclipse.wst.xml.ui.xmlm3000");
 
         // Add wizard and toolbar actions
         this.addToolBarActions(this.tableTreeViewer);
@@ -322,8 +318,7 @@ public abstract class FesaEditor
     private void overwriteForbiddenChanges(IFile fesaFile) {
         try {
             // read the last saved values.
-            var fesaDocument = new FesaDocument(fesaFile.getLocationURI());
-            FesaEntity savedEntity = fesaDocument.read();
+            FesaEntity savedEntity = new FesaDocument(fesaFile.getLocationURI()).read();
             File savedSchema = savedEntity.getSchema();
             String savedName = savedEntity.getName();
             Version savedFesaVersion = savedEntity.getFesaVersion();
@@ -384,8 +379,7 @@ public abstract class FesaEditor
 
         var textEditor = this.getAdapter(StructuredTextEditor.class);
         if (textEditor != null) {
-            var documentProvider = textEditor.getDocumentProvider();
-            document = documentProvider.getDocument(textEditor.getEditorInput());
+            document = textEditor.getDocumentProvider().getDocument(textEditor.getEditorInput());
         }
 
         return document;

@@ -230,8 +230,7 @@ public class FecConfigurationDialog extends Dialog implements Listener, Selectio
 		TimingVersions tv = new TimingVersions(timingVersion, "", "", "");
 		Misc misc = new Misc("userComfort", userComfortSelection, "", "", "");		
 		
-		FECconfigResult fcr = new FECconfigResult(FECname, osi, fv, state, tv, misc);
-		return fcr;
+		return new FECconfigResult(FECname, osi, fv, state, tv, misc);
 	}
 	
 	protected void okPressed() {
