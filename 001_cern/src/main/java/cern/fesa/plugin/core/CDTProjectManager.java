@@ -179,13 +179,13 @@ public abstract class CDTProjectManager {
 				File includePath = new File(path);
 
 				if (includePath.isAbsolute()) {
-					int i1 = 1;
+					int i = 1;
 					// find an existing path by replacement of the cpu name
-					while (!includePath.exists() && i1 < cpus.length) {
-						String fallbackPath = path.replace(cpus[0], cpus[i1]);
+					while (!includePath.exists() && i < cpus.length) {
+						String fallbackPath = path.replace(cpus[0], cpus[i]);
 
 						includePath = new File(fallbackPath);
-						i1++;
+						i++;
 					}
 
 					paths.add(includePath.getPath());

@@ -77,8 +77,8 @@ public class FesaMultiInstanceTableViewer extends TableViewer implements IDesign
 	
 	@Override
 	public ViewerCell getCell(Point pt) {
-		ScrollBar h = this.getTable().getHorizontalBar();
-		Point p = new Point(pt.x + h.getSelection(), pt.y);
+		ScrollBar horizontalBar = this.getTable().getHorizontalBar();
+		Point p = new Point(pt.x + horizontalBar.getSelection(), pt.y);
 		return super.getCell(p);
 	}
 	
@@ -484,14 +484,14 @@ public class FesaMultiInstanceTableViewer extends TableViewer implements IDesign
 	 * @param title The column title (=xml attribute name).
 	 */
 	private void createColumn(final String title, int width) {
-		TableViewerColumn t = new TableViewerColumn(this, SWT.NONE);
-		TableColumn tableColumn = t.getColumn();
+		TableViewerColumn viewerColumn = new TableViewerColumn(this, SWT.NONE);
+		TableColumn tableColumn = viewerColumn.getColumn();
 		tableColumn.setText(title);
 		tableColumn.setWidth(width);
 		tableColumn.setResizable(true);
 		tableColumn.setMoveable(true);
-		t.setLabelProvider(new DeviceInstanceColumnLabelProvider(title));
-		t.setEditingSupport(new DeviceInstanceEditingSupport(this, title));
+		viewerColumn.setLabelProvider(new DeviceInstanceColumnLabelProvider(title));
+		viewerColumn.setEditingSupport(new DeviceInstanceEditingSupport(this, title));
 	}
 	
 	/**
@@ -594,7 +594,7 @@ public class FesaMultiInstanceTableViewer extends TableViewer implements IDesign
 	 * @return
 	 */
 	private int compareElements(final Object e1, final Object e2) {
-		String s1, s2;
+		String value1, value2;
 		String columnName = FEC_COLUMN_NAME;
 		
 		TableColumn[] columns = this.getTable().getColumns();
@@ -605,17 +605,17 @@ public class FesaMultiInstanceTableViewer extends TableViewer implements IDesign
 			}
 		}
 		
-		s1 = ((DeviceInstance) e1).getValue(columnName);
-		s2 = ((DeviceInstance) e2).getValue(columnName);
-		if (s1 != null && s2 != null) {
+		value1 = ((DeviceInstance) e1).getValue(columnName);
+		value2 = ((DeviceInstance) e2).getValue(columnName);
+		if (value1 != null && value2 != null) {
 			if (this.getTable().getSortDirection() == SWT.UP) {
-				return s1.compareTo(s2);
+				return value1.compareTo(value2);
 			} else {
-				return s2.compareTo(s1);
+				return value2.compareTo(value1);
 			}
 		}
 		// rows without a value in the column come first
-		return s1 == s2 ? 0 : (s1 == null ? -1 : 1);
+		return value1 == value2 ? 0 : (value1 == null ? -1 : 1);
 	}
 	
 	

@@ -190,9 +190,9 @@ public class FesaXMLTableTreePropertyDescriptorFactory extends XMLTableTreePrope
 				}
 				
 				int deviceInstanceIndex = 0;
-				String[] x = xpath.split("/");		
-				for (int k=0; k < x.length; k++) {
-					String sub = x[k];
+				String[] steps = xpath.split("/");		
+				for (int k=0; k < steps.length; k++) {
+					String sub = steps[k];
 					if (sub.contains("device-instance")) {
 						deviceInstanceIndex = Integer.valueOf(sub.substring(sub.indexOf("[")+1, sub.indexOf("]")));
 						break;
