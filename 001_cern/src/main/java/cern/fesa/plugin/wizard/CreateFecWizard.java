@@ -47,7 +47,7 @@ public class CreateFecWizard extends BaseWizard {
 
         if (singleDUMode) {
             final String projectPath = fesaFiles.get(0).getProject().getLocation().toOSString();
-            final String testFolder = new StringBuilder("src").append(File.separator).append("test").toString();
+            final String testFolder = "src" + File.separator + "test";
             instantiationTemplatePage = new InstantiationTemplatePage(new File(projectPath, testFolder).toString());
             addPage(instantiationTemplatePage);
         }
@@ -86,14 +86,13 @@ public class CreateFecWizard extends BaseWizard {
                                 final FesaDocument deployUnit = new FesaDocument(f.getLocationURI());
                                 FesaDocument newInstance = null;
 
-                                monitor.subTask(new StringBuilder(String.valueOf(fecMessage)).append(" ").append(fecName).toString());
+                                monitor.subTask(fecMessage + " " + fecName);
 
                                 final File fec = manager.createFec(deployUnit, fecName, fecConfigs);
 
                                 monitor.worked(1);
 
-                                monitor.subTask(new StringBuilder(String.valueOf(syncMessage)).append(" ").append(deployUnit.getName())
-                                        .toString());
+                                monitor.subTask(syncMessage + " " + deployUnit.getName());
 
                                 final SynchronizationJob job = new SynchronizationJob(Collections.singletonList(f));
                                 job.schedule();
@@ -103,11 +102,9 @@ public class CreateFecWizard extends BaseWizard {
 
                                 final Map<IResource, Exception> syncFailure = job.getFailures();
                                 if (syncFailure.isEmpty() && createFecInstance) {
-                                    final String instanceName = new StringBuilder("DeviceData_").append(project.getName())
-                                            .toString();
+                                    final String instanceName = "DeviceData_" + project.getName();
 
-                                    monitor.subTask(new StringBuilder(String.valueOf(instanceMessage)).append(" ").append(instanceName)
-                                            .toString());
+                                    monitor.subTask(instanceMessage + " " + instanceName);
 
                                     newInstance = manager.createInstance(deployUnit, fec, instanceName, baseInstance);
 

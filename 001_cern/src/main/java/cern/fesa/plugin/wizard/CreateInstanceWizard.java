@@ -68,7 +68,7 @@ public class CreateInstanceWizard extends BaseWizard {
         final String[] fecnames = fecs.keySet().toArray(new String[fecs.size()]);
         createInstancePage = new CreateInstancePage(projectName, fecnames);
         final String projectPath = fesaFiles.get(0).getProject().getLocation().toOSString();
-        final String testFolder = new StringBuilder("src").append(File.separator).append("test").toString();
+        final String testFolder = "src" + File.separator + "test";
         instantiationTemplatePage = new InstantiationTemplatePage(
                 new File(projectPath, testFolder).toString());
         addPage(createInstancePage);
@@ -101,8 +101,8 @@ public class CreateInstanceWizard extends BaseWizard {
                             final IFolder fec = fecs.get(fecName);
                             try {
                                 // Open a pop-up to ask for overwrite.
-                            	final String instanceFilePath = new StringBuilder(fec.getLocation().toOSString()).append
-                            			(File.separator).append(instanceName).append(".instance").toString();
+                            	final String instanceFilePath = fec.getLocation().toOSString()
+                            			+ File.separator + instanceName + ".instance";
                            	 	final File ifd = new File(instanceFilePath);
                    			    boolean overwrite = false;
                    			    boolean createNew = true;

@@ -80,16 +80,15 @@ public class ExtractWizard extends BaseWizard {
 
                             final List<InstantiationDefinition> defs = serverNameSelectionPage.getInstantiations(f);
 
-                            monitor.beginTask(new StringBuilder(String.valueOf(message)).append("...").toString(), defs.size());
+                            monitor.beginTask(message + "...", defs.size());
 
                             for (final InstantiationDefinition def : defs) {
                                 try {
-                                    monitor.setTaskName(new StringBuilder(String.valueOf(message)).append(" ").append(def.getServerName())
-                                            .toString());
+                                    monitor.setTaskName(message + " " + def.getServerName());
 
                                     File fec = instantiationManager.createFec(d, def.getFecName(), def.getFecConfig());
-                                    FesaDocument instance = new FesaDocument(fec, new StringBuilder("DeviceData_").append(
-                                            def.getDeployUnitName()).append(".instance").toString());
+                                    FesaDocument instance = new FesaDocument(fec, "DeviceData_"
+                                            + def.getDeployUnitName() + ".instance");
 
                                     if (!instance.exists() || MessageDialog.openConfirm(getShell(), Messages.getError(ErrorMessage.FILE_EXISTS),
                                             Messages.getError(ErrorMessage.FILE_OVERWRITE, instance.getName()))) {

@@ -192,22 +192,22 @@ public class DeviceInstanceUtil{
 		if(node instanceof Attr){
 
 			if(!node.getNodeName().contains("dim")){
-				columnName = new StringBuilder(node.getParentNode().getNodeName()).append(".").append("value").toString();
+				columnName = node.getParentNode().getNodeName() + ".value";
 			}else{
-				columnName = new StringBuilder(node.getParentNode().getNodeName()).append(".").append(node.getNodeName()).append(".").append("value").toString();
+				columnName = node.getParentNode().getNodeName() + "." + node.getNodeName() + ".value";
 			}
 
 		} else if(node instanceof ElementImpl){
 
 			if(((ElementImpl)node).hasAttribute("value")){
-				columnName = new StringBuilder(node.getNodeName()).append(".").append("value").toString();
+				columnName = node.getNodeName() + ".value";
 			}else{
 				if(node.hasChildNodes()){
 					NodeList children = node.getChildNodes();
 					for(int i=0;i<children.getLength(); i++){
 						Node n = children.item(i);
 						if(n instanceof ElementImpl && n.getNodeName().contains("dim")){
-							columnName = new StringBuilder(node.getNodeName()).append(".").append(n.getNodeName()).append(".").append("value").toString();
+							columnName = node.getNodeName() + "." + n.getNodeName() + ".value";
 						}
 					}
 
