@@ -87,7 +87,7 @@ public class ValidationTest extends BaseTest {
             if (e.message != null && e.message.contains(message))
                 return;
         }
-        Assert.fail(new StringBuilder("No error contain message '").append(message).append("'").toString());
+        Assert.fail("No error contain message '" + message + "'");
     }
 
 }
