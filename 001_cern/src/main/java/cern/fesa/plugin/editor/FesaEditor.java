@@ -155,7 +155,7 @@ public abstract class FesaEditor
         this.validateOnSave = store.getBoolean("VALIDATE_ON_SAVE");
         this.validateAtOpening = store.getBoolean("VALIDATE_ON_OPEN");
 
-        if (this.validateAtOpening == true) {
+        if (this.validateAtOpening) {
             if (input instanceof IFileEditorInput) {
                 IFile fesaFile = ((IFileEditorInput) input).getFile();
                 ValidationJob job = new ValidationJob(Collections.singletonList(fesaFile));
@@ -292,7 +292,7 @@ public abstract class FesaEditor
 
             super.doSave(monitor);
 
-            if (this.validateOnSave == true) {
+            if (this.validateOnSave) {
                 ValidationJob job = new ValidationJob(Collections.singletonList(fesaFile));
                 job.schedule();
             }
