@@ -158,7 +158,7 @@ public class DefaultRepositoryManager implements RepositoryManager {
         }
         try {
             String id = client.getWCClient().doGetWorkingCopyID(projectRoot, "");
-            return id.equals("Unversioned directory") ? false : true;
+            return !id.equals("Unversioned directory");
         } catch (SVNException e) {
             throw new FesaException("Could not check if " + projectRoot + " is a working copy", e);
         }
