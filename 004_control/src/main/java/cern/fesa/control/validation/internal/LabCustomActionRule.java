@@ -58,17 +58,17 @@ public class LabCustomActionRule implements ValidationRule
 								NodeList valueItems = propertyElement.getElementsByTagName("value-item");
 								for (int i = 0; i < valueItems.getLength(); i++)
 								{
-									Node vI = valueItems.item(i);
-									if (vI.hasChildNodes())
+									Node valueItem = valueItems.item(i);
+									if (valueItem.hasChildNodes())
 									{
-										NodeList vIChildNodes = vI.getChildNodes();
-										for (int j = 0; j < vIChildNodes.getLength(); j++)
+										NodeList valueItemChildren = valueItem.getChildNodes();
+										for (int j = 0; j < valueItemChildren.getLength(); j++)
 										{
-											Node vIDFR = vIChildNodes.item(j);
-											if (vIDFR.getNodeName().equals("data-field-ref"))
+											Node valueItemChild = valueItemChildren.item(j);
+											if (valueItemChild.getNodeName().equals("data-field-ref"))
 											{
-												String message = new String("Referenced data field in property "
-												        + "with custom set action will be overridden by default value.");
+												String message = "Referenced data field in property "
+												        + "with custom set action will be overridden by default value.";
 												errors.add(new FesaDocumentError(FesaDocumentError.ErrorLevel.WARNING, message, -1, -1,XmlUtils.xPathFromNode(propertyElement)));
 											}
 										}
@@ -85,17 +85,17 @@ public class LabCustomActionRule implements ValidationRule
 								valueItems = propertyElement.getElementsByTagName("value-item");
 								for (int i = 0; i < valueItems.getLength(); i++)
 								{
-									Node vI = valueItems.item(i);
-									if (vI.hasChildNodes())
+									Node valueItem = valueItems.item(i);
+									if (valueItem.hasChildNodes())
 									{
-										NodeList vIChildNodes = vI.getChildNodes();
-										for (int j = 0; j < vIChildNodes.getLength(); j++)
+										NodeList valueItemChildren = valueItem.getChildNodes();
+										for (int j = 0; j < valueItemChildren.getLength(); j++)
 										{
-											Node vIDFR = vIChildNodes.item(j);
-											if (vIDFR.getNodeName().equals("data-field-ref"))
+											Node valueItemChild = valueItemChildren.item(j);
+											if (valueItemChild.getNodeName().equals("data-field-ref"))
 											{
-												String message = new String("Referenced data field in property "
-												        + "with custom get action will be overridden by default value.");
+												String message = "Referenced data field in property "
+												        + "with custom get action will be overridden by default value.";
 												errors.add(new FesaDocumentError(FesaDocumentError.ErrorLevel.WARNING, message, -1, -1,XmlUtils.xPathFromNode(propertyElement)));
 											}
 										}
