@@ -17,7 +17,7 @@ public class DataMeaningRuleTest extends BaseTest {
 
     private DataMeaningRule rule;
     private List<FesaDocumentError> errors;
-    private File fakeFile = new File(new String());
+    private File fakeFile = new File("");
 
     @Before
     public void initialize() {

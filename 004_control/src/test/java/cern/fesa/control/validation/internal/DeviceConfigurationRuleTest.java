@@ -17,7 +17,7 @@ public class DeviceConfigurationRuleTest extends BaseTest {
 
     private DeviceConfigurationRule rule;
     private List<FesaDocumentError> errors;
-    private File fakeFile = new File(new String());
+    private File fakeFile = new File("");
 
     @Before
     public void initialize() {

@@ -16,7 +16,7 @@ import org.junit.Test;
 public class MinMaxValueItemRuleTest extends BaseTest {
 	private MinMaxValueItemRule rule;
 	private List<FesaDocumentError> errors;
-	private File fakeFile = new File(new String());
+	private File fakeFile = new File("");
 
 	@Before
 	public void initialize() {

@@ -21,7 +21,7 @@ public class PrioRuleTest extends BaseTest{
 
     private PrioRule rule;
     private List<FesaDocumentError> errors;
-    private File fakeFile = new File(new String());
+    private File fakeFile = new File("");
 
     @Before
     public void initialize(){

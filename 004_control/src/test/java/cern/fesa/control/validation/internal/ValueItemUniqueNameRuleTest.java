@@ -21,7 +21,7 @@ public class ValueItemUniqueNameRuleTest extends BaseTest{
 
     private ValueItemUniqueNameRule rule;
     private List<FesaDocumentError> errors;
-    private File fakeFile = new File(new String());
+    private File fakeFile = new File("");
 
     @Before
     public void initialize() {

@@ -25,7 +25,7 @@ public class VariableDimArrayRuleTest extends BaseTest {
 
     private VariableDimArrayRule rule;
     private List<FesaDocumentError> errors;
-    private File fakeFile = new File(new String());
+    private File fakeFile = new File("");
 
     @Before
     public void initialize() {
