@@ -61,7 +61,7 @@ public class Activator extends AbstractUIPlugin {
         IPreferenceStore prefs = getPreferenceStore();
         ConsoleView console = new ConsoleView();
         Logger root = Logger.getRootLogger();
-        root.setLevel(LoggingPreferencePage.getlLevel(prefs
+        root.setLevel(LoggingPreferencePage.getLevel(prefs
                 .getInt("fesaLog.level")));
         String logDir = prefs.getString("fesaLog.directory");
 

@@ -61,7 +61,7 @@ public class LoggingPreferencePage extends FieldEditorPreferencePage implements 
     public boolean performOk() {
 	boolean ok = super.performOk();
 	Logger root = Logger.getRootLogger();
-	root.setLevel(getlLevel(getPreferenceStore().getInt("fesaLog.level")));
+	root.setLevel(getLevel(getPreferenceStore().getInt("fesaLog.level")));
 	configureLogDirectory(root, new File(getPreferenceStore().getString("fesaLog.directory")));
 	return ok;
     }
@@ -72,7 +72,7 @@ public class LoggingPreferencePage extends FieldEditorPreferencePage implements 
      * @param index the index of the level: 0 for TRACE up to 4 for ERROR
      * @return the level, INFO for an unknown index
      */
-    public static Level getlLevel(int index) {
+    public static Level getLevel(int index) {
 	return index >= 0 && index < LEVELS.length ? LEVELS[index] : Level.INFO;
     }
 
